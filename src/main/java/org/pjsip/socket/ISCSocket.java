@@ -1,0 +1,6 @@
+package org.pjsip.socket;
+
+public interface ISCSocket {
+    void sendPacket(byte[] data, int len);
+    void destroy();
+}

@@ -1,0 +1,278 @@
+package velvirio.cn.contact.manager.impl;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import velvirio.cn.contact.api.ContactApi;
+import velvirio.cn.contact.bean.BaseListBean;
+import velvirio.cn.contact.dao.DaoSession;
+import velvirio.cn.contact.dao.DispGroupDao;
+import velvirio.cn.contact.event.ContactEventArgs;
+import velvirio.cn.contact.http.ICallBack;
+import velvirio.cn.contact.http.RetrofitWrapper;
+import velvirio.cn.contact.manager.IBaseContactServer;
+import velvirio.cn.contact.model.DispGroup;
+import velvirio.cn.contact.model.DispMember;
+
+/**
+ * Keeps active dispatch groups in two indexes: by id, and by non-zero group number. The database
+ * keeps every row received, active or not.
+ */
+public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
+    private static final String TAG = DispGroupManagerImpl.class.getCanonicalName();
+    private Context context;
+    private RetrofitWrapper retrofitWrapper;
+    private DispGroupDao dao;
+    /**
+     * Each map is guarded by its own lock, and neither lock is held while the other is taken.
+     */
+    private final Map<Long, DispGroup> dispGroupsMap = new HashMap<>();
+    private final Map<Integer, DispGroup> telDispGroupsMap = new HashMap<>();
+
+    public DispGroupManagerImpl(Context context, RetrofitWrapper retrofitWrapper, DaoSession daoSession) {
+        this.context = context;
+        this.retrofitWrapper = retrofitWrapper;
+        this.dao = daoSession.getDispGroupDao();
+    }
+
+    @Override
+    public void loadRemoteData() {
+        Log.w(TAG, "loadRemoteData");
+        retrofitWrapper.create(ContactApi.class).getDispGroupList(null, null).
+                enqueue(new Callback<BaseListBean<DispGroup>>() {
+
+                    @Override
+                    public void onResponse(Call<BaseListBean<DispGroup>> call, Response<BaseListBean<DispGroup>> response) {
+                        BaseListBean<DispGroup> result = response.body();
+                        if (result != null && result.getCode() == 0 && result.getData() != null) {
+                            List<DispGroup> updatedDatas = new ArrayList<>();
+                            List<DispGroup> addDatas = new ArrayList<>();
+                            // Ids that are already indexed take the update path, which removes the
+                            // stale group number from the tel index.
+                            for (DispGroup dispGroup:result.getData()) {
+                                if (dispGroupsMap.containsKey(dispGroup.getId())) {
+                                    updatedDatas.add(dispGroup);
+                                } else {
+                                    addDatas.add(dispGroup);
+                                }
+                            }
+                            batchUpdateSilence(updatedDatas);
+                            batchAddSilence(addDatas);
+
+                            // The full list is stored, inactive rows included. loadLocalData
+                            // filters them back out.
+                            dao.insertOrReplaceInTx(result.getData());
+                        } else if (result != null && !TextUtils.isEmpty(result.getMessage())) {
+                            Toast.makeText(context, result.getMessage(), Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(context, "通讯录部门加载错误", Toast.LENGTH_SHORT).show();
+                        }
+                        // Sent after both success and error-code responses, but never from
+                        // onFailure.
+                        sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_LOADED");
+                    }
+
+                    @Override
+                    public void onFailure(Call<BaseListBean<DispGroup>> call, Throwable t) {
+                        Log.w(TAG, t.toString());
+                        Toast.makeText(context, "群组加载错误", Toast.LENGTH_SHORT).show();
+                    }
+                });
+    }
+
+    @Override
+    public void loadLocalData() {
+        Log.w(TAG, "loadLocalData");
+        // Only rows with IsActive 1 are loaded. They are added over the existing entries without
+        // clearing first.
+        batchAddSilence(dao.queryBuilder().where(DispGroupDao.Properties.IsActive.eq(1)).list());
+        sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_LOADED");
+    }
+
+    @Override
+    public void clearLocalData() {
+        Log.w(TAG, "clearLocalData");
+        // The database is cleared before memory, and the reset broadcast goes out last.
+        dao.deleteAll();
+        // clear impl data
+        synchronized (dispGroupsMap) {
+            dispGroupsMap.clear();
+        }
+        synchronized (telDispGroupsMap) {
+            telDispGroupsMap.clear();
+        }
+        sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_RESET");
+    }
+
+    @Override
+    public void recycle() {
+        Log.w(TAG, "recycle");
+        // After this, sendEvent or any load would dereference null. ContactManager drops its
+        // reference right after calling this.
+        context = null;
+        retrofitWrapper = null;
+        dao = null;
+        synchronized (dispGroupsMap) {
+            dispGroupsMap.clear();
+        }
+        synchronized (telDispGroupsMap) {
+            telDispGroupsMap.clear();
+        }
+    }
+
+    @Override
+    public void batchUpdateSilence(Collection<DispGroup> members) {
+        DispGroup impl;
+        for (DispGroup param : members) {
+            // Callers must pass only ids that are already in the map, because the old entry is
+            // dereferenced below to unindex its group number.
+            impl = dispGroupsMap.get(param.getId());
+            synchronized (dispGroupsMap) {
+                // An IsActive of 1 keeps the group. Any other value removes it from the id index.
+                if (param.getIsActive().equals(1)) {
+                    dispGroupsMap.put(param.getId(), param);
+                } else {
+                    dispGroupsMap.remove(param.getId());
+                }
+            }
+            // drop the old group number from the tel index, then index the new one
+            synchronized (telDispGroupsMap) {
+                // A null or 0 group number means none, so it is never put in the tel index.
+                if (impl.getGroupNo() != null && !impl.getGroupNo().equals(0)) {
+                    telDispGroupsMap.remove(impl.getGroupNo());
+                }
+                if (param.getGroupNo() != null && !param.getGroupNo().equals(0)) {
+                    telDispGroupsMap.put(param.getGroupNo(), param);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void batchAddSilence(Collection<DispGroup> members) {
+        for (DispGroup param : members) {
+            // Groups with IsActive 0 never enter either index.
+            if (param.getIsActive().equals(0)) {
+                continue;
+            }
+            synchronized (dispGroupsMap) {
+                dispGroupsMap.put(param.getId(), param);
+            }
+            if (param.getGroupNo() != null && !param.getGroupNo().equals(0)) {
+                synchronized (telDispGroupsMap) {
+                    telDispGroupsMap.put(param.getGroupNo(), param);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void sendEvent(String action, DispGroup dispGroup) {
+        // setPackage limits the broadcast to this app. Type 1 in the event args marks dispatch
+        // group events.
+        Intent intent = new Intent(action);
+        intent.setPackage(context.getPackageName());
+        intent.putExtra("Extra_AbsEventArgs",
+                new ContactEventArgs(1, dispGroup.getId(), dispGroup));
+        context.sendBroadcast(intent);
+    }
+
+    @Override
+    public void sendEvent(String action) {
+        Intent intent = new Intent(action);
+        intent.setPackage(context.getPackageName());
+        intent.putExtra("Extra_AbsEventArgs", new ContactEventArgs(1));
+        context.sendBroadcast(intent);
+    }
+
+    /**
+     * Returns a copy, so callers can iterate without holding the lock.
+     */
+    public List<DispGroup> getAllDispGroup() {
+        synchronized (dispGroupsMap) {
+            List<DispGroup> dispGroups = new ArrayList<>();
+            dispGroups.addAll(dispGroupsMap.values());
+            return dispGroups;
+        }
+    }
+
+    /**
+     * Memory is checked first, then the database, which also finds inactive rows. Database hits
+     * are not added to memory.
+     */
+    public DispGroup getDispGroupById(long id) {
+        synchronized (dispGroupsMap) {
+            if (dispGroupsMap.containsKey(id)) {
+                return dispGroupsMap.get(id);
+            }
+        }
+        List<DispGroup> dispGroups = dao.queryBuilder().where(DispGroupDao.Properties.Id.eq(id)).list();
+        if (dispGroups.size() > 0) {
+            DispGroup dg = dispGroups.get(0);
+            // todo: lock?
+            return dg;
+        }
+        return null;
+    }
+
+    public DispGroup getDispGroupByTel(int tel) {
+        // 0 is never indexed, so return without querying the database.
+        if (tel == 0) {
+            return null;
+        }
+        synchronized (telDispGroupsMap) {
+            if (telDispGroupsMap.containsKey(tel)) {
+                return telDispGroupsMap.get(tel);
+            }
+        }
+        List<DispGroup> dispGroups = dao.queryBuilder().where(DispGroupDao.Properties.GroupNo.eq(tel)).list();
+        if (dispGroups.size() > 0) {
+            DispGroup impl = dispGroups.get(0);
+            // todo: lock?
+            return impl;
+        }
+        return null;
+    }
+
+    public void requestDispGroupMembers(Long groupId, Long keyId,
+                                        final ICallBack<List<DispMember>> back) {
+        retrofitWrapper.create(ContactApi.class).
+                requestDispGroupMembers(groupId, keyId).enqueue(new Callback<BaseListBean<DispMember>>() {
+
+            @Override
+            public void onResponse(Call<BaseListBean<DispMember>> call, Response<BaseListBean<DispMember>> response) {
+                if (back != null) {
+                    BaseListBean<DispMember> result = response.body();
+                    if (result != null && result.getCode() == 0 && result.getData() != null) {
+                        back.onResponseSuccess(result.getData());
+                    } else if (result != null && !TextUtils.isEmpty(result.getMessage())) {
+                        back.onResponseFail(result.getCode(), result.getMessage());
+                    } else {
+                        Throwable t = new Throwable("response error");
+                        back.onFailure(t);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<BaseListBean<DispMember>> call, Throwable t) {
+                if (back != null) {
+                    back.onFailure(t);
+                }
+            }
+        });
+    }
+}
