@@ -3,6 +3,7 @@ package velvirio.cn.contact.event;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import cn.jaldevel.sc_sip.AbsEventArgs;
 import velvirio.cn.contact.model.DispGroup;
 import velvirio.cn.contact.model.OrgDept;
 import velvirio.cn.contact.model.OrgMember;
