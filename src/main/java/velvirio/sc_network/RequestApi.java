@@ -47,7 +47,7 @@ public class RequestApi {
      * Keyed by the map keys from init(Context, HashMap) or by the base URL from init(Context,
      * String). Each init adds entries, and a repeated key replaces the old one.
      */
-    private HashMap<String, Retrofit> retofitMaps = new HashMap<>();
+    protected HashMap<String, Retrofit> retofitMaps = new HashMap<>();
     private static final String TAG = RequestApi.class.getCanonicalName();
     /**
      * Off by default, so the token header is added only after setUseToken(true).
@@ -58,7 +58,7 @@ public class RequestApi {
         return ourInstance;
     }
 
-    private RequestApi() {
+    protected RequestApi() {
     }
 
     protected CacheUtil mCacheUtil;

@@ -237,6 +237,7 @@ public class SipContext {
 		int ecTailLen = mSipConfigurationService.getInt("GENERIC_AUDIO_EC_TAIL_LENSipConfigurationEntry", 120);
 		app.init(mContext.getFilesDir().getAbsolutePath(),ecTailLen);
 		startRegister = true;
+		reRegisterThread.start();
 		initConfig();
 		isSpeakerOn = ((AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn();
 		// Installs the 603 callback; shutdown() removes it again.
@@ -928,8 +929,8 @@ public class SipContext {
 			prm.setOpt(opt);
 			SipCall sipCall = new SipCall(mAccount, -1, this,SCEndPoint.isVideoCall);
 			SipSession sipSession = new SipSession(sipCall);
-			sipSession.createOutgoingCall(sipAddress, prm);
 			mCurrentSession =  sipSession;
+			sipSession.createOutgoingCall(sipAddress, prm);
 			mCurrentSession.setSurveillance(true);
 	}
 

@@ -142,8 +142,8 @@ public class UdpSocket implements ISCSocket {
 	}
 	private boolean markCurrentSeq(byte[] receData) {
 		int currentSeq = getSeqFromRtpByte(receData);
-		final byte[] arrayData = new byte[receData.length];
-		System.arraycopy(receData, 0, arrayData, 0, receData.length);
+		final byte[] arrayData = new byte[udpPacket.getLength()];
+		System.arraycopy(receData, 0, arrayData, 0, arrayData.length);
 		// A jump of more than 500 sequence numbers restarts tracking from the current packet.
 		if (Math.abs(currentSeq - lastRecvSeq) > MAX_PACKVALUE) {
 			lastRecvSeq = -1;

@@ -109,6 +109,9 @@ public class SipCall extends Call {
 							Toast.makeText(sipContext.getContext(), "呼叫失败! " + statusCode.toString(), Toast.LENGTH_SHORT).show();
 						}
 					});
+					// Marked unregistered, so the loop or the next call renews it once this call's
+					// session is gone (reRegister() waits while a session is current).
+					sipContext.setRegStatus(false);
 					sipContext.reRegister();
 				}
 			}

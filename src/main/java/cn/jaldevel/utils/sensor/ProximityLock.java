@@ -56,9 +56,9 @@ public class ProximityLock {
 
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
-		/* 如果锁处于未激活状态, 且持有锁, 则禁用锁, 息屏 */
+		/* 如果锁处于未激活状态, 且持有锁, 则释放锁 */
 		if (!enabled && lastLocked)
-			checkScreenLock(true);
+			checkScreenLock(false);
 	}
 	
 	public void start() {

@@ -44,6 +44,7 @@ public class MeetPopupWindow extends PopupWindow implements OnClickListener {
         cancelButton = (Button) rootView.findViewById(R.id.btn_cancel);
         nameTextView = (TextView) rootView.findViewById(R.id.tv_name);
         recallTextView = (TextView) rootView.findViewById(R.id.tv_recall);
+        callOtherTextView = (TextView) rootView.findViewById(R.id.tv_call_other);
         moveOutTextView = (TextView) rootView.findViewById(R.id.tv_move_out);
         audienceTextView = (TextView) rootView.findViewById(R.id.tv_audience);
         followTextView = (TextView) rootView.findViewById(R.id.tv_follow);

@@ -83,8 +83,10 @@ public class SIPUtil extends SipApplication
 	public void reloginToSip()
 	{
 		startup();
-		// Uses the fixed ip and port fields and whichever sipuser and sippass were set last.
-		boolean r = sip.reloginToSip(sipuser,sippass, ip,port,false);
+		// Uses the stored server address (the ip and port fields by default) and whichever sipuser
+		// and sippass were set last.
+		boolean r = sip.reloginToSip(sipuser,sippass, sip.getConfigurationService().getString("HOST.SipConfigurationEntry", ip),
+				sip.getConfigurationService().getInt("PORT.SipConfigurationEntry", port),false);
 		Log.i("---------------->>>",r+"");
 	}
 
@@ -93,7 +95,8 @@ public class SIPUtil extends SipApplication
 		if(!sip.isRegistered())
 		{
 			startup();
-			boolean r = sip.loginToSip(sipuser,sippass, ip,port,false);
+			boolean r = sip.loginToSip(sipuser,sippass, sip.getConfigurationService().getString("HOST.SipConfigurationEntry", ip),
+					sip.getConfigurationService().getInt("PORT.SipConfigurationEntry", port),false);
 			Log.i("---------------->>>",r+"");
 		}
 	}
@@ -233,7 +236,7 @@ public class SIPUtil extends SipApplication
 			@Override
 			public void run() {
 				OkHttpClient client = new OkHttpClient();
-				HttpUrl url = HttpUrl.parse("http://203.0.113.20:8080/call_api/sipCallback").newBuilder()
+				HttpUrl url = HttpUrl.parse("http://" + sip.getConfigurationService().getString("CALLBACK_HOST.SipConfigurationEntry", "203.0.113.20:8080") + "/call_api/sipCallback").newBuilder()
 						.addQueryParameter("sessionid", String.valueOf(sessionid))
 						.addQueryParameter("tel", String.valueOf(sipuser))
 						.addQueryParameter("result", String.valueOf(result))

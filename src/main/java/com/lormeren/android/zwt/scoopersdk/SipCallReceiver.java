@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import cn.jaldevel.sc_sip.SipCallMediaType;
+import cn.jaldevel.sc_sip.SipCallStatusType;
 import cn.jaldevel.sc_sip.SipContext;
 import cn.jaldevel.sc_sip.SipHistoryEvent;
 import cn.jaldevel.sc_sip.SipInviteEventTypes;
@@ -154,6 +155,10 @@ public class SipCallReceiver extends BroadcastReceiver {
                 sipCtx.stopRing();
                 sipCtx.stopVibrator();
                 sipCtx.stopRingBackTone();
+                historyEvent.setStatus(session.isOutgoing() ? SipCallStatusType.Outgoing
+                        : incall ? SipCallStatusType.Incoming : SipCallStatusType.Missed);
+                historyEvent.setEndTime(System.currentTimeMillis());
+                sipCtx.getSipHistoryService().addEvent(historyEvent);
                 // Ring, vibration and ringback all stop before the session is removed. The
                 // callback then gets "0", where registration success sends "1".
                 sipCtx.removeCurrentSession();
@@ -169,6 +174,7 @@ public class SipCallReceiver extends BroadcastReceiver {
             // 收到来电
             case INCOMING: {
                 incall = false;
+                historyEvent = new SipHistoryEvent(callType, session.getRemotePartyDisplayName());
                 sipCtx.startRing();
                 sipCtx.startVibrator();
 
@@ -183,6 +189,7 @@ public class SipCallReceiver extends BroadcastReceiver {
             // 呼出中
             case INPROGRESS: {
                 incall = false;
+                historyEvent = new SipHistoryEvent(callType, session.getRemotePartyDisplayName());
                 sipCtx.startRingBackTone();
 
                 TcpSocket.callId = session.getCallIDString();

@@ -9,8 +9,12 @@ import com.webank.mbank.wehttp.WeReq;
 import java.io.IOException;
 import java.io.Serializable;
 
+import cn.jaldevel.sc_sip.SipConfigurationService;
+
 public class SignUseCase {
     private static final String TAG = "---------------->>>";
+    /** Setting with the sign URL template (APPID, NONCESTR, USERID are filled in). */
+    public static final String SIGN_URL = "SIGN_URL.SipConfigurationEntry";
     private WeOkHttp myOkHttp = new WeOkHttp();
     private AppHandler handler;
 
@@ -81,7 +85,7 @@ public class SignUseCase {
 
     private String getUrl(String appId, String userId, String nonceStr) {
 
-        String url = "http://203.0.113.10:8090/lfzwt_app_api/oapi/v1/txrlhs/sign?appId=APPID&nonceStr=NONCESTR&userId=USERID";
+        String url = new SipConfigurationService(handler.context).getString(SIGN_URL, "http://203.0.113.10:8090/lfzwt_app_api/oapi/v1/txrlhs/sign?appId=APPID&nonceStr=NONCESTR&userId=USERID");
 
         String retUrl = url.replace("APPID",appId).replace("NONCESTR",nonceStr).replace("USERID",userId);
 

@@ -1,0 +1,111 @@
+package com.lormeren.android.zwt;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import cn.jaldevel.sc_sip.app.SCEndPoint;
+import cn.jaldevel.sc_sip.app.SipApp;
+
+import com.lormeren.android.zwt.scoopersdk.SIPUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.HttpBackend;
+import stubs.sipserver.SipServer;
+
+/**
+ * Runs the app from its start (AppHost) against the SIP server and HTTP backend stand-ins on free
+ * ports: 1001 is the app's account, 1002 to 1004 answer, 998 is the meeting focus. The app's exit
+ * (System.exit) is turned into a SecurityException that untilExit waits for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected SipServer sipServer;
+    protected int sipPort;
+    protected HttpBackend backend;
+    protected final AppHost host = new AppHost();
+
+    @Before
+    public void startServers() throws Exception {
+        // A fresh process on a device: the endpoint that an earlier test's exit destroyed is new.
+        if (SipApp.ep == null) {
+            SipApp.ep = new SCEndPoint();
+        }
+        File accounts = File.createTempFile("accounts", ".txt");
+        accounts.deleteOnExit();
+        Files.write(accounts.toPath(), "1001 pw1001\n1002 pw1002\n1003 pw1003\n1004 pw1004\n1005 pw1005\n"
+                .getBytes(StandardCharsets.UTF_8));
+        sipPort = freePort();
+        sipServer = SipServer.start(sipPort, accounts, Arrays.asList("1002", "1003", "1004"), "998");
+        int httpPort = freePort();
+        backend = HttpBackend.start(httpPort, null);
+        AppHost.settings("127.0.0.1", sipPort, "127.0.0.1:" + httpPort);
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+    }
+
+    @After
+    public void stopServers() {
+        System.setSecurityManager(null);
+        if (SIPUtil.getSipContext().isStarted()) {
+            SIPUtil.getSipContext().shutdown();
+        }
+        sipServer.stop();
+        backend.stop();
+    }
+
+    /** Launches MainActivity as 1001 with the parties 1001 张三, 1002 李四 and 1003 王五. */
+    protected void launch(String password, int callType, boolean driving) throws Exception {
+        host.launch(AppHost.callIntent("1001", password, "s1", callType, driving, "1001=张三", "1002=李四", "1003=王五"));
+    }
+
+    protected void until(String what, BooleanSupplier done) throws Exception {
+        host.until(what, 20000, done);
+    }
+
+    protected void untilExit() throws Exception {
+        try {
+            until("exit", () -> false);
+        } catch (SecurityException exit) {
+            return;
+        }
+    }
+
+    /** Whether the SIP server received a message holding every part. */
+    protected boolean received(String... parts) {
+        return sipServer.received().stream().anyMatch(m -> Arrays.stream(parts).allMatch(m::contains));
+    }
+
+    protected boolean calledBack(String result) {
+        return backend.callbacks().stream().anyMatch(q -> q.contains("result=" + result));
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
