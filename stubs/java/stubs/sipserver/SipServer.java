@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import gov.nist.javax.sip.header.ExtensionHeaderImpl;
 import gov.nist.javax.sip.message.SIPMessage;
 
 import javax.sip.ClientTransaction;
@@ -182,11 +183,6 @@ public class SipServer implements SipListener, Focus.Reach {
 	public void stop() {
 		timer.cancel();
 		provider.removeSipListener(this);
-		try {
-			stack.deleteSipProvider(provider);
-		} catch (Exception e) {
-			// stopped below anyway
-		}
 		stack.stop();
 		relay.close();
 	}
@@ -362,7 +358,7 @@ public class SipServer implements SipListener, Focus.Reach {
 		}
 		Request out = outgoing(Request.INVITE, req, caller, callee);
 		if (callInfo != null) out.addHeader((Header) callInfo.clone());
-		for (String line : unparsed(req)) ((SIPMessage) out).addUnparsed(line);
+		passUnparsed(req, out);
 		String sdp = body(req);
 		c.legB = relay.leg(callId(out));
 		c.legA.peer = c.legB;
@@ -470,7 +466,7 @@ public class SipServer implements SipListener, Focus.Reach {
 				ListIterator<?> it = req.getHeaders(name);
 				while (it.hasNext()) out.addHeader((Header) ((Header) it.next()).clone());
 			}
-			for (String line : unparsed(req)) ((SIPMessage) out).addUnparsed(line);
+			passUnparsed(req, out);
 			ContentTypeHeader type = (ContentTypeHeader) req.getHeader(ContentTypeHeader.NAME);
 			if (req.getRawContent() != null && type != null) {
 				out.setContent(req.getRawContent(), (ContentTypeHeader) type.clone());
@@ -641,6 +637,17 @@ public class SipServer implements SipListener, Focus.Reach {
 			lines.add(it.next().trim());
 		}
 		return lines;
+	}
+
+	/** Sends the unparsed header lines of one request on in another, as they came. */
+	private static void passUnparsed(Request from, Request to) throws java.text.ParseException {
+		for (String line : unparsed(from)) {
+			int colon = line.indexOf(':');
+			if (colon <= 0) continue;
+			ExtensionHeaderImpl h = new ExtensionHeaderImpl(line.substring(0, colon).trim());
+			h.setValue(line.substring(colon + 1).trim());
+			to.addHeader(h);
+		}
 	}
 
 	private static String transport(Request req) {

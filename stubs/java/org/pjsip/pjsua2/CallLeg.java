@@ -211,9 +211,15 @@ final class CallLeg {
 			call.onCallTsxState(new OnCallTsxStateParam(new SipRxData(text)));
 	}
 
-	void onAck() {
-		if (state == CONNECTING)
-			setState(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, 0);
+	void onAck(Request ack) {
+		if (state != CONNECTING)
+			return;
+		if (remoteSdp == null && ack.getRawContent() != null) {
+			// the answer to the offer that went in the 200
+			remoteSdp = content(ack);
+			mediaUpdate();
+		}
+		setState(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, 0);
 	}
 
 	void onCancel() throws Exception {

@@ -63,8 +63,8 @@ final class SipCore implements SipListener {
 	static final String HOST = "127.0.0.1";
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static int stacks;
-	/** The stack whose router is asked; there is one endpoint a process. */
-	private static volatile SipCore current;
+	/** The stack being made, for its router to find. */
+	private static SipCore current;
 
 	final Endpoint ep;
 	final SipStack stack;
@@ -119,6 +119,7 @@ final class SipCore implements SipListener {
 		// made directly, not through javax.sip.SipFactory, so that the stack comes from this class's
 		// loader (Robolectric loads javax.* outside its sandbox)
 		stack = new SipStackImpl(p);
+		current = null;
 		af = new AddressFactoryImpl();
 		hf = new HeaderFactoryImpl();
 		mf = new MessageFactoryImpl();
@@ -167,8 +168,6 @@ final class SipCore implements SipListener {
 				ep.onTransportState(new OnTransportStateParam(pjsip_transport_state.PJSIP_TP_STATE_DESTROY));
 		}
 		stack.stop();
-		if (current == this)
-			current = null;
 	}
 
 	void setProxy(String uri) throws Exception {
@@ -326,7 +325,7 @@ final class SipCore implements SipListener {
 				CallLeg leg = d == null ? null : (CallLeg) d.getApplicationData();
 				if (Request.ACK.equals(method)) {
 					if (leg != null)
-						leg.onAck();
+						leg.onAck(r);
 					return;
 				}
 				ServerTransaction st = ev.getServerTransaction();
@@ -394,7 +393,7 @@ final class SipCore implements SipListener {
 			return false;
 		AuthCredInfo cred = null;
 		for (AuthCredInfo c : tx.acc.cfg.sipConfig.authCreds)
-			if (cred == null && ("*".equals(c.realm) || c.realm.equals(ch.getRealm())))
+			if (cred == null && c.scheme.equalsIgnoreCase(ch.getScheme()) && ("*".equals(c.realm) || c.realm.equals(ch.getRealm())))
 				cred = c;
 		if (cred == null)
 			return false;
@@ -403,7 +402,8 @@ final class SipCore implements SipListener {
 		cs.setSeqNumber(cs.getSeqNumber() + 1);
 		((ViaHeader) again.getHeader(ViaHeader.NAME)).setBranch(branch());
 		String uri = again.getRequestURI().toString();
-		String ha1 = md5(cred.username + ":" + ch.getRealm() + ":" + cred.data);
+		// data type 0 is a plain password, otherwise the data is the digest HA1
+		String ha1 = cred.dataType == 0 ? md5(cred.username + ":" + ch.getRealm() + ":" + cred.data) : cred.data;
 		String ha2 = md5(again.getMethod() + ":" + uri);
 		String v = "Digest username=\"" + cred.username + "\", realm=\"" + ch.getRealm() + "\", nonce=\""
 				+ ch.getNonce() + "\", uri=\"" + uri + "\", algorithm=MD5";
@@ -459,12 +459,13 @@ final class SipCore implements SipListener {
 
 	/** Sends every request to the account's proxy, else to its first route or its request URI. */
 	public static final class Router implements javax.sip.address.Router {
+		private final SipCore core = current;
+
 		public Router(SipStack stack, String outboundProxy) {
 		}
 
 		public Hop getNextHop(Request r) {
-			SipCore core = current;
-			SipURI u = core == null ? null : core.proxy;
+			SipURI u = core.proxy;
 			if (u == null) {
 				RouteHeader route = (RouteHeader) r.getHeader(RouteHeader.NAME);
 				u = (SipURI) (route != null ? route.getAddress().getURI() : r.getRequestURI());

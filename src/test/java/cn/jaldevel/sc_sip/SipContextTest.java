@@ -20,6 +20,7 @@ import android.os.Vibrator;
 import cn.jaldevel.sc_sip.app.SCEndPoint;
 import cn.jaldevel.sc_sip.app.SipApp;
 import cn.jaldevel.sc_sip.cloudplatform.CloudPlatformMessageCmd;
+import cn.jaldevel.sc_sip.event.SipInviteEvent;
 import cn.jaldevel.sc_sip.meeting.MeetingManager;
 import cn.jaldevel.sc_sip.meeting.SipMeetingMessageState;
 import cn.jaldevel.sc_sip.meeting.SipMeetingMessageTypes;
@@ -69,7 +70,7 @@ import stubs.sipserver.SipServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SipContextTest {
-    private static final String ME = "1001", OTHER = "1002", PHONE = "2001", GROUP = "3001";
+    private static final String ME = "1001", OTHER = "1002", PHONE = "6001", GROUP = "3001";
 
     private Application app;
     private SipServer server;
@@ -106,15 +107,30 @@ public class SipContextTest {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Runs the main looper's due tasks. Robolectric gives an ordered broadcast its result when it is
+     * posted, so two posted to one receiver before the looper runs share the later result, which the
+     * second delivery (its onReceive done) finishes again: that error alone is let pass.
+     */
+    private static void idle() {
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (IllegalStateException e) {
+            if (!"Broadcast already finished".equals(e.getMessage())) {
+                throw e;
+            }
         }
     }
 
     /** Lets messages in flight arrive, for checks that nothing was sent. */
     private static void settle() throws InterruptedException {
         Thread.sleep(400);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The requests of a method that the server received, in order. */
@@ -187,6 +203,7 @@ public class SipContextTest {
         await("floor granted", () -> !sip.isMicrophoneMute());
         poc.releasePTT();
         assertTrue(sip.isMicrophoneMute());
+        await("release", () -> requests("INFO").size() == 2);
         assertTrue(body(requests("INFO").get(1)).contains("\"release_ptt\""));
     }
 
@@ -237,6 +254,17 @@ public class SipContextTest {
         assertTrue(session.isVideoCall());
         assertEquals(PHONE, session.getRemotePartyDisplayName());
         assertTrue(body(requests("INVITE").get(0)).contains("m=video"));
+        assertTrue(broadcast(SipInviteEventTypes.INPROGRESS)); // the app opens the call screen on it
+    }
+
+    private boolean broadcast(SipInviteEventTypes type) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            SipInviteEvent event = intent.getParcelableExtra("EXTRA_SipEventArgsINVITE_ARGS");
+            if (event != null && event.eventType == type) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // J11
@@ -402,6 +430,7 @@ public class SipContextTest {
         assertTrue(requests("REGISTER").get(requests("REGISTER").size() - 1).contains("sip:" + ME + "@"));
 
         sip.logoutSip();
+        settle();
         int afterLogout = requests("REGISTER").size();
         sip.reRegister(); // nothing stored: nothing to log in with
         settle();

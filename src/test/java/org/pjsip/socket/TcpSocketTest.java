@@ -8,12 +8,21 @@ import static org.pjsip.decode.DecodeManagerTest.attachDecoder;
 import static org.pjsip.decode.DecodeManagerTest.rtp;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+
+import cn.jaldevel.sc_sip.SipApplication;
+import cn.jaldevel.sc_sip.SipCallMediaType;
+import cn.jaldevel.sc_sip.SipContext;
+import cn.jaldevel.sc_sip.app.SCEndPoint;
+import cn.jaldevel.sc_sip.app.SipApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.pjsip.decode.DecodeManager;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
+
+import stubs.sipserver.SipServer;
 
 /** J19 over TCP: the video socket against a peer standing for the media relay. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +137,49 @@ public class TcpSocketTest {
         awaitDecoded(5);
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65, 3, 4, 5}, decoded.get(2));
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x41, 9}, decoded.get(4));
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    @Test
+    public void framesComeBackThroughTheRelayOfAVideoCall() throws Exception {
+        File accounts = File.createTempFile("accounts", ".txt");
+        accounts.deleteOnExit();
+        Files.write(accounts.toPath(), "2001 pw2001\n".getBytes(StandardCharsets.UTF_8));
+        int sipPort = freePort();
+        SipServer server = SipServer.start(sipPort, accounts, Arrays.asList("2002"), "998");
+        SipContext sip = SipApplication.getSipContext();
+        TcpSocket video = null;
+        try {
+            SipApp.SIP_PORT = freePort();
+            sip.startup();
+            sip.loginToSip("2001", "pw2001", "127.0.0.1", sipPort);
+            for (int i = 0; i < 200 && !sip.isRegistered(); i++) {
+                Thread.sleep(50);
+            }
+            sip.makeCall("2002", SipCallMediaType.Video);
+            for (int i = 0; i < 200 && SCEndPoint.videoPort <= 0; i++) {
+                Thread.sleep(50);
+            }
+            TcpSocket.callId = sip.getCurrentSession().getCallIDString();
+            video = new TcpSocket(SCEndPoint.videoAddr, SCEndPoint.videoPort);
+            // the answering number's relay leg echoes what the phone sends
+            for (byte[] p : new byte[][]{rtp(1, 100, 0x67, 1), rtp(2, 200, 0x68, 2), rtp(3, 300, 0x65, 3), rtp(4, 400, 0x41, 4)}) {
+                video.sendPacket(p, p.length);
+            }
+            awaitDecoded(3);
+            assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65, 3}, decoded.get(2));
+        } finally {
+            if (video != null) {
+                video.destroy();
+            }
+            sip.shutdown();
+            server.stop();
+        }
     }
 
     private boolean dropped(int ts, int nalType) {

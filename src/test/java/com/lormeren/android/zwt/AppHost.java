@@ -68,7 +68,10 @@ public class AppHost {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         live.add(controller);
-        controller.setup();
+        long t0 = System.currentTimeMillis();
+        controller.create(); System.out.println("TIMING create " + (System.currentTimeMillis() - t0));
+        controller.start().postCreate(null).resume(); System.out.println("TIMING resume " + (System.currentTimeMillis() - t0));
+        controller.visible(); System.out.println("TIMING visible " + (System.currentTimeMillis() - t0));
         show(controller.get());
     }
 

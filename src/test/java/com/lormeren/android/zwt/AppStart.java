@@ -5,6 +5,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -18,6 +19,7 @@ import java.util.Arrays;
  * The parties (number=name) include the own number.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlainOrderedBroadcasts.class)
 public class AppStart {
     public static void main(String[] args) {
         if (args.length < 9) {

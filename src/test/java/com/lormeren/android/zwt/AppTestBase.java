@@ -12,6 +12,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.annotation.Config;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -27,14 +31,28 @@ import stubs.sipserver.SipServer;
 /**
  * Runs the app from its start (AppHost) against the SIP server and HTTP backend stand-ins on free
  * ports: 1001 is the app's account, 1002 to 1004 answer, 998 is the meeting focus. The app's exit
- * (System.exit) is turned into a SecurityException that untilExit waits for.
+ * (System.exit) is turned into a SecurityException that untilExit waits for. The stand-ins load outside
+ * Robolectric's sandbox, as the separate programs they stand for.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestBase.Runner.class)
+@Config(shadows = PlainOrderedBroadcasts.class)
 public abstract class AppTestBase {
     protected SipServer sipServer;
     protected int sipPort;
     protected HttpBackend backend;
     protected final AppHost host = new AppHost();
+
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("stubs.").build();
+        }
+    }
 
     @Before
     public void startServers() throws Exception {
@@ -73,9 +91,11 @@ public abstract class AppTestBase {
         backend.stop();
     }
 
-    /** Launches MainActivity as 1001 with the parties 1001 张三, 1002 李四 and 1003 王五. */
+    /** Launches MainActivity as 1001 (张三) with the parties 1002 李四 and, for a meeting, 1003 王五. */
     protected void launch(String password, int callType, boolean driving) throws Exception {
-        host.launch(AppHost.callIntent("1001", password, "s1", callType, driving, "1001=张三", "1002=李四", "1003=王五"));
+        host.launch(callType == 2
+                ? AppHost.callIntent("1001", password, "s1", callType, driving, "1001=张三", "1002=李四", "1003=王五")
+                : AppHost.callIntent("1001", password, "s1", callType, driving, "1001=张三", "1002=李四"));
     }
 
     protected void until(String what, BooleanSupplier done) throws Exception {

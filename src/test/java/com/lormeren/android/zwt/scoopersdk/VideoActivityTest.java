@@ -8,6 +8,7 @@ import com.lormeren.android.zwt.AppTestBase;
 import com.lormeren.android.zwt.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.pjsip.decode.DecodeManager;
 
 import static org.junit.Assert.assertEquals;
@@ -15,10 +16,15 @@ import static org.junit.Assert.assertTrue;
 
 public class VideoActivityTest extends AppTestBase {
 
-    /** J3: a video call out offers video, shows the video area on connect and opens the video socket. */
+    /** J3: a video call out offers video, shows the video area on connect, and its video socket carries frames. */
     @Test
     public void videoCallOutConnectsTheVideoSocket() throws Exception {
-        launch("pw1001", 1, true);
+        launch("pw1001", 1, false);
+        until("login callback", () -> calledBack("1"));
+        // Robolectric takes seconds to load the camera and codec classes the first time, longer than
+        // the answering phone rings; a screen without a call (it closes at once) loads them first.
+        Robolectric.buildActivity(VideoActivity.class).setup().pause().stop().destroy();
+        SIPUtil.instance.toMakeCallSip();
         until("video screen", () -> host.find(VideoActivity.class) != null);
         VideoActivity video = host.find(VideoActivity.class);
         assertEquals("李四", text(video, R.id.tv_number));
@@ -27,5 +33,13 @@ public class VideoActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, video.findViewById(R.id.ll_video).getVisibility());
         assertEquals("127.0.0.1", SCEndPoint.videoAddr);
         until("video socket", () -> DecodeManager.getInstance().scSocket != null);
+
+        // The relay hands frames sent to an answering phone back; they reach the decoder.
+        long decoded = DecodeManager.getInstance().totalDecodeFrame;
+        for (int seq = 1; seq <= 3; seq++) {
+            byte[] rtp = {(byte) 0x80, 98, 0, (byte) seq, 0, 0, 0, (byte) seq, 0, 0, 0, 1, 0x65, 1, 2, 3};
+            DecodeManager.getInstance().scSocket.sendPacket(rtp, rtp.length);
+        }
+        until("frames back", () -> DecodeManager.getInstance().totalDecodeFrame > decoded);
     }
 }

@@ -42,12 +42,12 @@ public class VoiceActivityTest extends AppTestBase {
     public void incomingCallIsAcceptedAndHungUp() throws Exception {
         launch("pw1001", 0, false);
         until("login callback", () -> calledBack("1"));
-        try (FarPhone phone = new FarPhone(sipPort, "1003")) {
-            phone.register("pw1003");
+        try (FarPhone phone = new FarPhone(sipPort, "1002")) {
+            phone.register("pw1002");
             phone.call("in-1", "1001");
             until("incoming screen", () -> host.find(VoiceActivity.class) != null);
             VoiceActivity voice = host.find(VoiceActivity.class);
-            assertEquals("王五", text(voice, R.id.tv_number));
+            assertEquals("李四", text(voice, R.id.tv_number));
             assertEquals("来电", text(voice, R.id.tv_state));
             assertEquals(View.VISIBLE, voice.findViewById(R.id.btn_accept).getVisibility());
             assertTrue(shadowOf((Vibrator) RuntimeEnvironment.getApplication()
