@@ -44,25 +44,27 @@ final class Focus {
 
 	/** A meeting: the JK_MEET call of its chairman, who sends every request. */
 	final class Meeting {
+		final Dialog dialog;
 		final String chairman;
 		final List<String> members = new ArrayList<String>();
 		String source;
 		boolean allAudience, locked, follow;
 
-		Meeting(String chairman) {
+		Meeting(Dialog dialog, String chairman) {
+			this.dialog = dialog;
 			this.chairman = chairman;
 			this.source = chairman;
 		}
 
 		/**
-		 * The notifies for one request INFO body, in order; none for a body that is no JSON object (such
-		 * as DTMF). IllegalArgumentException for a meeting request that is malformed or names a number
-		 * outside the meeting.
+		 * The notifies to the chairman for one request INFO body, in order; none for a body that is no JSON
+		 * object (such as DTMF). IllegalArgumentException for a meeting request that is malformed or names
+		 * a number outside the meeting.
 		 */
-		List<JsonObject> request(String body) {
+		List<Out> request(String body) {
 			List<JsonObject> out = new ArrayList<JsonObject>();
 			JsonObject req = parse(body);
-			if (req == null) return out;
+			if (req == null) return new ArrayList<Out>();
 			if (!"request".equals(text(req, "op")) || !"meeting".equals(text(req, "scope"))) {
 				throw new IllegalArgumentException("not a meeting request");
 			}
@@ -128,7 +130,9 @@ final class Focus {
 			} else {
 				throw new IllegalArgumentException("unknown meeting request " + type);
 			}
-			return out;
+			List<Out> notifies = new ArrayList<Out>();
+			for (JsonObject o : out) notifies.add(new Out(dialog, o));
+			return notifies;
 		}
 
 		private String inMeeting(String tel) {
@@ -155,8 +159,8 @@ final class Focus {
 		}
 	}
 
-	Meeting meeting(String chairman) {
-		return new Meeting(chairman);
+	Meeting meeting(Dialog dialog, String chairman) {
+		return new Meeting(dialog, chairman);
 	}
 
 	/** A PoC group: the group number, its members' calls, and who holds the floor. */

@@ -10,10 +10,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -24,7 +26,11 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.address.AddressFactoryImpl;
 import gov.nist.javax.sip.header.ExtensionHeaderImpl;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
 import gov.nist.javax.sip.message.SIPMessage;
 
 import javax.sip.ClientTransaction;
@@ -35,7 +41,6 @@ import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
 import javax.sip.SipException;
-import javax.sip.SipFactory;
 import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
@@ -63,7 +68,7 @@ import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
-public class SipServer implements SipListener, Focus.Reach {
+public class SipServer implements SipListener {
 
 	static final String HOST = "127.0.0.1";
 	private static final String REALM = "sipserver";
@@ -80,11 +85,17 @@ public class SipServer implements SipListener, Focus.Reach {
 	private final Set<String> nonces = new HashSet<String>();
 	/** Calls by the Call-ID of the caller's leg. */
 	private final Map<String, Call> calls = new HashMap<String, Call>();
+	/** Requests waiting to be sent in a dialog while an earlier one is out. */
+	private final Map<Dialog, Deque<String[]>> queued = new HashMap<Dialog, Deque<String[]>>();
 	private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	private final Timer timer = new Timer("sipserver-ring", true);
 	private final SecureRandom random = new SecureRandom();
 	private final MediaRelay relay = new MediaRelay();
-	private final Focus focus = new Focus(this);
+	private final Focus focus = new Focus(new Focus.Reach() {
+		public boolean reachable(String tel) {
+			return answering.contains(tel) || registered(tel);
+		}
+	});
 	private boolean verbose;
 
 	private SipStack stack;
@@ -160,16 +171,16 @@ public class SipServer implements SipListener, Focus.Reach {
 	}
 
 	private void listen() throws Exception {
-		SipFactory factory = SipFactory.getInstance();
-		factory.setPathName("gov.nist");
 		Properties p = new Properties();
 		p.setProperty("javax.sip.STACK_NAME", "sipserver-" + port + "-" + System.nanoTime());
 		p.setProperty("gov.nist.javax.sip.STACK_LOGGER", Quiet.class.getName());
 		p.setProperty("gov.nist.javax.sip.SERVER_LOGGER", Quiet.class.getName());
-		stack = factory.createSipStack(p);
-		addresses = factory.createAddressFactory();
-		headers = factory.createHeaderFactory();
-		messages = factory.createMessageFactory();
+		// Made directly, not through javax.sip.SipFactory, so that the stack is loaded by the loader of this
+		// class (under Robolectric javax.* and this code have different loaders).
+		stack = new SipStackImpl(p);
+		addresses = new AddressFactoryImpl();
+		headers = new HeaderFactoryImpl();
+		messages = new MessageFactoryImpl();
 		try {
 			provider = stack.createSipProvider(stack.createListeningPoint(HOST, port, "udp"));
 			provider.addListeningPoint(stack.createListeningPoint(HOST, port, "tcp"));
@@ -208,11 +219,6 @@ public class SipServer implements SipListener, Focus.Reach {
 		System.out.println("SIP server on " + HOST + ":" + server.port + " (udp, tcp), media relay audio "
 				+ server.relay.port(MediaRelay.AUDIO) + ", video " + server.relay.port(MediaRelay.VIDEO)
 				+ ", answering " + answering + ", dispatch " + server.dispatch);
-	}
-
-	@Override
-	public boolean reachable(String tel) {
-		return answering.contains(tel) || registered(tel);
 	}
 
 	private boolean registered(String tel) {
@@ -330,7 +336,7 @@ public class SipServer implements SipListener, Focus.Reach {
 		if (poc) {
 			c.group = focus.group(callee);
 		} else if (callee.equals(dispatch)) {
-			c.meeting = focus.meeting(caller);
+			c.meeting = focus.meeting(c.a, caller);
 		} else if (answering.contains(callee)) {
 			c.answering = true;
 		}
@@ -388,7 +394,8 @@ public class SipServer implements SipListener, Focus.Reach {
 			return;
 		}
 		Request out = outgoing(Request.MESSAGE, req, caller, callee);
-		out.setContent(req.getRawContent(), (ContentTypeHeader) req.getHeader(ContentTypeHeader.NAME));
+		ContentTypeHeader type = (ContentTypeHeader) req.getHeader(ContentTypeHeader.NAME);
+		if (req.getRawContent() != null && type != null) out.setContent(req.getRawContent(), (ContentTypeHeader) type.clone());
 		ClientTransaction ct = provider.getNewClientTransaction(out);
 		ct.setApplicationData(st);
 		ct.sendRequest();
@@ -481,13 +488,9 @@ public class SipServer implements SipListener, Focus.Reach {
 	private void local(Call c, ServerTransaction st, Request req) throws Exception {
 		String method = req.getMethod();
 		if (method.equals(Request.INFO) && (c.meeting != null || c.group != null)) {
-			List<Focus.Out> out = new ArrayList<Focus.Out>();
+			List<Focus.Out> out;
 			try {
-				if (c.meeting != null) {
-					for (com.google.gson.JsonObject n : c.meeting.request(body(req))) out.add(new Focus.Out(c.a, n));
-				} else {
-					out = focus.request(c.group, c.caller, body(req));
-				}
+				out = c.meeting != null ? c.meeting.request(body(req)) : focus.request(c.group, c.caller, body(req));
 			} catch (IllegalArgumentException e) {
 				reply(st, Response.BAD_REQUEST);
 				return;
@@ -519,6 +522,8 @@ public class SipServer implements SipListener, Focus.Reach {
 				st.sendResponse(messages.createResponse(code, st.getRequest()));
 			} else if (owner instanceof Call) {
 				calleeAnswered((Call) owner, r, e.getDialog());
+			} else if (owner instanceof Dialog && code >= 200) {
+				sent((Dialog) owner);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -579,6 +584,8 @@ public class SipServer implements SipListener, Focus.Reach {
 				end((Call) owner);
 			} else if (owner instanceof ServerTransaction) {
 				reply((ServerTransaction) owner, Response.REQUEST_TIMEOUT);
+			} else if (owner instanceof Dialog) {
+				sent((Dialog) owner);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -603,11 +610,46 @@ public class SipServer implements SipListener, Focus.Reach {
 		for (Focus.Out o : out) send(o.to, Request.INFO, o.body);
 	}
 
-	/** An in-dialog request from the server; INFO bodies are the SDK's JSON, typed as it types them. */
+	/**
+	 * An in-dialog request from the server; INFO bodies are the SDK's JSON, typed as it types them. A dialog
+	 * has one such request out at a time, so that the phone sees them in CSeq order and refuses none.
+	 */
 	private void send(Dialog d, String method, String body) throws SipException, java.text.ParseException {
+		Deque<String[]> queue = queued.get(d);
+		if (queue != null) {
+			queue.add(new String[] { method, body });
+			return;
+		}
+		queued.put(d, new ArrayDeque<String[]>());
+		try {
+			transmit(d, method, body);
+		} catch (SipException | java.text.ParseException e) {
+			queued.remove(d);
+			throw e;
+		}
+	}
+
+	/** The last request the server sent in this dialog is answered or timed out: the next one goes. */
+	private void sent(Dialog d) {
+		Deque<String[]> queue = queued.get(d);
+		while (queue != null && !queue.isEmpty()) {
+			String[] next = queue.poll();
+			try {
+				transmit(d, next[0], next[1]);
+				return;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		queued.remove(d);
+	}
+
+	private void transmit(Dialog d, String method, String body) throws SipException, java.text.ParseException {
 		Request r = d.createRequest(method);
 		if (body != null) r.setContent(body, headers.createContentTypeHeader("application", "xml"));
-		d.sendRequest(provider.getNewClientTransaction(r));
+		ClientTransaction ct = provider.getNewClientTransaction(r);
+		ct.setApplicationData(d);
+		d.sendRequest(ct);
 	}
 
 	private void reply(ServerTransaction st, int code) throws Exception {

@@ -25,6 +25,9 @@ import cn.jaldevel.sc_sip.meeting.MeetingManager;
 import cn.jaldevel.sc_sip.meeting.SipMeetingMessageState;
 import cn.jaldevel.sc_sip.meeting.SipMeetingMessageTypes;
 
+import com.lormeren.android.zwt.AppTestBase;
+import com.lormeren.android.zwt.PlainOrderedBroadcasts;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -56,8 +59,8 @@ import org.pjsip.pjsua2.OnRegStateParam;
 import org.pjsip.pjsua2.SipHeader;
 import org.pjsip.pjsua2.SipTxOption;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.sipserver.SipServer;
@@ -68,7 +71,8 @@ import stubs.sipserver.SipServer;
  * stand-in; plus the rules they rest on (PoC floor and members, re-register conditions, meeting
  * member states).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestBase.Runner.class) // the SIP server loads outside the sandbox, as its own program
+@Config(shadows = PlainOrderedBroadcasts.class)
 public class SipContextTest {
     private static final String ME = "1001", OTHER = "1002", PHONE = "6001", GROUP = "3001";
 
@@ -107,30 +111,15 @@ public class SipContextTest {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
-    }
-
-    /**
-     * Runs the main looper's due tasks. Robolectric gives an ordered broadcast its result when it is
-     * posted, so two posted to one receiver before the looper runs share the later result, which the
-     * second delivery (its onReceive done) finishes again: that error alone is let pass.
-     */
-    private static void idle() {
-        try {
             shadowOf(Looper.getMainLooper()).idle();
-        } catch (IllegalStateException e) {
-            if (!"Broadcast already finished".equals(e.getMessage())) {
-                throw e;
-            }
+            Thread.sleep(20);
         }
     }
 
     /** Lets messages in flight arrive, for checks that nothing was sent. */
     private static void settle() throws InterruptedException {
         Thread.sleep(400);
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The requests of a method that the server received, in order. */

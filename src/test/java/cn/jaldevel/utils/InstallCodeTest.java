@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Build;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,12 @@ import java.util.UUID;
 public class InstallCodeTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final String deviceSerial = Build.SERIAL;
+
+    @Before
+    public void forgetCodeOfTheAppStart() {
+        // The application (SIPUtil -> SipContext) already asked for the code at its start.
+        context.getSharedPreferences("_InstallCode", Context.MODE_PRIVATE).edit().clear().commit();
+    }
 
     @After
     public void restoreSerial() {

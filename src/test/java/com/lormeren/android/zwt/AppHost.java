@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import roboguice.activity.RoboActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,6 +36,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     private final List<ActivityController<? extends Activity>> live = new ArrayList<>();
     private final Map<Activity, String> shown = new HashMap<>();
+
+    /**
+     * Android preloads the framework in the zygote; Robolectric instruments each class on first use,
+     * which makes the first call screen take seconds to open, longer than a phone rings. Like the
+     * zygote, the host loads them before the app starts: a bare RoboGuice activity and the app's layouts.
+     */
+    public static void preload() {
+        Robolectric.buildActivity(RoboActivity.class).setup().pause().stop().destroy();
+        for (int layout : new int[]{R.layout.activity_call, R.layout.activity_video, R.layout.activity_meeting_controll,
+                R.layout.popupwindow_meeting, R.layout.activity_add_meeting_member}) {
+            LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(layout, null);
+        }
+    }
 
     /** Points the app at the SIP server and the backend through the settings that SIPUtil reads. */
     public static void settings(String sipHost, int sipPort, String backend) {
@@ -68,10 +84,7 @@ public class AppHost {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         live.add(controller);
-        long t0 = System.currentTimeMillis();
-        controller.create(); System.out.println("TIMING create " + (System.currentTimeMillis() - t0));
-        controller.start().postCreate(null).resume(); System.out.println("TIMING resume " + (System.currentTimeMillis() - t0));
-        controller.visible(); System.out.println("TIMING visible " + (System.currentTimeMillis() - t0));
+        controller.setup();
         show(controller.get());
     }
 

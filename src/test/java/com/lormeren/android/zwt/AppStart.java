@@ -38,6 +38,7 @@ public class AppStart {
         String[] a = System.getProperty("appstart.args").split("\n");
         String[] sip = a[6].split(":");
         AppHost.settings(sip[0], Integer.parseInt(sip[1]), a[7]);
+        AppHost.preload();
         AppHost host = new AppHost();
         host.launch(AppHost.callIntent(a[0], a[1], a[2], Integer.parseInt(a[3]), "1".equals(a[4]),
                 Arrays.copyOfRange(a, 8, a.length)));

@@ -11,16 +11,14 @@ import com.lormeren.android.zwt.scoopersdk.SIPUtil;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -30,7 +28,8 @@ import stubs.sipserver.SipServer;
 
 /**
  * Runs the app from its start (AppHost) against the SIP server and HTTP backend stand-ins on free
- * ports: 1001 is the app's account, 1002 to 1004 answer, 998 is the meeting focus. The app's exit
+ * ports: 1001 is the app's account (stubs/data/accounts.txt), 1002 to 1004 answer, 998 is the
+ * meeting focus. The app's exit
  * (System.exit) is turned into a SecurityException that untilExit waits for. The stand-ins load outside
  * Robolectric's sandbox, as the separate programs they stand for.
  */
@@ -56,19 +55,13 @@ public abstract class AppTestBase {
 
     @Before
     public void startServers() throws Exception {
-        // A fresh process on a device: the endpoint that an earlier test's exit destroyed is new.
-        if (SipApp.ep == null) {
-            SipApp.ep = new SCEndPoint();
-        }
-        File accounts = File.createTempFile("accounts", ".txt");
-        accounts.deleteOnExit();
-        Files.write(accounts.toPath(), "1001 pw1001\n1002 pw1002\n1003 pw1003\n1004 pw1004\n1005 pw1005\n"
-                .getBytes(StandardCharsets.UTF_8));
+        freshEndpoint();
         sipPort = freePort();
-        sipServer = SipServer.start(sipPort, accounts, Arrays.asList("1002", "1003", "1004"), "998");
+        sipServer = SipServer.start(sipPort, new File("stubs/data/accounts.txt"), Arrays.asList("1002", "1003", "1004"), "998");
         int httpPort = freePort();
         backend = HttpBackend.start(httpPort, null);
         AppHost.settings("127.0.0.1", sipPort, "127.0.0.1:" + httpPort);
+        AppHost.preload();
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
@@ -89,6 +82,14 @@ public abstract class AppTestBase {
         }
         sipServer.stop();
         backend.stop();
+        freshEndpoint();
+    }
+
+    /** As in a new process: the static endpoint that the app's exit destroys is there again. */
+    private static void freshEndpoint() {
+        if (SipApp.ep == null) {
+            SipApp.ep = new SCEndPoint();
+        }
     }
 
     /** Launches MainActivity as 1001 (张三) with the parties 1002 李四 and, for a meeting, 1003 王五. */
@@ -106,7 +107,7 @@ public abstract class AppTestBase {
         try {
             until("exit", () -> false);
         } catch (SecurityException exit) {
-            return;
+            // the app called System.exit
         }
     }
 

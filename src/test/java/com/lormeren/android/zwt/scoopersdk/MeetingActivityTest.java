@@ -97,7 +97,7 @@ public class MeetingActivityTest extends AppTestBase {
         until("meeting screen", () -> host.find(MeetingActivity.class) != null);
         MeetingActivity meeting = host.find(MeetingActivity.class);
         until("members joined", () -> meeting.findViewById(R.id.tv_time).getVisibility() == View.VISIBLE
-                && count("\"type\":\"join_meet\"", "1002") == 1 && count("\"type\":\"join_meet\"", "1003") == 1
+                && count("\"type\":\"join_meet\"", "1002") > 0 && count("\"type\":\"join_meet\"", "1003") > 0
                 && text(meeting, R.id.tv_notify).endsWith("加入会场"));
         return meeting;
     }

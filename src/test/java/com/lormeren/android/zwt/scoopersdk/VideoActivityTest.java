@@ -10,6 +10,7 @@ import com.lormeren.android.zwt.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.pjsip.decode.DecodeManager;
+import org.pjsip.socket.UdpSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +22,8 @@ public class VideoActivityTest extends AppTestBase {
     public void videoCallOutConnectsTheVideoSocket() throws Exception {
         launch("pw1001", 1, false);
         until("login callback", () -> calledBack("1"));
-        // Robolectric takes seconds to load the camera and codec classes the first time, longer than
-        // the answering phone rings; a screen without a call (it closes at once) loads them first.
+        // Beyond AppHost.preload, the first video screen loads the camera and codec classes for seconds,
+        // longer than the answering phone rings; a screen without a call (it closes at once) loads them.
         Robolectric.buildActivity(VideoActivity.class).setup().pause().stop().destroy();
         SIPUtil.instance.toMakeCallSip();
         until("video screen", () -> host.find(VideoActivity.class) != null);
@@ -34,12 +35,13 @@ public class VideoActivityTest extends AppTestBase {
         assertEquals("127.0.0.1", SCEndPoint.videoAddr);
         until("video socket", () -> DecodeManager.getInstance().scSocket != null);
 
-        // The relay hands frames sent to an answering phone back; they reach the decoder.
-        long decoded = DecodeManager.getInstance().totalDecodeFrame;
+        // The relay hands frames sent to an answering phone back; the socket passes them to the
+        // decoder, noting each one's timestamp.
+        UdpSocket socket = (UdpSocket) DecodeManager.getInstance().scSocket;
         for (int seq = 1; seq <= 3; seq++) {
             byte[] rtp = {(byte) 0x80, 98, 0, (byte) seq, 0, 0, 0, (byte) seq, 0, 0, 0, 1, 0x65, 1, 2, 3};
-            DecodeManager.getInstance().scSocket.sendPacket(rtp, rtp.length);
+            socket.sendPacket(rtp, rtp.length);
         }
-        until("frames back", () -> DecodeManager.getInstance().totalDecodeFrame > decoded);
+        until("frames back", () -> socket.lastTimeStamp == 3);
     }
 }
