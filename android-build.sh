@@ -24,6 +24,9 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=com.lormeren.android.zwt
 PROPS
+# keystore of the TLS transports (pjsua2 stand-in and SIP server stand-in), self-signed for 127.0.0.1
+[ -f "$T/sip-tls.p12" ] || keytool -genkeypair -alias sip -keyalg RSA -keysize 2048 -validity 3650 \
+  -dname CN=127.0.0.1 -ext SAN=ip:127.0.0.1 -storetype PKCS12 -storepass changeit -keystore "$T/sip-tls.p12" 2>/dev/null
 JDK=$(dirname "$(dirname "$(readlink -f "$(which javac)")")")
 for c in stubs/native/*.c; do
   [ -f "$c" ] || continue

@@ -175,6 +175,19 @@ public class SipServer implements SipListener {
 		p.setProperty("javax.sip.STACK_NAME", "sipserver-" + port + "-" + System.nanoTime());
 		p.setProperty("gov.nist.javax.sip.STACK_LOGGER", Quiet.class.getName());
 		p.setProperty("gov.nist.javax.sip.SERVER_LOGGER", Quiet.class.getName());
+		// TLS on the next port when the JVM is given a keystore (the build makes one with keytool)
+		String ks = System.getProperty("javax.net.ssl.keyStore");
+		if (ks != null) {
+			String pw = System.getProperty("javax.net.ssl.keyStorePassword", "");
+			p.setProperty("javax.net.ssl.keyStore", ks);
+			p.setProperty("javax.net.ssl.keyStorePassword", pw);
+			p.setProperty("javax.net.ssl.trustStore", ks);
+			p.setProperty("javax.net.ssl.trustStorePassword", pw);
+			p.setProperty("gov.nist.javax.sip.TLS_CLIENT_AUTH_TYPE", "Disabled");
+			p.setProperty("gov.nist.javax.sip.ENABLED_CIPHER_SUITES", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256 TLS_RSA_WITH_AES_128_CBC_SHA");
+		}
+		// one thread, so that requests of a dialog are handled in the order they arrive
+		p.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
 		// Made directly, not through javax.sip.SipFactory, so that the stack is loaded by the loader of this
 		// class (under Robolectric javax.* and this code have different loaders).
 		stack = new SipStackImpl(p);
@@ -184,6 +197,8 @@ public class SipServer implements SipListener {
 		try {
 			provider = stack.createSipProvider(stack.createListeningPoint(HOST, port, "udp"));
 			provider.addListeningPoint(stack.createListeningPoint(HOST, port, "tcp"));
+			if (ks != null)
+				provider.addListeningPoint(stack.createListeningPoint(HOST, port + 1, "tls"));
 			provider.addSipListener(this);
 		} catch (Exception e) {
 			stack.stop();

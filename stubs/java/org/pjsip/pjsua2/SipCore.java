@@ -95,6 +95,9 @@ final class SipCore implements SipListener {
 		}
 	}
 
+	/** Cipher suites that every JSSE provider here offers (JAIN-SIP's default includes 3DES). */
+	static final String TLS_SUITES = "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256 TLS_RSA_WITH_AES_128_CBC_SHA";
+
 	SipCore(Endpoint ep) throws Exception {
 		this.ep = ep;
 		Properties p = new Properties();
@@ -103,6 +106,9 @@ final class SipCore implements SipListener {
 		p.setProperty("javax.sip.USE_ROUTER_FOR_ALL_URIS", "true");
 		p.setProperty("gov.nist.javax.sip.STACK_LOGGER", Log.class.getName());
 		p.setProperty("gov.nist.javax.sip.TLS_CLIENT_AUTH_TYPE", "Disabled");
+		p.setProperty("gov.nist.javax.sip.ENABLED_CIPHER_SUITES", TLS_SUITES);
+		// one thread, so that requests of a dialog are handled in the order they arrive
+		p.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
 		String ks = System.getProperty("javax.net.ssl.keyStore");
 		if (ks != null) {
 			String pw = System.getProperty("javax.net.ssl.keyStorePassword", "");

@@ -25,7 +25,6 @@ import cn.jaldevel.sc_sip.meeting.MeetingManager;
 import cn.jaldevel.sc_sip.meeting.SipMeetingMessageState;
 import cn.jaldevel.sc_sip.meeting.SipMeetingMessageTypes;
 
-import com.lormeren.android.zwt.AppTestBase;
 import com.lormeren.android.zwt.PlainOrderedBroadcasts;
 
 import java.io.ByteArrayOutputStream;
@@ -59,6 +58,7 @@ import org.pjsip.pjsua2.OnRegStateParam;
 import org.pjsip.pjsua2.SipHeader;
 import org.pjsip.pjsua2.SipTxOption;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -71,7 +71,7 @@ import stubs.sipserver.SipServer;
  * stand-in; plus the rules they rest on (PoC floor and members, re-register conditions, meeting
  * member states).
  */
-@RunWith(AppTestBase.Runner.class) // the SIP server loads outside the sandbox, as its own program
+@RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlainOrderedBroadcasts.class)
 public class SipContextTest {
     private static final String ME = "1001", OTHER = "1002", PHONE = "6001", GROUP = "3001";
@@ -90,6 +90,9 @@ public class SipContextTest {
         port = freePort();
         server = SipServer.start(port, accounts, Collections.singleton(PHONE), "998");
         SipApp.SIP_PORT = freePort();
+        if (SipApp.ep == null) {
+            SipApp.ep = new SCEndPoint(); // a fresh process: an earlier shutdown() deleted the endpoint
+        }
         sip = SipApplication.getSipContext();
     }
 
@@ -97,7 +100,6 @@ public class SipContextTest {
     public void tearDown() {
         sip.logoutSip();
         sip.shutdown();
-        SipApp.ep = new SCEndPoint(); // shutdown() deletes the process-wide endpoint
         server.stop();
     }
 
@@ -479,6 +481,14 @@ public class SipContextTest {
         assertTrue(audio.contains("m=audio ") && audio.split("m=audio ")[1].split("\r\n")[0].contains("RTP/AVP 8 "));
         assertTrue(audio.contains("a=pro:udp"));
         assertTrue(video.contains("a=pro:tcp"));
+    }
+
+    @Test
+    public void tlsLogin() throws Exception { // the server takes TLS on the next port (the build's keystore)
+        sip.startup();
+        assertTrue(sip.loginToSip(ME, "pw1", "127.0.0.1", port + 1, true));
+        await("registration over TLS", sip::isRegistered);
+        assertTrue(requests("REGISTER").get(0).contains("Via: SIP/2.0/TLS "));
     }
 
     @Test

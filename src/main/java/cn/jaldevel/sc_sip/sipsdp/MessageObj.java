@@ -49,10 +49,10 @@ public class MessageObj {
     				msgBody.add(ba[i]);
     		}
     		//判断将要重写sdp中负载的数据
-    		if(issend && (titleLine.get(0).contains("INVITE") || titleLine.get(0).contains("200"))){
+    		if(issend && (titleLine.get(0).contains("INVITE") || titleLine.get(0).startsWith("SIP/2.0 200"))){
     			isAudioChangeSdpStr = true;
     		}
-    		if(issend && SCEndPoint.isVideoCall && (titleLine.get(0).contains("INVITE") || titleLine.get(0).contains("200"))){
+    		if(issend && SCEndPoint.isVideoCall && (titleLine.get(0).contains("INVITE") || titleLine.get(0).startsWith("SIP/2.0 200"))){
     			isNeedChangeSdpStr = true;
     		}
     		if(!issend){

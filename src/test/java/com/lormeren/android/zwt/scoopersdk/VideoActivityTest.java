@@ -8,9 +8,9 @@ import com.lormeren.android.zwt.AppTestBase;
 import com.lormeren.android.zwt.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.pjsip.decode.DecodeManager;
 import org.pjsip.socket.UdpSocket;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +24,7 @@ public class VideoActivityTest extends AppTestBase {
         until("login callback", () -> calledBack("1"));
         // Beyond AppHost.preload, the first video screen loads the camera and codec classes for seconds,
         // longer than the answering phone rings; a screen without a call (it closes at once) loads them.
+        // The call is then placed as SipCallReceiver places it after the login in driving mode.
         Robolectric.buildActivity(VideoActivity.class).setup().pause().stop().destroy();
         SIPUtil.instance.toMakeCallSip();
         until("video screen", () -> host.find(VideoActivity.class) != null);

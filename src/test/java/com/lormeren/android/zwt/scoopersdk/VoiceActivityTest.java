@@ -1,12 +1,12 @@
 package com.lormeren.android.zwt.scoopersdk;
 
-import com.lormeren.android.zwt.AppTestBase;
-import com.lormeren.android.zwt.MainActivity;
-import com.lormeren.android.zwt.R;
-
 import android.content.Context;
 import android.os.Vibrator;
 import android.view.View;
+
+import com.lormeren.android.zwt.AppTestBase;
+import com.lormeren.android.zwt.MainActivity;
+import com.lormeren.android.zwt.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
