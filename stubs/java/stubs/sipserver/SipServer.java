@@ -231,7 +231,8 @@ public class SipServer implements SipListener {
 		SipServer server = start(Integer.parseInt(args[0]), new File(args[1]), answering,
 				args.length > 3 ? args[3] : null);
 		server.verbose = true;
-		System.out.println("SIP server on " + HOST + ":" + server.port + " (udp, tcp), media relay audio "
+		System.out.println("SIP server on " + HOST + ":" + server.port + " (udp, tcp)"
+				+ (System.getProperty("javax.net.ssl.keyStore") != null ? ", tls " + (server.port + 1) : "") + ", media relay audio "
 				+ server.relay.port(MediaRelay.AUDIO) + ", video " + server.relay.port(MediaRelay.VIDEO)
 				+ ", answering " + answering + ", dispatch " + server.dispatch);
 	}
