@@ -237,7 +237,10 @@ public class SipContext {
 		int ecTailLen = mSipConfigurationService.getInt("GENERIC_AUDIO_EC_TAIL_LENSipConfigurationEntry", 120);
 		app.init(mContext.getFilesDir().getAbsolutePath(),ecTailLen);
 		startRegister = true;
-		reRegisterThread.start();
+		if (!reRegisterThread.isAlive()) { // a Thread starts once: after shutdown() the ended loop gets a new one
+			reRegisterThread = new Thread(reRegisterLoop);
+			reRegisterThread.start();
+		}
 		initConfig();
 		isSpeakerOn = ((AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn();
 		// Installs the 603 callback; shutdown() removes it again.
@@ -382,7 +385,7 @@ public class SipContext {
 	 * Background loop that waits reRegisterCheckTime (5 minutes) between checks while
 	 * startRegister is true.
 	 */
-	private Thread reRegisterThread = new Thread(new Runnable() {//重新注册的线程
+	private final Runnable reRegisterLoop = new Runnable() {//重新注册的线程
 
 		@Override
 		public void run() {
@@ -414,7 +417,9 @@ public class SipContext {
 			}
 
 		}
-	});
+	};
+	private Thread reRegisterThread = new Thread(reRegisterLoop);
+
 	private long lastRegisterTime = 0;//上次注册时间记录
 	private static long reRegisterCheckTime = 5*60*1000;
 	BroadcastReceiver registerReceiver=new BroadcastReceiver(){

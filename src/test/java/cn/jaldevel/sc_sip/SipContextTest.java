@@ -362,6 +362,19 @@ public class SipContextTest {
             assertEquals(before, requests("REGISTER").size());
             sip.setRegStatus(false);
             await("renewed", () -> sip.isRegistered() && requests("REGISTER").size() > before);
+
+            // shutdown, then startup and login again: one running loop, which renews as before
+            Field loop = SipContext.class.getDeclaredField("reRegisterThread");
+            loop.setAccessible(true);
+            Thread first = (Thread) loop.get(sip);
+            sip.logoutSip();
+            sip.shutdown();
+            login();
+            Thread second = (Thread) loop.get(sip);
+            assertTrue(second.isAlive() && (second == first || !first.isAlive()));
+            int again = requests("REGISTER").size();
+            sip.setRegStatus(false);
+            await("renewed after a restart", () -> sip.isRegistered() && requests("REGISTER").size() > again);
         } finally {
             checkTime.setLong(null, saved);
         }

@@ -80,6 +80,7 @@ public class SipApp {
 		isStarted = true;
     	appDir  = app_dir;
 		try {
+			if (ep == null) ep = new SCEndPoint(); // deinit() deleted the endpoint: a new startup needs one
 			ep.libCreate();
 		} catch (Exception e1) {
 			

@@ -31,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does the Android host's part for the app under Robolectric: runs the main looper in real time,
  * launches each activity the app starts, closes finished ones (handing their result to the one
- * below) and prints each screen (activity name and visible texts) as it opens or changes.
+ * below), does the device's part (Device: surfaces, camera frames) and prints each screen
+ * (activity name and visible texts) as it opens or changes.
  */
 public class AppHost {
     private final List<ActivityController<? extends Activity>> live = new ArrayList<>();
@@ -128,9 +129,11 @@ public class AppHost {
             if (controller.get().isFinishing()) {
                 close(controller);
             } else {
+                Device.surfaces(controller.get().getWindow().getDecorView());
                 show(controller.get());
             }
         }
+        Device.frame();
     }
 
     private void close(ActivityController<? extends Activity> controller) {

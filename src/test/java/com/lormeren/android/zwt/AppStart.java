@@ -19,7 +19,7 @@ import java.util.Arrays;
  * The parties (number=name) include the own number.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlainOrderedBroadcasts.class)
+@Config(shadows = {PlainOrderedBroadcasts.class, Device.class})
 public class AppStart {
     public static void main(String[] args) {
         if (args.length < 9) {
@@ -39,6 +39,7 @@ public class AppStart {
         String[] sip = a[6].split(":");
         AppHost.settings(sip[0], Integer.parseInt(sip[1]), a[7]);
         AppHost.preload();
+        Device.install();
         AppHost host = new AppHost();
         host.launch(AppHost.callIntent(a[0], a[1], a[2], Integer.parseInt(a[3]), "1".equals(a[4]),
                 Arrays.copyOfRange(a, 8, a.length)));

@@ -34,7 +34,7 @@ import stubs.sipserver.SipServer;
  * Robolectric's sandbox, as the separate programs they stand for.
  */
 @RunWith(AppTestBase.Runner.class)
-@Config(shadows = PlainOrderedBroadcasts.class)
+@Config(shadows = {PlainOrderedBroadcasts.class, Device.class})
 public abstract class AppTestBase {
     protected SipServer sipServer;
     protected int sipPort;
@@ -62,6 +62,7 @@ public abstract class AppTestBase {
         backend = HttpBackend.start(httpPort, null);
         AppHost.settings("127.0.0.1", sipPort, "127.0.0.1:" + httpPort);
         AppHost.preload();
+        Device.install();
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {

@@ -16,7 +16,7 @@ public class CircleGridItem extends LinearLayout {
     private final TextView circleTextView;
     private final TextView nameTextView;
     private final GradientDrawable circle = new GradientDrawable();
-    private final int density;
+    private final float density;
 
     public CircleGridItem(Context context) {
         this(context, null);
@@ -26,7 +26,7 @@ public class CircleGridItem extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
-        density = (int) context.getResources().getDisplayMetrics().density;
+        density = context.getResources().getDisplayMetrics().density;
         circle.setShape(GradientDrawable.OVAL);
         circle.setColor(Color.GRAY);
 
@@ -34,7 +34,7 @@ public class CircleGridItem extends LinearLayout {
         circleTextView.setGravity(Gravity.CENTER);
         circleTextView.setTextColor(Color.WHITE);
         circleTextView.setBackground(circle);
-        addView(circleTextView, new LayoutParams(48 * density, 48 * density));
+        addView(circleTextView, new LayoutParams(Math.round(48 * density), Math.round(48 * density)));
 
         nameTextView = new TextView(context);
         nameTextView.setSingleLine();
@@ -67,6 +67,6 @@ public class CircleGridItem extends LinearLayout {
     }
 
     public void setChecked(boolean checked) {
-        circle.setStroke(checked ? 3 * density : 0, Color.YELLOW);
+        circle.setStroke(checked ? Math.round(3 * density) : 0, Color.YELLOW);
     }
 }

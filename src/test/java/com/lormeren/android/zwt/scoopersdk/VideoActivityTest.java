@@ -5,19 +5,23 @@ import android.view.View;
 import cn.jaldevel.sc_sip.app.SCEndPoint;
 
 import com.lormeren.android.zwt.AppTestBase;
+import com.lormeren.android.zwt.Device;
 import com.lormeren.android.zwt.R;
 
 import org.junit.Test;
 import org.pjsip.decode.DecodeManager;
-import org.pjsip.socket.UdpSocket;
 import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class VideoActivityTest extends AppTestBase {
 
-    /** J3: a video call out offers video, shows the video area on connect, and its video socket carries frames. */
+    /** J3: a video call out offers video, shows the video area on connect, and carries the camera's video both ways. */
     @Test
     public void videoCallOutConnectsTheVideoSocket() throws Exception {
         launch("pw1001", 1, false);
@@ -36,13 +40,12 @@ public class VideoActivityTest extends AppTestBase {
         assertEquals("127.0.0.1", SCEndPoint.videoAddr);
         until("video socket", () -> DecodeManager.getInstance().scSocket != null);
 
-        // The relay hands frames sent to an answering phone back; the socket passes them to the
-        // decoder, noting each one's timestamp.
-        UdpSocket socket = (UdpSocket) DecodeManager.getInstance().scSocket;
-        for (int seq = 1; seq <= 3; seq++) {
-            byte[] rtp = {(byte) 0x80, 98, 0, (byte) seq, 0, 0, 0, (byte) seq, 0, 0, 0, 1, 0x65, 1, 2, 3};
-            socket.sendPacket(rtp, rtp.length);
-        }
-        until("frames back", () -> socket.lastTimeStamp == 3);
+        // The camera's frames go through SCCamera, EncodeManager, the video socket and the relay (which
+        // hands an answering phone's frames back) into DecodeManager and the decoder: an IDR among them.
+        until("camera frames decoded", () -> {
+            List<byte[]> encoded = new ArrayList<>(Device.encoded);
+            return new ArrayList<>(Device.decoded).stream()
+                    .anyMatch(f -> f[4] == 0x65 && encoded.stream().anyMatch(e -> Arrays.equals(e, f)));
+        });
     }
 }
