@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Vibrator;
 
-import cn.jaldevel.sc_sip.app.SCEndPoint;
 import cn.jaldevel.sc_sip.app.SipApp;
 import cn.jaldevel.sc_sip.cloudplatform.CloudPlatformMessageCmd;
 import cn.jaldevel.sc_sip.event.SipInviteEvent;
@@ -90,9 +89,6 @@ public class SipContextTest {
         port = freePort();
         server = SipServer.start(port, accounts, Collections.singleton(PHONE), "998");
         SipApp.SIP_PORT = freePort();
-        if (SipApp.ep == null) {
-            SipApp.ep = new SCEndPoint(); // a fresh process: an earlier shutdown() deleted the endpoint
-        }
         sip = SipApplication.getSipContext();
     }
 

@@ -3,9 +3,6 @@ package com.lormeren.android.zwt;
 import android.app.Activity;
 import android.widget.TextView;
 
-import cn.jaldevel.sc_sip.app.SCEndPoint;
-import cn.jaldevel.sc_sip.app.SipApp;
-
 import com.lormeren.android.zwt.scoopersdk.SIPUtil;
 
 import org.junit.After;
@@ -55,7 +52,6 @@ public abstract class AppTestBase {
 
     @Before
     public void startServers() throws Exception {
-        freshEndpoint();
         sipPort = freePort();
         sipServer = SipServer.start(sipPort, new File("stubs/data/accounts.txt"), Arrays.asList("1002", "1003", "1004"), "998");
         int httpPort = freePort();
@@ -83,14 +79,6 @@ public abstract class AppTestBase {
         }
         sipServer.stop();
         backend.stop();
-        freshEndpoint();
-    }
-
-    /** As in a new process: the static endpoint that the app's exit destroys is there again. */
-    private static void freshEndpoint() {
-        if (SipApp.ep == null) {
-            SipApp.ep = new SCEndPoint();
-        }
     }
 
     /** Launches MainActivity as 1001 (张三) with the parties 1002 李四 and, for a meeting, 1003 王五. */
