@@ -290,7 +290,7 @@ public class SipServer implements SipListener {
 			return;
 		}
 		AuthorizationHeader auth = (AuthorizationHeader) req.getHeader(AuthorizationHeader.NAME);
-		if (auth == null || !nonces.contains(auth.getNonce())) {
+		if (auth == null || !nonces.contains(auth.getNonce()) || !authorized(user, password, req, auth)) {
 			String nonce = token() + token();
 			nonces.add(nonce);
 			WWWAuthenticateHeader challenge = headers.createWWWAuthenticateHeader("Digest");
@@ -300,13 +300,6 @@ public class SipServer implements SipListener {
 			Response r = messages.createResponse(Response.UNAUTHORIZED, req);
 			r.addHeader(challenge);
 			st.sendResponse(r);
-			return;
-		}
-		String ha1 = md5(auth.getUsername() + ":" + auth.getRealm() + ":" + password);
-		String ha2 = md5(req.getMethod() + ":" + auth.getURI());
-		if (!user.equals(auth.getUsername()) || !REALM.equals(auth.getRealm())
-				|| !md5(ha1 + ":" + auth.getNonce() + ":" + ha2).equalsIgnoreCase(auth.getResponse())) {
-			reply(st, Response.FORBIDDEN);
 			return;
 		}
 		Response r = messages.createResponse(Response.OK, req);
@@ -327,6 +320,14 @@ public class SipServer implements SipListener {
 			r.addHeader(bound);
 		}
 		st.sendResponse(r);
+	}
+
+	/** Wrong credentials are challenged again, as a REGISTER without any. */
+	private boolean authorized(String user, String password, Request req, AuthorizationHeader auth) throws Exception {
+		String ha1 = md5(auth.getUsername() + ":" + auth.getRealm() + ":" + password);
+		String ha2 = md5(req.getMethod() + ":" + auth.getURI());
+		return user.equals(auth.getUsername()) && REALM.equals(auth.getRealm())
+				&& md5(ha1 + ":" + auth.getNonce() + ":" + ha2).equalsIgnoreCase(auth.getResponse());
 	}
 
 	private void invite(ServerTransaction st, Request req) throws Exception {
