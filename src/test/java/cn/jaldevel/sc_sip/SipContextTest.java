@@ -1,5 +1,6 @@
 package cn.jaldevel.sc_sip;
 
+import static com.lormeren.android.zwt.AppTestBase.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,7 +31,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -97,12 +97,6 @@ public class SipContextTest {
         sip.logoutSip();
         sip.shutdown();
         server.stop();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     private static void await(String what, BooleanSupplier done) throws InterruptedException {

@@ -1,5 +1,6 @@
 package org.pjsip.socket;
 
+import static com.lormeren.android.zwt.AppTestBase.freePort;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -137,12 +138,6 @@ public class TcpSocketTest {
         awaitDecoded(5);
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65, 3, 4, 5}, decoded.get(2));
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x41, 9}, decoded.get(4));
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     @Test

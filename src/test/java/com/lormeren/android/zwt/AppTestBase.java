@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.io.File;
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.security.Permission;
 import java.util.Arrays;
@@ -113,9 +114,17 @@ public abstract class AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
+    /** A port free for TCP and UDP, the next one free too (the SIP server's TLS). */
+    public static int freePort() throws Exception {
+        while (true) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                int port = socket.getLocalPort();
+                try (DatagramSocket udp = new DatagramSocket(port); ServerSocket tls = new ServerSocket(port + 1)) {
+                    return port;
+                } catch (Exception taken) {
+                    // another port
+                }
+            }
         }
     }
 }
