@@ -1,5 +1,6 @@
 package velvirio.sc_network;
 
+import static com.lormeren.android.zwt.AppTestBase.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -86,12 +86,6 @@ public class RequestApiTest {
             assertEquals(1, server.tokens.size());
         } finally {
             server.stop();
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.lormeren.android.zwt.tencentocr;
 
+import static com.lormeren.android.zwt.AppTestBase.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 
 import cn.jaldevel.sc_sip.SipConfigurationEntry;
 import stubs.backend.HttpBackend;
@@ -88,11 +88,5 @@ public class SignUseCaseTest {
         }
         assertNotNull("no sign result", result);
         return result;
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 }
