@@ -155,19 +155,24 @@ public class MeetingActivity extends BaseActivity implements MeetingManager.Meet
                 StringBuilder remoteTelBuilder = new StringBuilder();
                 StringBuilder remoteTypeBuilder = new StringBuilder();
 
-                remoteBuilder.append(member.getName());
-                remoteTelBuilder.append(member.getTel());
-                remoteTypeBuilder.append(member.getMemberType().toString());
+                // Without a host the lists hold the grid members alone and host_tel is empty.
+                String separator = member == null ? "" : ",";
+                if (member != null) {
+                    remoteBuilder.append(member.getName());
+                    remoteTelBuilder.append(member.getTel());
+                    remoteTypeBuilder.append(member.getMemberType().toString());
+                }
 
                 for (MeetingMember memberEntity : members) {
-                    remoteBuilder.append(",");
+                    remoteBuilder.append(separator);
                     remoteBuilder.append(memberEntity.getName());
 
-                    remoteTelBuilder.append(",");
+                    remoteTelBuilder.append(separator);
                     remoteTelBuilder.append(memberEntity.getTel());
 
-                    remoteTypeBuilder.append(",");
+                    remoteTypeBuilder.append(separator);
                     remoteTypeBuilder.append(memberEntity.getMemberType().toString());
+                    separator = ",";
                 }
 
                 // 通话记录值
@@ -185,7 +190,7 @@ public class MeetingActivity extends BaseActivity implements MeetingManager.Meet
                 // it.
                 values.put("start", startTime);
                 values.put("end", new Date().getTime());
-                values.put("host_tel", member.getTel());
+                values.put("host_tel", member == null ? "" : member.getTel());
                 values.put("remote", remoteBuilder.toString());
                 values.put("remote_tel", remoteTelBuilder.toString());
                 values.put("remote_type", remoteTypeBuilder.toString());
@@ -533,12 +538,14 @@ public class MeetingActivity extends BaseActivity implements MeetingManager.Meet
 	public void handleSource(String tel) {
 		MeetingMember itemByTel = gridAdapter.getItemByTel(tel);
 		if (itemByTel != null) {
-			mainSend.setState(SipMeetingMessageState.Speaking);
-			mainSend.cancelSendVideo();
+			if (mainSend != null) {
+				mainSend.setState(SipMeetingMessageState.Speaking);
+				mainSend.cancelSendVideo();
+			}
 			
 			itemByTel.setState(SipMeetingMessageState.SENDVIDEO);
 			mainSend = itemByTel;
-		} else if (host.getTel().equals(tel)) {
+		} else if (host != null && host.getTel().equals(tel)) {
 			mainSend.setState(SipMeetingMessageState.Speaking);
 			mainSend.cancelSendVideo();
 			

@@ -145,6 +145,8 @@ public class MeetingAdapter extends BaseAdapter {
             circleGridItem.setCircleImageResource(R.drawable.icon_meeting_add_host);
             circleGridItem.setName("添加");
             circleGridItem.setNameColor(context.getResources().getColor(R.color.white));
+            circleGridItem.setShortName("");
+            circleGridItem.setChecked(false);
         } else {
             MeetingMember member = getItem(position);
 

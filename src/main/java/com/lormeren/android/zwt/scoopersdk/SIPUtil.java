@@ -245,7 +245,7 @@ public class SIPUtil extends SipApplication
 						.url(url)
 						.build();
 				try {
-					client.newCall(request).execute();
+					client.newCall(request).execute().close();
 				} catch (Exception e) {
 					Log.e("---------------->>>", String.valueOf(e.getMessage()));
 					e.printStackTrace();

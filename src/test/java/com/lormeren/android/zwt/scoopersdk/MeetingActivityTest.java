@@ -1,6 +1,7 @@
 package com.lormeren.android.zwt.scoopersdk;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -90,6 +91,23 @@ public class MeetingActivityTest extends AppTestBase {
         assertEquals(3, adapter.getItems().size());
         until("1004 joined", () -> text(meeting, R.id.tv_notify).equals("1004加入会场"));
         assertNull(host.find(AddMeetingMemberActivity.class));
+    }
+
+    /** J5: a meeting screen opened without a host follows a source change and is stored on closing. */
+    @Test
+    public void meetingWithoutHostFollowsSourceAndIsStored() throws Exception {
+        MeetingActivity meeting = connectedMeeting();
+        host.launch(new Intent(meeting, MeetingActivity.class));
+        MeetingActivity hostless = host.find(MeetingActivity.class);
+        tapItem(meeting, "1002", R.id.tv_follow, "\"type\":\"v_src\"");
+        host.run(500);
+        hostless.finish();
+        until("meeting history", () -> {
+            try (Cursor c = SIPUtil.getSipContext().getMeetingContentProvider()
+                    .query(MeetingContentProvider.URI_MEETINGS, null, null, null, null)) {
+                return c.moveToFirst() && c.getString(c.getColumnIndex("host_tel")).isEmpty();
+            }
+        });
     }
 
     private MeetingActivity connectedMeeting() throws Exception {
