@@ -89,7 +89,8 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
     {
         isTextureOk = false;
-        return false;
+        stop(); /* release the camera; the next available surface starts it again */
+        return true;
     }
 
     @Override
@@ -124,11 +125,6 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
                 continue;
             }
 
-            // Balances the increment in onPreviewFrame, which drops frames while this count is at
-            // YUV_BUFFER_FRAME_SIZE or above.
-            if (avc != null)
-                avc.encodedFrameCount--;
-
             byte[] data = encodeYuvBuf.dequeue(getOneYuvBufSize());
             if (data == null ) {
                 try {
@@ -138,6 +134,11 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
                 }
                 continue;
             }
+
+            // Balances the increment in onPreviewFrame, which drops frames while this count is at
+            // YUV_BUFFER_FRAME_SIZE or above.
+            if (avc != null)
+                avc.encodedFrameCount--;
 
             try {
                 if (avc != null) {
@@ -211,6 +212,7 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
         if(surfaceView != null)
         {
             surfaceView.setSurfaceTextureListener(this);
+            isTextureOk = surfaceView.isAvailable(); /* no available callback comes for a ready view */
         }
         if(save_running_state) start(); /* Resume preview */
     }
@@ -270,6 +272,7 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
             }
         } catch (IOException ioe) {
             Log.d(TAG, ioe.getMessage());
+            stop();
             return -20;
         }
 
@@ -282,6 +285,7 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
 
         if (parameters == null) {
             Log.e(TAG, " camera Parameter is null!");
+            stop();
             return -1;
         }
 
@@ -486,7 +490,8 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
                 }
             }
         }
-        camera.addCallbackBuffer(buffer); /* Re-enqueue buffer */
+        if (camera == this.camera) /* a settings change has released it and started another */
+            camera.addCallbackBuffer(buffer); /* Re-enqueue buffer */
     }
 
     /**

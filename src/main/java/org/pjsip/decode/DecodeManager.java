@@ -107,7 +107,7 @@ public class DecodeManager {
 		// a single NAL, lastFrameIsFull is true and a gap is tolerated.
 		if (lastSeq == -1) {
 			lastSeq = curSeq;
-		} else if (lastSeq + 1 != curSeq && !lastFrameIsFull) {
+		} else if (((lastSeq + 1) & 0xFFFF) != curSeq && !lastFrameIsFull) {
 			// 序号不连续，丢弃当前未完成的帧
 			Log.e("DecodeManager", "drop error seq :" + curSeq + " lastSeq :" + lastSeq);
 			pos = 0;
@@ -333,6 +333,8 @@ public class DecodeManager {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				TextureView view = mSurfaceView; // destroy() clears it before it stops the loop
+				surfaceTexture = view != null ? view.getSurfaceTexture() : null;
 				continue;
 			}
 		}
@@ -435,7 +437,7 @@ public class DecodeManager {
 				inputBuffer.put(buf, offset, length);
 				mediaCodec.queueInputBuffer(inputBufferIndex, 0, length, 10000, 0);
 			}
-			if (length > 0 && inputBufferIndex >= 0) {
+			if (length > 0) {
 				// 一帧裸码流的末尾，清空输出缓存
 				MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 				int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);

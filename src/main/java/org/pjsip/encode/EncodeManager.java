@@ -50,7 +50,7 @@ public class EncodeManager{
     private QueueArray mFrameBuffer;
     private byte outputTmp[];
     private Thread handlerFrameTh;
-    private boolean exitFragmentLoop=false;
+    private volatile boolean exitFragmentLoop=false;
     private long totalStackFrameCount=0;
     private int colorFormat=-1;
     long pts=0;
@@ -112,6 +112,8 @@ public class EncodeManager{
 
     private void createSoftEncoder(SCCamera camera){
         int ret=0;
+        // The software encoder takes planar 4:2:0 (Y, U, V), converted in offerEncode.
+        colorFormat=MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
         if(camera.camIdx==0){
             if(mCamera.param.backsRotate==90||mCamera.param.backsRotate==-90){
                 ret=initEncoder(mHeight,mWidth,format,mBitRate);
@@ -177,6 +179,10 @@ public class EncodeManager{
         }catch(Exception e){
             Log.e(TAG, "hardEncode encoder start error");
             e.printStackTrace();
+            if(mediaCodec!=null){
+                mediaCodec.release();
+                mediaCodec=null;
+            }
         }
     }
 
@@ -457,6 +463,7 @@ public class EncodeManager{
                     if(intValue !=b1){
                         mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
                         outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 11000);   //How long does it get the output buffer to exit on timeout
+                        if(outputBufferIndex>=0) mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
                         return -1;
                     }
 
@@ -495,7 +502,7 @@ public class EncodeManager{
      */
     private void spsPpsHandle(byte[] datas){
         int spsb=0,ppsb=0;
-        for(int i=0;i<datas.length;i++) {
+        for(int i=0;i<datas.length-4;i++) {
             if(datas[i]==0 && datas[i+1]==0 &&
                     datas[i+2]==0 && 1==datas[i+3]) {  //查找起始码0x00000001
                 if((datas[i+4] & 0x1f)==7){//sps
@@ -669,7 +676,7 @@ public class EncodeManager{
         if(length==0) return;
         // Up to 1188 NAL bytes fit in one single-NAL RTP packet with the marker set.
         if(length<=MAX_PACKET_LENGTH-RTP_HEAD_LENGTH){
-            if((data[0] & 0xff)!=0x05){   //0x05 key frame
+            if((data[0] & 0x1f)!=0x05){   //0x05 key frame
                 updateTimeStamp();
             }
             System.arraycopy(data, 0,packet, RTP_HEAD_LENGTH,length);
@@ -686,7 +693,7 @@ public class EncodeManager{
             for (int i = 0; i < n; i++) {//发送RTP
                 if (i == 0) {//the first one is begin who is also frame type info
                     //frame type:FU-A,fragment unit
-                    if((data[0] & 0xff)!=0x05){   //0x05 key frame
+                    if((data[0] & 0x1f)!=0x05){   //0x05 key frame
                         updateTimeStamp();
                     }
                     // FU indicator keeps the F and NRI bits of the NAL header and sets type 28

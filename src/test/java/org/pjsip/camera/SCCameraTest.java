@@ -3,6 +3,7 @@ package org.pjsip.camera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.ImageFormat;
@@ -26,6 +27,8 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.encode.EncodeManager;
+import org.pjsip.socket.ISCSocket;
 import org.pjsip.socket.TcpSocket;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -106,6 +109,91 @@ public class SCCameraTest {
             socket.destroy();
         }
         ShadowMediaCodec.clearCodecs();
+        EncodeManager.hardEncode = true;
+    }
+
+    private SCCamera newCamera(TextureView view) {
+        Param param = new Param();
+        param.width = W;
+        param.height = H;
+        param.format = ImageFormat.YV12;
+        param.fps1000 = 50000;
+        param.bitrate = 512;
+        return camera = new SCCamera(0, param, view);
+    }
+
+    private static TextureView shownView() {
+        TextureView view = new TextureView(RuntimeEnvironment.getApplication());
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        return view;
+    }
+
+    private static Object field(Object o, String name, Object... value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        if (value.length > 0) {
+            f.set(o, value[0]);
+        }
+        return f.get(o);
+    }
+
+    @Test
+    public void aViewWithItsSurfaceAlreadyAvailableLetsThePreviewStart() {
+        newCamera(shownView());
+        assertEquals(0, camera.start());
+    }
+
+    @Test
+    public void aDestroyedSurfaceReleasesTheCameraAndTheNextSurfaceStartsItAgain() throws Exception {
+        TextureView view = shownView();
+        newCamera(view).onSurfaceTextureAvailable(view.getSurfaceTexture(), W, H);
+        Camera device = (Camera) field(camera, "camera");
+        assertTrue(camera.onSurfaceTextureDestroyed(view.getSurfaceTexture()));
+        assertTrue(shadowOf(device).isReleased());
+        camera.onSurfaceTextureAvailable(new SurfaceTexture(0), W, H);
+        assertTrue(shadowOf((Camera) field(camera, "camera")).isPreviewing());
+    }
+
+    @Test
+    public void aSettingsChangeInThePreviewCallbackGivesNoBufferToTheReleasedCamera() throws Exception {
+        TextureView view = shownView();
+        newCamera(view).onSurfaceTextureAvailable(view.getSurfaceTexture(), W, H);
+        camera.sAutoMatch = true;
+        field(camera, "frameRateLow", true); // as the encode loop sets it on a low frame rate
+        Camera device = (Camera) field(camera, "camera");
+        shadowOf(device).invokePreviewCallback(new byte[W * H * 3 / 2]);
+        assertTrue(shadowOf(device).isReleased());
+        assertEquals(1, shadowOf(device).getAddedCallbackBuffers().size()); // the one of its start only
+    }
+
+    @Test
+    public void theEncodeLoopCountsDownOnlyForFramesItTakes() throws Exception {
+        newCamera(null).scSocket = new ISCSocket() {
+            public void sendPacket(byte[] data, int len) {
+            }
+
+            public void destroy() {
+            }
+        };
+        Thread.sleep(100); // no frame yet
+        assertEquals(0, ((EncodeManager) field(camera, "avc")).encodedFrameCount);
+    }
+
+    @Test
+    public void aConfigurationWithOnlyAnSpsGivesTheSps() throws Exception {
+        EncodeManager avc = (EncodeManager) field(newCamera(null), "avc");
+        avc.enqueueBuffer(new byte[]{0, 0, 0, 1, 0x67, 0x42, 0, 0x1e}, 8);
+        assertArrayEquals(new byte[]{0x67, 0x42, 0, 0x1e}, (byte[]) field(avc, "sps"));
+    }
+
+    @Test
+    public void theSoftwareEncoderGetsTheConvertedFrame() throws Exception {
+        EncodeManager.hardEncode = false;
+        EncodeManager avc = (EncodeManager) field(newCamera(null), "avc");
+        byte[] yv12 = new byte[W * H * 3 / 2];
+        Arrays.fill(yv12, (byte) 9);
+        avc.offerEncode(yv12);
+        assertArrayEquals(Arrays.copyOf(yv12, W * H), Arrays.copyOf((byte[]) field(avc, "yuv420"), W * H));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
 import android.view.TextureView;
 
 import java.nio.ByteBuffer;
@@ -107,5 +108,27 @@ public class DecodeManagerTest {
                 rtp(4, 300, 0x41, 7), rtp(5, 300), rtp(6, 500, 0x41, 8), rtp(7, 600, 0x41, 9));
         assertEquals(2, decoded.size());
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x41, 8}, decoded.get(1));
+    }
+
+    @Test
+    public void aDecoderHoldingAllItsBuffersIsDrainedAndTakesFramesAgain() {
+        MediaCodec codec = decoder.mediaCodec;
+        for (int i = codec.dequeueInputBuffer(0); i >= 0; i = codec.dequeueInputBuffer(0)) {
+            codec.queueInputBuffer(i, 0, 0, 0, 0); // decoded, not yet handed out
+        }
+        feed(rtp(1, 100, 0x67, 1), rtp(2, 200, 0x41, 2), rtp(3, 300, 0x41, 3), rtp(4, 400, 0x41, 4), rtp(5, 500, 0x41, 5));
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x41, 4}, decoded.get(decoded.size() - 1));
+    }
+
+    @Test
+    public void theDrawThreadDrawsOnceTheViewGetsItsSurface() throws Exception {
+        TextureView view = new TextureView(RuntimeEnvironment.getApplication());
+        decoder.isHardDecode = false;
+        decoder.createSoftDecoder(view);
+        decoder.renderSurfaceView(new byte[4 * 4 * 4], 4, 4);
+        Thread.sleep(50);
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        Thread.sleep(200);
+        assertEquals(0, decoder.rgbDecodedBuff.getValidSize());
     }
 }
