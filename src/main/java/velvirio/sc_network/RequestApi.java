@@ -62,6 +62,7 @@ public class RequestApi {
     }
 
     protected CacheUtil mCacheUtil;
+    private Cache mCache;
 
     public void init(Context context, HashMap<String, String> originList) {
         // A later init replaces this context for the cache and both interceptors.
@@ -112,8 +113,10 @@ public class RequestApi {
         httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         //okhttp缓存
         File cacheDirectory = new File(mCcontext.getCacheDir(), "velvirio_cache");
-        // 50 * M = 52,428,800 bytes, in the same directory for every init call.
-        Cache cache = new Cache(cacheDirectory, (long) (50 * M));
+        // 50 * M = 52,428,800 bytes. One cache per directory, shared by every client built later.
+        if (mCache == null || !mCache.directory().equals(cacheDirectory)) {
+            mCache = new Cache(cacheDirectory, (long) (50 * M));
+        }
         //添加公共参数拦截器
         Interceptor commParamsInterceptor = new Interceptor() {
             @Override
@@ -147,7 +150,7 @@ public class RequestApi {
                 .addInterceptor(httpLoggingInterceptor)
                 .addNetworkInterceptor(mRewriteCacheControlInterceptor)
                 .addInterceptor(mRewriteCacheControlInterceptor)
-                .cache(cache)
+                .cache(mCache)
                 .build();
         //gson转换器
         Gson gson = new GsonBuilder()

@@ -107,7 +107,7 @@ public class SCFileUtils {
            } catch (IOException e) {
                Log.e(TAG,e.getMessage());
                e.printStackTrace();
-               return true;
+               return false;
            }
        } else {
            // An existing file, or a directory with that name, is reported as success.
@@ -231,11 +231,12 @@ public class SCFileUtils {
         // Cleared before the directory check, so the list is empty on a false return.
         files.clear();
         File fileDir = new File(fileDirPath);
+        File[] children = fileDir.listFiles();
         //2.过滤
-        if(fileDir.exists() && !fileDir.isFile()){
-            // Any existing path that is not a regular file counts as a directory. Only its direct
-            // children are added.
-            files.addAll(Arrays.asList(fileDir.listFiles()));
+        if(fileDir.exists() && !fileDir.isFile() && children != null){
+            // Any existing path that is not a regular file and can be listed counts as a
+            // directory. Only its direct children are added.
+            files.addAll(Arrays.asList(children));
             return true;
         }else {
             Log.e(TAG,"fileDir is not a dir" );
@@ -253,9 +254,9 @@ public class SCFileUtils {
         try {
             // true appends. The file is created if missing, but its directory must exist. Failures
             // are only printed.
-            FileWriter fw = new FileWriter(filePath, true);
-            fw.write(content);
-            fw.close();
+            try (FileWriter fw = new FileWriter(filePath, true)) {
+                fw.write(content);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -270,9 +271,9 @@ public class SCFileUtils {
     public static void overlayContentToFile(String filePath, String content) {
         try {
             // false truncates, so the old content is replaced in full.
-            FileWriter fw = new FileWriter(filePath, false);
-            fw.write(content);
-            fw.close();
+            try (FileWriter fw = new FileWriter(filePath, false)) {
+                fw.write(content);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

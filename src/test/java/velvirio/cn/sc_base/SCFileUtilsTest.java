@@ -70,6 +70,9 @@ public class SCFileUtilsTest {
         assertFalse(SCFileUtils.getCurrentDirFiles(context, files, a.getPath()));
         assertTrue(files.isEmpty());
         assertTrue(SCFileUtils.createDir(root, "a.txt"));
+        // a file cannot be created under a plain file, nor can a device be listed
+        assertFalse(SCFileUtils.createFile(a.getPath(), "x.txt"));
+        assertFalse(SCFileUtils.getCurrentDirFiles(context, files, "/dev/null"));
     }
 
     @Test

@@ -66,8 +66,11 @@ public class ContactEventArgs extends AbsEventArgs {
     protected void readFromParcel(Parcel source) {
         this.type = source.readInt();
         this.id = source.readLong();
-        // Reads type and id first because the type picks the creator for the remaining bytes. Any
-        // other type leaves data null and reads nothing more.
+        // A 0 marker means no data followed. Otherwise the type picks the creator for the
+        // remaining bytes; any other type leaves data null and reads nothing more.
+        if (source.readInt() == 0) {
+            return;
+        }
         switch (this.type) {
             case TYPE_DISP_GROUP:
                 this.data = DispGroup.CREATOR.createFromParcel(source);
@@ -86,10 +89,11 @@ public class ContactEventArgs extends AbsEventArgs {
         dest.writeInt(this.type);
         dest.writeLong(this.id);
         if (this.data == null) {
-            dest.writeParcelable(null, flags);
+            dest.writeInt(0);
         } else {
-            // Writes the model's fields directly, without a class name, so readFromParcel relies
-            // on type matching the actual class of data.
+            // Writes a 1 marker and the model's fields directly, without a class name, so
+            // readFromParcel relies on type matching the actual class of data.
+            dest.writeInt(1);
             this.data.writeToParcel(dest, flags);
         }
     }

@@ -33,11 +33,11 @@ public class ContactManager implements IContactManager {
     private static ContactManager INSTANCE = null;
     private Context context;
     private DBManager dbManager;
-    private RetrofitWrapper retrofitWrapper;
-    private OrgMemberManagerImpl orgMemberManager;
-    private OrgDeptManagerImpl orgDeptManager;
-    private DispGroupManagerImpl dispGroupManager;
-    private LocalContactManagerImpl localContactManager;
+    private volatile RetrofitWrapper retrofitWrapper;
+    private volatile OrgMemberManagerImpl orgMemberManager;
+    private volatile OrgDeptManagerImpl orgDeptManager;
+    private volatile DispGroupManagerImpl dispGroupManager;
+    private volatile LocalContactManagerImpl localContactManager;
     public static ContactManager getInstance(Context context) {
         if (INSTANCE == null) {
             synchronized (ContactManager.class) {
@@ -62,15 +62,24 @@ public class ContactManager implements IContactManager {
     }
 
     /**
-     * Each call creates a new wrapper. Managers that already exist keep the wrapper they were
-     * built with, so call init before the first getter, or after shutdown.
+     * Each call creates a new wrapper and hands it to the managers that already exist, so init
+     * may also run after the first getter.
      */
     @Override
-    public void init(String token, String loginIp, int port) throws Exception {
+    public synchronized void init(String token, String loginIp, int port) throws Exception {
         RequestConfig config = new RequestConfig();
         config.setBaseIp(loginIp, port);
         config.setToken(token);
         retrofitWrapper = new RetrofitWrapper(context, config);
+        if (orgMemberManager != null) {
+            orgMemberManager.retrofitWrapper = retrofitWrapper;
+        }
+        if (orgDeptManager != null) {
+            orgDeptManager.retrofitWrapper = retrofitWrapper;
+        }
+        if (dispGroupManager != null) {
+            dispGroupManager.retrofitWrapper = retrofitWrapper;
+        }
     }
 
     public boolean hasToken() {
@@ -136,9 +145,9 @@ public class ContactManager implements IContactManager {
     @Override
     public OrgMemberManagerImpl getOrgMemberManager() {
         if (orgMemberManager == null) {
-            // Double-checked lazy creation on the same class lock as getInstance. The manager
-            // captures the wrapper as it is at this moment.
-            synchronized (ContactManager.class) {
+            // Double-checked lazy creation on the same lock as init and shutdown. The manager
+            // takes the wrapper as it is at this moment, and init hands it any later one.
+            synchronized (this) {
                 if (orgMemberManager == null) {
                     orgMemberManager = new OrgMemberManagerImpl(context, retrofitWrapper, dbManager.getDaoSession());
                 }
@@ -150,7 +159,7 @@ public class ContactManager implements IContactManager {
     @Override
     public OrgDeptManagerImpl getOrgDeptManager() {
         if (orgDeptManager == null) {
-            synchronized (ContactManager.class) {
+            synchronized (this) {
                 if (orgDeptManager == null) {
                     orgDeptManager = new OrgDeptManagerImpl(context, retrofitWrapper, dbManager.getDaoSession());
                 }
@@ -162,7 +171,7 @@ public class ContactManager implements IContactManager {
     @Override
     public DispGroupManagerImpl getDispGroupManager() {
         if (dispGroupManager == null) {
-            synchronized (ContactManager.class) {
+            synchronized (this) {
                 if (dispGroupManager == null) {
                     dispGroupManager = new DispGroupManagerImpl(context, retrofitWrapper, dbManager.getDaoSession());
                 }
@@ -176,7 +185,7 @@ public class ContactManager implements IContactManager {
      */
     private LocalContactManagerImpl getLocalContactManager() {
         if (localContactManager == null) {
-            synchronized (ContactManager.class) {
+            synchronized (this) {
                 if (localContactManager == null) {
                     localContactManager = new LocalContactManagerImpl(context);
                 }

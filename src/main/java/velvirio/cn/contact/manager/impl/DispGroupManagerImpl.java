@@ -34,8 +34,10 @@ import velvirio.cn.contact.model.DispMember;
 public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
     private static final String TAG = DispGroupManagerImpl.class.getCanonicalName();
     private Context context;
-    private RetrofitWrapper retrofitWrapper;
+    // Replaced by ContactManager.init.
+    volatile RetrofitWrapper retrofitWrapper;
     private DispGroupDao dao;
+    private Call<BaseListBean<DispGroup>> loadCall;
     /**
      * Each map is guarded by its own lock, and neither lock is held while the other is taken.
      */
@@ -51,11 +53,15 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
     @Override
     public void loadRemoteData() {
         Log.w(TAG, "loadRemoteData");
-        retrofitWrapper.create(ContactApi.class).getDispGroupList(null, null).
-                enqueue(new Callback<BaseListBean<DispGroup>>() {
+        loadCall = retrofitWrapper.create(ContactApi.class).getDispGroupList(null, null);
+        loadCall.enqueue(new Callback<BaseListBean<DispGroup>>() {
 
                     @Override
                     public void onResponse(Call<BaseListBean<DispGroup>> call, Response<BaseListBean<DispGroup>> response) {
+                        // recycle cancelled the call and released what this uses.
+                        if (call.isCanceled()) {
+                            return;
+                        }
                         BaseListBean<DispGroup> result = response.body();
                         if (result != null && result.getCode() == 0 && result.getData() != null) {
                             List<DispGroup> updatedDatas = new ArrayList<>();
@@ -88,6 +94,9 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
                     @Override
                     public void onFailure(Call<BaseListBean<DispGroup>> call, Throwable t) {
                         Log.w(TAG, t.toString());
+                        if (call.isCanceled()) {
+                            return;
+                        }
                         Toast.makeText(context, "群组加载错误", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -121,7 +130,10 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
     public void recycle() {
         Log.w(TAG, "recycle");
         // After this, sendEvent or any load would dereference null. ContactManager drops its
-        // reference right after calling this.
+        // reference right after calling this. A remote load still in flight is cancelled.
+        if (loadCall != null) {
+            loadCall.cancel();
+        }
         context = null;
         retrofitWrapper = null;
         dao = null;
@@ -148,13 +160,13 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
                     dispGroupsMap.remove(param.getId());
                 }
             }
-            // drop the old group number from the tel index, then index the new one
+            // drop the old group number from the tel index, then index the new one if still active
             synchronized (telDispGroupsMap) {
                 // A null or 0 group number means none, so it is never put in the tel index.
                 if (impl.getGroupNo() != null && !impl.getGroupNo().equals(0)) {
                     telDispGroupsMap.remove(impl.getGroupNo());
                 }
-                if (param.getGroupNo() != null && !param.getGroupNo().equals(0)) {
+                if (param.getIsActive().equals(1) && param.getGroupNo() != null && !param.getGroupNo().equals(0)) {
                     telDispGroupsMap.put(param.getGroupNo(), param);
                 }
             }

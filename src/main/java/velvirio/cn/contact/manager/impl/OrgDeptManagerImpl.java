@@ -38,8 +38,10 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
 
     // 通讯人员组织架构的相关上下文变量
     private Context context;
-    private RetrofitWrapper retrofitWrapper;
+    // Replaced by ContactManager.init.
+    volatile RetrofitWrapper retrofitWrapper;
     private OrgDeptDao dao;
+    private Call<BaseListBean<OrgDept>> orgDeptRes;
     // 通讯人员组织架构的的基础变量
     private final Map<Long, OrgDept> departmentsMap = new HashMap<>();
 
@@ -59,10 +61,14 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
         // 注意：异步状态，并不是同时完成的
         ContactApi service = retrofitWrapper.create(ContactApi.class);
         // Both filters are passed as null, so the whole department list is requested.
-        Call<BaseListBean<OrgDept>> orgDeptRes = service.getOrgDepartmentList(null, null);
+        orgDeptRes = service.getOrgDepartmentList(null, null);
         orgDeptRes.enqueue(new Callback<BaseListBean<OrgDept>>() {
             @Override
             public void onResponse(Call<BaseListBean<OrgDept>> call, Response<BaseListBean<OrgDept>> response) {
+                // recycle cancelled the call and released what this uses.
+                if (call.isCanceled()) {
+                    return;
+                }
                 BaseListBean<OrgDept> orgDeptListBean = response.body();
                 // Only code 0 with a non-null data list counts as success. Any other reply only
                 // shows a toast, but ACTION_LOADED is still broadcast below.
@@ -102,6 +108,9 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
                 // A transport failure only logs and shows a toast. No ACTION_LOADED broadcast is
                 // sent in this case.
                 Log.w(TAG, t.toString());
+                if (call.isCanceled()) {
+                    return;
+                }
                 Toast.makeText(context, "通讯录部门加载错误", Toast.LENGTH_SHORT).show();
             }
         });
@@ -136,8 +145,12 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
     @Override
     public void recycle() {
         // Afterwards context, wrapper and dao are null, so the instance must not be used again.
-        // Loading, store fallbacks and sendEvent all dereference them.
+        // Loading, store fallbacks and sendEvent all dereference them. A remote load still in
+        // flight is cancelled.
         Log.w(TAG, "recycle");
+        if (orgDeptRes != null) {
+            orgDeptRes.cancel();
+        }
         this.context = null;
         this.retrofitWrapper = null;
         this.dao = null;
@@ -221,10 +234,12 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
 
     public List<OrgDept> getOrgDeptsByParentId(long parentId) {
         List<OrgDept> deptList = new ArrayList<OrgDept>();
-        for(OrgDept item: departmentsMap.values()) {
-            // parentId is boxed to Long for equals, so a null getParentId throws.
-            if (item.getParentId().equals(parentId)) {
-                deptList.add(item);
+        synchronized (departmentsMap) {
+            for(OrgDept item: departmentsMap.values()) {
+                // parentId is boxed to Long for equals, so a null getParentId throws.
+                if (item.getParentId().equals(parentId)) {
+                    deptList.add(item);
+                }
             }
         }
         return deptList;
@@ -232,12 +247,14 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
 
     public List<OrgDept> getOrgDeptByParentOrgCode(String orgCodeKey) {
         List<OrgDept> deptList = new ArrayList<OrgDept>();
-        for(OrgDept item: departmentsMap.values()) {
-            String orgCode = item.getOrgCode();
-            /* 检查当前是否是根上树结构下的分支部门（不包含当前、非下两层） */
-            if (orgCode.length() > orgCodeKey.length() && orgCode.startsWith(orgCodeKey)
-                    && orgCode.substring(orgCodeKey.length()+1).indexOf('.') == -1) {
-                deptList.add(item);
+        synchronized (departmentsMap) {
+            for(OrgDept item: departmentsMap.values()) {
+                String orgCode = item.getOrgCode();
+                /* 检查当前是否是根上树结构下的分支部门（不包含当前、非下两层） */
+                if (orgCode.length() > orgCodeKey.length() && orgCode.startsWith(orgCodeKey)
+                        && orgCode.substring(orgCodeKey.length()+1).indexOf('.') == -1) {
+                    deptList.add(item);
+                }
             }
         }
         return deptList;

@@ -41,8 +41,10 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
 
     // 通讯人员的相关上下文变量
     private Context context;
-    private RetrofitWrapper retrofitWrapper;
+    // Replaced by ContactManager.init.
+    volatile RetrofitWrapper retrofitWrapper;
     private OrgMemberDao dao;
+    private Call<BaseListBean<OrgMember>> loadCall;
 
     // 通讯人员的基础变量
     private final Map<Long, OrgMember> membersMap = new HashMap<>();
@@ -64,10 +66,14 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
         Log.w(TAG, "loadRemoteData");
         ContactApi service = retrofitWrapper.create(ContactApi.class);
         // All three filters are null, so the full member list is requested.
-        Call<BaseListBean<OrgMember>> orgMemberRes = service.getOrgMemberList(null, null, null);
-        orgMemberRes.enqueue(new Callback<BaseListBean<OrgMember>>() {
+        loadCall = service.getOrgMemberList(null, null, null);
+        loadCall.enqueue(new Callback<BaseListBean<OrgMember>>() {
             @Override
             public void onResponse(Call<BaseListBean<OrgMember>> call, Response<BaseListBean<OrgMember>> response) {
+                // recycle cancelled the call and released what this uses.
+                if (call.isCanceled()) {
+                    return;
+                }
                 BaseListBean<OrgMember> orgMemberListBean = response.body();
                 // Only code 0 with non-null data counts as success. Otherwise a toast is shown,
                 // and ACTION_LOADED is sent either way.
@@ -104,6 +110,9 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
             public void onFailure(Call<BaseListBean<OrgMember>> call, Throwable t) {
                 // No ACTION_LOADED is broadcast on a transport failure.
                 Log.w(TAG, t.toString());
+                if (call.isCanceled()) {
+                    return;
+                }
                 Toast.makeText(context, "公共通讯录加载错误", Toast.LENGTH_SHORT).show();
             }
         });
@@ -145,7 +154,11 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
     @Override
     public void recycle() {
         Log.w(TAG, "recycle");
-        // Fields are nulled, so any later load, store fallback or sendEvent will throw.
+        // Fields are nulled, so any later load, store fallback or sendEvent will throw. A remote
+        // load still in flight is cancelled.
+        if (loadCall != null) {
+            loadCall.cancel();
+        }
         this.context = null;
         this.retrofitWrapper = null;
         this.dao = null;
@@ -170,9 +183,8 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                 synchronized (membersMap) {
                     membersMap.put(entity.getId(), entity);
                 }
-                // Index keys move only when a number changed. Tel "100" -> "200" removes "100",
-                // then puts "200". If the number is unchanged, the index keeps pointing at the old
-                // object while membersMap holds the new one.
+                // An old key is removed only when a number changed. Tel "100" -> "200" removes
+                // "100"; the new number is then put, so the index points at the new object.
                 boolean isMemTelChanged = !ContactManager.equals(originEntity.getMemTel(), entity.getMemTel());
                 boolean isMemMobileChanged = !ContactManager.equals(originEntity.getMemMobile(), entity.getMemMobile());
                 if (isMemTelChanged) {
@@ -183,10 +195,10 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                             telMembersMap.remove(originEntity.getMemTel());
                         }
                     }
-                    if (!TextUtils.isEmpty(entity.getMemTel())) {
-                        synchronized (telMembersMap) {
-                            telMembersMap.put(entity.getMemTel(), entity);
-                        }
+                }
+                if (!TextUtils.isEmpty(entity.getMemTel())) {
+                    synchronized (telMembersMap) {
+                        telMembersMap.put(entity.getMemTel(), entity);
                     }
                 }
                 if (isMemMobileChanged) {
@@ -195,10 +207,10 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                             mobileMembersMap.remove(originEntity.getMemMobile());
                         }
                     }
-                    if (!TextUtils.isEmpty(entity.getMemMobile())) {
-                        synchronized (mobileMembersMap) {
-                            mobileMembersMap.put(entity.getMemMobile(), entity);
-                        }
+                }
+                if (!TextUtils.isEmpty(entity.getMemMobile())) {
+                    synchronized (mobileMembersMap) {
+                        mobileMembersMap.put(entity.getMemMobile(), entity);
                     }
                 }
             } else {

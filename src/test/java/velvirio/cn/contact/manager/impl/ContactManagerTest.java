@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -229,6 +230,11 @@ public class ContactManagerTest {
         assertNull(contacts.getOrgMemberById(1L));
         assertNull(contacts.getOrgMemberByTel("300"));
         assertNull(contacts.getOrgMemberByMobile("139"));
+
+        members.batchAddSilence(Collections.singletonList(member(3L, "400", "138", 1)));
+        members.batchUpdateSilence(Collections.singletonList(new OrgMember(3L, 2L, "renamed", "400", "138", 1)));
+        assertEquals("renamed", contacts.getOrgMemberByTel("400").getMemName());
+        assertEquals("renamed", contacts.getOrgMemberByMobile("138").getMemName());
     }
 
     @Test
@@ -243,6 +249,70 @@ public class ContactManagerTest {
         assertNull(contacts.getDispGroupByTel(9001));
         assertEquals(Long.valueOf(1), contacts.getDispGroupByTel(9005).getId());
         assertEquals(Collections.singleton(1L), ids(contacts.getAllDispGroup()));
+
+        groups.batchUpdateSilence(Collections.singletonList(group(1L, 9005, 0)));
+        assertNull(contacts.getDispGroupByTel(9005));
+    }
+
+    @Test
+    public void eventsWithoutDataKeepTheParcelAligned() {
+        Parcel parcel = Parcel.obtain();
+        new ContactEventArgs(ContactEventArgs.TYPE_DISP_GROUP).writeToParcel(parcel, 0);
+        new ContactEventArgs(ContactEventArgs.TYPE_LOCAL_CONTACT).writeToParcel(parcel, 0);
+        parcel.writeString("next");
+        parcel.setDataPosition(0);
+        assertNull(ContactEventArgs.CREATOR.createFromParcel(parcel).getData());
+        assertEquals(ContactEventArgs.TYPE_LOCAL_CONTACT, ContactEventArgs.CREATOR.createFromParcel(parcel).getType());
+        assertEquals("next", parcel.readString());
+        parcel.recycle();
+    }
+
+    @Test
+    public void managersBuiltBeforeInitLoadRemoteData() throws Exception {
+        contacts.loadLocalData();
+        contacts.init(null, HOST, port);
+        Reply<String> login = new Reply<>();
+        contacts.requestLogin("8001", "8001pwd", login);
+        contacts.init(login.success(), HOST, port);
+        contacts.loadRemoteData();
+        awaitBroadcasts(ContactEventArgs.ACTION_LOADED, 6);
+        assertEquals(activeIds("orgDepts"), ids(contacts.getAllOrgDept()));
+    }
+
+    @Test
+    public void shutdownDuringRemoteLoadLeavesRecycledManagersEmpty() throws Exception {
+        contacts.init(null, HOST, port);
+        Reply<String> login = new Reply<>();
+        contacts.requestLogin("8001", "8001pwd", login);
+        contacts.init(login.success(), HOST, port);
+        DispGroupManagerImpl groups = contacts.getDispGroupManager();
+        OrgMemberManagerImpl members = contacts.getOrgMemberManager();
+        OrgDeptManagerImpl depts = contacts.getOrgDeptManager();
+        contacts.loadRemoteData();
+        contacts.shutdown();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(groups.getAllDispGroup().isEmpty());
+        assertTrue(members.getAllOrgMembers().isEmpty());
+        assertTrue(depts.getAllOrgDept().isEmpty());
+    }
+
+    @Test
+    public void departmentLookupsWhileAnotherThreadAdds() throws Exception {
+        final OrgDeptManagerImpl depts = contacts.getOrgDeptManager();
+        Thread writer = new Thread(() -> {
+            for (long i = 2; i < 20000; i++) {
+                depts.batchAddSilence(Collections.singletonList(new OrgDept(i, 1L, "d", "001." + i, 1)));
+            }
+        });
+        writer.start();
+        while (writer.isAlive()) {
+            depts.getOrgDeptsByParentId(1);
+            depts.getOrgDeptByParentOrgCode("001");
+        }
+        assertEquals(19998, depts.getOrgDeptsByParentId(1).size());
     }
 
     @Test
