@@ -32,10 +32,10 @@ public class AudioTcpSocket implements ISCSocket {
 	int rtpLength;//rtp音频数据 当前的实际长度
 	int rtpPacketLength = 0;// rtp音频数据 完整的包的长度
 
-	boolean exitSendToDecodeTh = false; // 线程的退出标志
-	boolean exitRecvTh = false;
+	volatile boolean exitSendToDecodeTh = false; // 线程的退出标志
+	volatile boolean exitRecvTh = false;
 
-	boolean error = false;
+	volatile boolean error = false;
 
 	String filePath = "";
 
@@ -167,14 +167,21 @@ public class AudioTcpSocket implements ISCSocket {
 					// 出错后循环读取，直到第一字节变成正常值再走。
 					while (error && inputStream != null) {
 						inLen = inputStream.read(packetIn);
+						if (inLen < 0) {
+							break;
+						}
 						if (inLen > 0) {
 							if (packetIn[0] == (byte) 0x24) {
 								error = false;
+								oldBufLen = 0; // 出错前残留的半包作废
 							}
 						}
 					}
 				} else {
 					inLen = inputStream.read(packetIn);
+				}
+				if (inLen < 0) { // 对端关闭了连接，结束接收
+					break;
 				}
 				if (inLen > 0) {
 					handleRecvData2Buffer(packetIn, inLen);
@@ -310,7 +317,9 @@ public class AudioTcpSocket implements ISCSocket {
 			if (!socketSending) {
 				try {
 					outputStream.close();
-					inputStream.close();
+					if (inputStream != null) {
+						inputStream.close();
+					}
 					tcpSocket.close();
 					outputStream = null;
 					tcpSocket = null;

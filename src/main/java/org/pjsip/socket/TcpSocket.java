@@ -34,8 +34,8 @@ public class TcpSocket implements ISCSocket {
     Thread handlerPackTh;
     Thread handlersendTh;
     byte[] packetCallId;
-    boolean exitSendToDecodeTh = false;
-    boolean exitRecvTh = false;
+    volatile boolean exitSendToDecodeTh = false;
+    volatile boolean exitRecvTh = false;
     boolean error = false;
 
     int lossFlag = 0;// 0:正常 1:队列溢出 2-4:丢帧处理阶段
@@ -173,12 +173,15 @@ public class TcpSocket implements ISCSocket {
                                     len = inputStream.read(tmpBuffer);
                                 } else
                                     break resync;
-                            } while (len <= 0 || tmpBuffer[0] != 0x24);
+                            } while (len == 0 || (len > 0 && tmpBuffer[0] != 0x24));
                             error = false;
+                            oldBufLen = 0; // 出错前残留的半包作废
                         }
                     } else {
                         len = inputStream.read(tmpBuffer);
                     }
+                    if (len < 0) // 对端关闭了连接，结束接收
+                        break;
                     if (len > 0)
                         handleRecvData2Buffer(tmpBuffer, len);
                 } else {
@@ -424,7 +427,8 @@ public class TcpSocket implements ISCSocket {
         if (!sucess) {
             try {
                 outputStream.close();
-                inputStream.close();
+                if (inputStream != null)
+                    inputStream.close();
                 tcpSocket.close();
                 outputStream = null;
                 tcpSocket = null;

@@ -7,6 +7,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -20,14 +21,14 @@ import org.pjsip.decode.DecodeManager;
 public class UdpSocket implements ISCSocket {
 	private static final String TAG = "UdpSocket";
 	static DatagramSocket udpSocket;
-	static DatagramPacket udpPacket;
-	static byte[] recevData=new byte[1500];
+	byte[] recevData=new byte[1500];
+	DatagramPacket udpPacket = new DatagramPacket(recevData, recevData.length);
 
 	String remoteAddr;
 	int remotePort;
 	InetAddress inetAddress;
 
-	boolean exitRecvTh = false;
+	volatile boolean exitRecvTh = false;
 	private static int SENTSIZE=400;
 	ArrayList<byte[]> sentArray = new ArrayList<byte[]>(SENTSIZE);
 	int MAX_PACKVALUE = 500;
@@ -41,19 +42,19 @@ public class UdpSocket implements ISCSocket {
 	static int recvLossCount=0;
 	static int recvLossPos=0;
 	private Lock lock = new ReentrantLock();//锁对象
-	private Lock lock2 = new ReentrantLock();//锁对象
+	private static Lock lock2 = new ReentrantLock();//锁对象
 	public int lastTimeStamp = -1;
 	// 0: no loss, 1: dropping packets until the next key frame,
 	// 2: loss detected while the current packet belongs to a key frame
 	public int lossFlag = 0;
 	private int markSeq = -1;
-	boolean exitSendToDecodeTh = false;
+	volatile boolean exitSendToDecodeTh = false;
 	private static int BUFFER_SIZE = 1024 * 100;
 	QueueArray bufferDatas = new QueueArray(BUFFER_SIZE, "UdpSocket");
 	public static int localPort = -1;
 	int rtpPacketLength = 0;
 	byte[] packetRtp = new byte[1600];
-	static byte[] packetOut = new byte[4 + 1600];
+	byte[] packetOut = new byte[4 + 1600];
 	private int decodeNeedRtpSeq = -1;
 	Thread handlersendTh;
 	Thread recevThread;
@@ -66,6 +67,9 @@ public class UdpSocket implements ISCSocket {
 		exitSendToDecodeTh = false;
 		exitRecvTh = false;
 		currentLossSeq=0;
+		Arrays.fill(reqLossRtpSeqs, -1);
+		recvLossCount=0; // resends cached in an earlier call are not looked up again
+		recvLossPos=0;
 		this.remoteAddr = remoteAddr_;
 		this.remotePort = remotePort_;
 		try {
@@ -182,6 +186,11 @@ public class UdpSocket implements ISCSocket {
 			} else {
 				Log.e(TAG, "error lastRecvSeq :" + this.lastRecvSeq
 						+ " current seq :" + currentSeq);
+				if (currentSeq > this.lastRecvSeq) {
+					// Too many lost to ask for: tracking goes on from the current packet.
+					this.lastRecvSeq = currentSeq;
+					return false;
+				}
 			}
 			return true;
 		} else {
@@ -219,7 +228,6 @@ public class UdpSocket implements ISCSocket {
 			try {
 				udpSocket = new DatagramSocket(udpLocalPort);
 				localPort = udpLocalPort;
-				udpPacket = new DatagramPacket(recevData, recevData.length);
 				Log.d(TAG, "recevSocket1  " + localPort);
 				return true;
 			} catch (Exception e) {
@@ -448,7 +456,9 @@ public class UdpSocket implements ISCSocket {
 			byte[] packBytes = new byte[length];
 			System.arraycopy(data, 0, packBytes, 0, length);
 			udpSocket.send(datagramPacket);
-			enqueueToSentBuffer(packBytes);
+			if ((data[0] & 0xff) != 0xf5) { // resend requests are not RTP and are not kept
+				enqueueToSentBuffer(packBytes);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "sendError  " + localPort);

@@ -2,6 +2,7 @@ package org.pjsip.socket;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.pjsip.decode.DecodeManagerTest.rtp;
 import static org.pjsip.socket.TcpSocketTest.concat;
 import static org.pjsip.socket.TcpSocketTest.frame;
@@ -109,5 +110,12 @@ public class AudioTcpSocketTest {
         awaitPlayed(3);
         assertArrayEquals(Arrays.copyOfRange(a, 4, a.length), played.get(0));
         assertArrayEquals(Arrays.copyOfRange(c, 4, c.length), played.get(2));
+    }
+
+    @Test
+    public void stopsReadingWhenTheRelayClosesTheConnection() throws Exception {
+        peer.close();
+        socket.handlerPackTh.join(2000);
+        assertFalse(socket.handlerPackTh.isAlive());
     }
 }

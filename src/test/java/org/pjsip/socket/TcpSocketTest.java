@@ -4,6 +4,7 @@ import static com.lormeren.android.zwt.AppTestBase.freePort;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.pjsip.decode.DecodeManagerTest.attachDecoder;
 import static org.pjsip.decode.DecodeManagerTest.rtp;
@@ -175,6 +176,21 @@ public class TcpSocketTest {
             sip.shutdown();
             server.stop();
         }
+    }
+
+    @Test
+    public void stopsReadingWhenTheRelayClosesTheConnection() throws Exception {
+        peer.close();
+        socket.handlerPackTh.join(2000);
+        assertFalse(socket.handlerPackTh.isAlive());
+    }
+
+    @Test
+    public void aSendFailingAfterTheReceiveSideIsReleasedClosesTheSocket() {
+        socket.destroyRec(); // closes the socket too, so the write fails
+        byte[] out = rtp(9, 900, 0x41, 1);
+        socket.sendPacket(out, out.length);
+        assertNull(socket.tcpSocket);
     }
 
     private boolean dropped(int ts, int nalType) {

@@ -1,5 +1,6 @@
 package org.pjsip.socket;
 
+import static com.lormeren.android.zwt.AppTestBase.freePort;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.pjsip.decode.DecodeManagerTest.attachDecoder;
@@ -75,5 +76,28 @@ public class UdpSocketTest {
         assertArrayEquals(out, receive());
         send(new byte[]{(byte) 0xF5, 2, 0, 2, 0, 77}, local);
         assertArrayEquals(out, receive());
+    }
+
+    @Test
+    public void goesOnAfterALossTooLongToAskFor() throws Exception {
+        List<byte[]> decoded = attachDecoder();
+        relay = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        int local = freePort();
+        UdpSocket.bindLocalPort(local);
+        socket = new UdpSocket("127.0.0.1", relay.getLocalPort());
+        send(rtp(1, 100, 0x67, 1), local);
+        send(rtp(2, 200, 0x68, 2), local);
+        send(rtp(3, 300, 0x65, 3), local);
+        // 96 packets lost, then a key frame
+        for (int seq = 100; seq < 104; seq++) {
+            send(rtp(seq, seq * 10, seq == 101 ? 0x65 : 0x41, seq), local);
+            Thread.sleep(150);
+        }
+        for (int i = 0; i < 100 && decoded.size() < 4; i++) {
+            Thread.sleep(30);
+        }
+        assertEquals(4, decoded.size());
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65, 101}, decoded.get(2));
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x41, 102}, decoded.get(3));
     }
 }
