@@ -63,7 +63,7 @@ class NetworkManager extends BroadcastReceiver {
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = connMgr.getActiveNetworkInfo();
-            connected = (info != null);
+            connected = (info != null && info.getState() != NetworkInfo.State.DISCONNECTED);
             if (info != null)
             {
                 // Only a fully CONNECTED network re-registers, and only when sipContext.isLoginAct

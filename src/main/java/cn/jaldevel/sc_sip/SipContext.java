@@ -191,9 +191,10 @@ public class SipContext {
         try {
             mAccount.create(mAccCfg);
         } catch (Exception e) {
-            // On failure no account is kept, so getAccount() returns null and reRegister(false)
-            // will fall back to a full login.
+            // On failure no account is kept and no registration is pending, so getAccount() returns
+            // null and reRegister(false) will fall back to a full login.
             mAccount = null;
+            inRegistering = false;
             e.printStackTrace();
             isSuccess = false;
         }
@@ -333,11 +334,11 @@ public class SipContext {
 			if(digest==null)
 				return origin.hashCode();
 			long result=0;
-			// Uses at most the first 8 digest bytes; each byte is shifted left by its index i and
-			// ORed in, so bytes 0x01, 0x02 give 0x01 | (0x02 << 1) = 0x05.
+			// Uses at most the first 8 digest bytes; byte i is shifted left by i bytes and ORed in,
+			// so bytes 0x01, 0x02 give 0x01 | (0x02 << 8) = 0x0201.
 			int bitLen=Math.min(digest.length, 8);
 			for(int i=0;i<bitLen;i++){
-				long temp = ((long)(digest[i]&0xFF))<<i;
+				long temp = ((long)(digest[i]&0xFF))<<(i*8);
 				result|=temp;
 			}
 			return result;
@@ -537,9 +538,9 @@ public class SipContext {
 	public void  onVolumeChanged(boolean up){
 		AudioManager AudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 		if(up){
-			AudioManager.adjustVolume(AudioManager.ADJUST_SAME, -1);
+			AudioManager.adjustVolume(AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 		}else{
-			AudioManager.adjustVolume(AudioManager.ADJUST_SAME, 1);
+			AudioManager.adjustVolume(AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 		}
 	}
 
@@ -820,19 +821,22 @@ public class SipContext {
 		prm.setContentType(type);
 		prm.setContent(msgStr);
 		boolean result = false;
+		SipBuddy buddy = null;
 		try {
 			BuddyConfig buddyCfg = new BuddyConfig();
 			String sipUri = "<sip:" + targetNumber + "@"
 					+ getAccount().getServer() + ">";
 			buddyCfg.setUri(sipUri);
 			buddyCfg.setSubscribe(false);
-			SipBuddy buddy = new SipBuddy(SipContext.this);
+			buddy = new SipBuddy(SipContext.this);
 			buddy.create(getAccount(), buddyCfg);
 			buddy.sendInstantMessage(prm);
-			buddy.delete();
 			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (buddy != null)
+				buddy.delete();
 		}
 		return  result;
 	}
@@ -888,11 +892,13 @@ public class SipContext {
 	}
 
 	public synchronized void makePoC(String targetNumber){
-		if(!isRegistered){
+		if(!isRegistered || mAccount == null){
 			Toast.makeText(getContext(), "请先登录！",Toast.LENGTH_LONG).show();
+			return;
 		}
 		if(mAccount.getTel().equals(targetNumber)){
 			Toast.makeText(getContext(), "不能呼叫自己！",Toast.LENGTH_LONG).show();
+			return;
 		}
 		String sipAddress = "sip:" +  targetNumber + "@" + mAccount.getServer();
 		SipCall sipCall = new SipCall(mAccount, -1, this,false);
@@ -917,6 +923,11 @@ public class SipContext {
 	}
 
 	public void makeSurveillanceCall(String targetNumber){
+		if(mAccount == null){
+			ToastUtil.showToast(mContext, "用户需要重新登陆 正在登陆");
+			reRegister();
+			return;
+		}
 		String sipAddress = "sip:" +  targetNumber + "@" + mAccount.getServer();
 		if(mAccount.getTel().equals(targetNumber)){
 			ToastUtil.showToast(mContext, "不能拨打自己");

@@ -30,6 +30,7 @@ public class VideoManager {
      */
     private boolean isDestroy = true;
     private boolean isStartSocket = false;
+    private Thread socketThread;//the startSocket worker still to finish; destroy and destroyPart drop it
     
     private SipContext sipContext;
     
@@ -61,36 +62,44 @@ public class VideoManager {
 	}
     }
     
-    public void startSocket(){
+    public synchronized void startSocket(){
 	Log.e(TAG, "startSocket : " 
 		+ (!isStartSocket && !isDestroy));
 	// Socket creation and camera start run on a new thread. isStartSocket is set only at the end
-	// of that thread.
-	if (!isDestroy && !isStartSocket){
-	    new Thread(new Runnable() {
+	// of that thread, and only if no destroy or destroyPart came while the socket was opening.
+	if (!isDestroy && !isStartSocket && socketThread == null){
+	    socketThread = new Thread(new Runnable() {
 		
 		@Override
 		public void run() {
 		    // The worker thread is registered with the SIP library before it opens the socket.
 		    sipContext.libRegisterThread(Thread.currentThread().getName());
 		    initSocket();
-		    
-		    if (scCamera != null){
-			scCamera.scSocket = scSocket;
-			scCamera.start();
-		    }
+		    synchronized (VideoManager.this) {
+			if (socketThread != Thread.currentThread()) {
+			    // Torn down while the socket was opening: the socket made here goes too.
+			    destroySocket();
+			    return;
+			}
+			socketThread = null;
+			if (scCamera != null){
+			    scCamera.scSocket = scSocket;
+			    scCamera.start();
+			}
 
-		    if (decodemanager != null){
-			decodemanager.scSocket = scSocket;
+			if (decodemanager != null){
+			    decodemanager.scSocket = scSocket;
+			}
+			isStartSocket = true;
 		    }
-		    isStartSocket = true;
 		}
-	    }).start();
+	    });
+	    socketThread.start();
 
 	}
     }
     
-    public void destroy(){
+    public synchronized void destroy(){
 	Log.e(TAG, "destroy");
 	// All three parts are released and both flags reset, so a later init rebuilds everything.
 	destroySocket();
@@ -98,15 +107,17 @@ public class VideoManager {
 	destroyDecoder();
 	isDestroy = true;
 	isStartSocket = false;
+	socketThread = null;
     }
     
     /**
      * Keeps the camera and decoder. isDestroy is left false, so the next startSocket opens a new
      * socket.
      */
-    public void destroyPart(){
+    public synchronized void destroyPart(){
 	destroySocket();
 	isStartSocket = false;
+	socketThread = null;
     }
     
     public void changeTextureView(TextureView sendView,TextureView receiveView,boolean send){

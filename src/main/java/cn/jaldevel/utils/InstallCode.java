@@ -31,8 +31,8 @@ public final class InstallCode {
 		if (Build.VERSION.SDK_INT < 9) {
 			code = UUID.randomUUID().toString();
 		} else {
-			if ("0123456789ABCDEF".equalsIgnoreCase(Build.SERIAL)) { 
-				// placeholder serial, fall back to a random id
+			if ("0123456789ABCDEF".equalsIgnoreCase(Build.SERIAL) || Build.UNKNOWN.equals(Build.SERIAL)) { 
+				// placeholder or unreadable serial, fall back to a random id
 				code = UUID.randomUUID().toString();
 			} else {
 				code = Build.DEVICE + Build.SERIAL;

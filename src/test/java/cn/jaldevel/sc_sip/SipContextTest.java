@@ -16,14 +16,19 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.Vibrator;
+import android.view.TextureView;
 
+import cn.jaldevel.sc_sip.app.SCEndPoint;
 import cn.jaldevel.sc_sip.app.SipApp;
 import cn.jaldevel.sc_sip.cloudplatform.CloudPlatformMessageCmd;
 import cn.jaldevel.sc_sip.event.SipInviteEvent;
 import cn.jaldevel.sc_sip.meeting.MeetingManager;
+import cn.jaldevel.sc_sip.meeting.MeetingMessage;
 import cn.jaldevel.sc_sip.meeting.SipMeetingMessageState;
 import cn.jaldevel.sc_sip.meeting.SipMeetingMessageTypes;
+import cn.jaldevel.sc_sip.poc.PoCMessage;
 
 import com.lormeren.android.zwt.PlainOrderedBroadcasts;
 
@@ -31,6 +36,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -236,6 +245,61 @@ public class SipContextTest {
         assertEquals(PHONE, session.getRemotePartyDisplayName());
         assertTrue(body(requests("INVITE").get(0)).contains("m=video"));
         assertTrue(broadcast(SipInviteEventTypes.INPROGRESS)); // the app opens the call screen on it
+    }
+
+    @Test
+    public void pocAndSurveillanceCallNeedALoginAndAnotherNumber() throws Exception {
+        sip.startup();
+        sip.makePoC(GROUP);
+        assertEquals("请先登录！", ShadowToast.getTextOfLatestToast());
+        sip.makeSurveillanceCall(PHONE);
+        assertEquals("用户需要重新登陆 正在登陆", ShadowToast.getTextOfLatestToast());
+        login();
+        sip.makePoC(ME);
+        assertEquals("不能呼叫自己！", ShadowToast.getTextOfLatestToast());
+        settle();
+        assertNull(sip.getCurrentSession());
+        assertTrue(requests("INVITE").isEmpty());
+    }
+
+    @Test
+    public void messagesWithoutABodyComeBackFromAParcel() {
+        Parcel parcel = Parcel.obtain();
+        new MeetingMessage().writeToParcel(parcel, 0);
+        new PoCMessage().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(new MeetingMessage(parcel).getData());
+        assertNull(new PoCMessage(parcel).getData());
+        parcel.recycle();
+    }
+
+    @Test
+    public void libraryThatFailsToCreateIsNotStarted() {
+        sip.startup();
+        SipApp second = new SipApp();
+        second.init(app.getFilesDir().getAbsolutePath(), 120); // the library exists already
+        assertFalse(second.isStarted());
+    }
+
+    @Test
+    public void videoSocketOfAQuickHangUpIsClosedAndTheNextCallOpensOne() throws Exception {
+        sip.startup();
+        try (ServerSocket media = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            media.setSoTimeout(5000);
+            SCEndPoint.videoAddr = "127.0.0.1";
+            SCEndPoint.videoPort = media.getLocalPort();
+            VideoManager video = sip.getVideoManager();
+            video.init(new TextureView(app));
+            video.startSocket();
+            video.destroy(); // hung up while the socket is still opening
+            Socket first = media.accept();
+            first.setSoTimeout(5000);
+            assertEquals(-1, first.getInputStream().read());
+            video.init(new TextureView(app));
+            video.startSocket();
+            media.accept().close();
+            video.destroy();
+        }
     }
 
     private boolean broadcast(SipInviteEventTypes type) {
@@ -541,5 +605,24 @@ public class SipContextTest {
         await("call failed", () -> meeting.getMemberMap().containsKey("4001")
                 && meeting.getMemberMap().get("4001").state == SipMeetingMessageState.CallstFail);
         assertEquals(5, heard.size());
+    }
+
+    @Test
+    public void meetingThatFailsToConnectCanBeCreatedAgain() throws Exception {
+        login();
+        app.getSharedPreferences(SipConfigurationEntry.SHARED_PREF_NAME, Context.MODE_PRIVATE).edit()
+                .putString(SipConfigurationEntry.DISPATCH_NUM, "4001").commit(); // nobody
+        MeetingManager meeting = sip.getMeetingManager(Robolectric.buildActivity(Activity.class).setup().get());
+        assertFalse(meeting.sendFollow(PHONE, false)); // no meeting yet
+        assertFalse(meeting.sendLookVideo(PHONE, false));
+        assertEquals("会议异常", ShadowToast.getTextOfLatestToast());
+        meeting.registerReceiver((MeetingManager.MeetingEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {MeetingManager.MeetingEventListener.class}, (proxy, method, args) -> null));
+        assertTrue(meeting.createMeeting(false));
+        awaitState(SipInviteEventTypes.TERMINATED);
+        settle();
+        sip.removeCurrentSession(); // as the app does on TERMINATED
+        assertTrue(meeting.createMeeting(false));
+        await("second invite", () -> requests("INVITE").size() == 2);
     }
 }

@@ -50,6 +50,13 @@ public class InstallCodeTest {
         assertNotEquals(code, InstallCode.request(context));
     }
 
+    @Test
+    public void unknownSerialGivesRandomId() {
+        serial(Build.UNKNOWN); // a recent system that does not give the serial
+        String code = InstallCode.request(context);
+        assertEquals(code, UUID.fromString(code).toString());
+    }
+
     private static void serial(String serial) {
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", serial);
     }

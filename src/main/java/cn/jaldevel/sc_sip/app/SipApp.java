@@ -76,14 +76,15 @@ public class SipApp {
 	 * @param useSWThread
 	 */
 	public void init(String app_dir, boolean useSWThread, int ecTailLen) {
-		// Set before libCreate, so it stays true even when init returns early on failure.
+		// Set before libCreate; a libCreate or libInit failure clears it again before init returns.
 		isStarted = true;
     	appDir  = app_dir;
 		try {
 			if (ep == null) ep = new SCEndPoint(); // deinit() deleted the endpoint: a new startup needs one
 			ep.libCreate();
 		} catch (Exception e1) {
-			
+			e1.printStackTrace();
+			isStarted = false;
 			return;
 		}
 		
@@ -130,11 +131,12 @@ public class SipApp {
 
 		EpConfig ep_cfg = epConfig;
 		try {
-			// A failure in libCreate or libInit ends init silently. Transport and libStart
-			// failures are only printed, and init carries on.
+			// A failure in libCreate or libInit ends init, which then reports not started.
+			// Transport and libStart failures are only printed, and init carries on.
 			ep.libInit(ep_cfg);
 		} catch (Exception e) {
-			
+			e.printStackTrace();
+			isStarted = false;
 			return;
 		}
 		

@@ -350,6 +350,10 @@ public class MeetingManager extends BroadcastReceiver {
 			ToastUtil.showToast(activity, "请解除视音跟随");
 			return false;
 		}
+		if (null == sipSession) {
+			ToastUtil.showToast(activity, "会议异常");
+			return false;
+		}
 		// An empty number selects the central broadcast source instead of one member.
 		if (isAllAudience) {
 			// 跟随中心广播源（即全体画面）
@@ -366,6 +370,10 @@ public class MeetingManager extends BroadcastReceiver {
 
 	// 看人模式
 	public boolean sendLookVideo(String tel, boolean isAllAudience) {
+		if (null == sipSession) {
+			ToastUtil.showToast(activity, "会议异常");
+			return false;
+		}
 		// As in sendFollow, an empty number means the whole meeting instead of one member.
 		if (isAllAudience) {
 			sipSession.sendMeetingConReq(SipMeetingMessageTypes.LookVideo, "");
@@ -539,6 +547,7 @@ public class MeetingManager extends BroadcastReceiver {
 		// 建立会议服务器成功
 		case CONNECTED: {
 			Log.w(TAG, "CONNECTED");
+			isCreateMeeting = false;
 			// A connected session without state is treated as a failed meeting, and listeners are
 			// not told.
 			if (sipSession.getState() == null) {
@@ -549,7 +558,6 @@ public class MeetingManager extends BroadcastReceiver {
 					.getBoolean("PRIORITY_PSTNSipConfigurationEntry", false);
 			// 非PSTN优先且尚未入会时才入会
 			if (PRIORITY_PSTN == false && isInMeeting == false) {
-				isCreateMeeting = false;
 				isInMeeting = true;
 				if (eventListenerList.size() != 0) {
 					for (final MeetingEventListener listener : eventListenerList) {
@@ -562,6 +570,7 @@ public class MeetingManager extends BroadcastReceiver {
 		case TERMINATED: {
 			Log.w(TAG, "TERMINATED");
 			this.isInMeeting = false;
+			this.isCreateMeeting = false;
 			// Clearing the session makes handleMeetingEvent ignore further meeting messages until
 			// a new invite event.
 			this.sipSession = null;

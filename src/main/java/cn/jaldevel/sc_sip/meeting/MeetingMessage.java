@@ -125,7 +125,7 @@ public class MeetingMessage implements Parcelable {
         this.type = parcel.readString();
         String s = parcel.readString();
         try {
-            this.data = new JSONObject(s);
+            this.data = s == null ? null : new JSONObject(s);
         } catch (JSONException e) {
             // Data stays unset when the parcel holds no valid JSON.
         }

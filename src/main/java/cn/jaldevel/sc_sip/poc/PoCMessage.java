@@ -85,7 +85,7 @@ public class PoCMessage implements Parcelable {
         this.type = parcel.readString();
         String s = parcel.readString();
         try {
-            this.data = new JSONObject(s);
+            this.data = s == null ? null : new JSONObject(s);
         } catch (JSONException e) {
             // On malformed JSON the raw text is logged and data stays unset, so has and the opt
             // methods then throw NullPointerException.

@@ -37,8 +37,8 @@ public class MeetingContentProvider extends ContentProvider {
     {
         URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
         URI_MATCHER.addURI(BASE_URI, PATH_MEETINGS, CODE_MEETINGS);
-        URI_MATCHER.addURI(BASE_URI, PATH_MEETINGS + "/*", CODE_MEETINGS_ID);
         URI_MATCHER.addURI(BASE_URI, PATH_MEETINGS + "/groupby" + "/*", CODE_MEETINGS_GROUP_BY);
+        URI_MATCHER.addURI(BASE_URI, PATH_MEETINGS + "/*", CODE_MEETINGS_ID);
     }
 
     // DB (SQL) Description
@@ -205,7 +205,7 @@ public class MeetingContentProvider extends ContentProvider {
 
         switch (URI_MATCHER.match(uri)) {
             case CODE_MEETINGS:
-                count = dbHelper.getWritableDatabase().delete(RECENT_MEETING, null, null);
+                count = dbHelper.getWritableDatabase().delete(RECENT_MEETING, selection, selectionArgs);
                 break;
 
             case CODE_MEETINGS_ID:

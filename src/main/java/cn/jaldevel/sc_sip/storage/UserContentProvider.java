@@ -128,9 +128,9 @@ public class UserContentProvider extends ContentProvider {
             }
 
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            if (db.insert(TBL_USER, null, values) > 0) {
-                String username = values.getAsString("username");
-                uri_ins = URI_USER.buildUpon().appendPath(username).build();
+            long id = db.insert(TBL_USER, null, values);
+            if (id > 0) {
+                uri_ins = URI_USER.buildUpon().appendPath(String.valueOf(id)).build();
                 getContext().getContentResolver().notifyChange(uri_ins, null);
             }
 
@@ -187,8 +187,8 @@ public class UserContentProvider extends ContentProvider {
         int result = 0;
         switch (uriMatcher.match(uri)) {
             case CODE_USER:
-                // The caller's selection is ignored here; every row in the table is deleted.
-                result = dbHelper.getWritableDatabase().delete(TBL_USER, null, null);
+                // The caller's selection decides which rows go; a null selection deletes every row.
+                result = dbHelper.getWritableDatabase().delete(TBL_USER, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(URI_USER, null);
                 break;
             case CODE_USER_ID:

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 
 import cn.jaldevel.sc_sip.SipCallMediaType;
 import cn.jaldevel.sc_sip.SipCallStatusType;
 import cn.jaldevel.sc_sip.SipContext;
 import cn.jaldevel.sc_sip.SipHistoryEvent;
 import cn.jaldevel.sc_sip.SipHistoryService;
+import cn.jaldevel.sc_sip.storage.MeetingContentProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +76,26 @@ public class CallHistoryColumnsTest {
 
         calls.clearDatas();
         assertEquals(0, calls.query(null, null, null, null).getCount());
+    }
+
+    @Test
+    public void meetingHistoryGroupsByAColumnAndDeletesOnlyTheSelection() { // J5's meeting history
+        MeetingContentProvider meetings = new SipContext(RuntimeEnvironment.getApplication()).getMeetingContentProvider();
+        for (String remote : new String[] {"1002", "1002", "1003"}) {
+            ContentValues values = new ContentValues();
+            values.put("type", "Audio");
+            values.put("status", "Outgoing");
+            values.put("start", 1L);
+            values.put("end", 2L);
+            values.put("host_tel", "1001");
+            values.put("remote", remote);
+            values.put("remote_tel", remote);
+            values.put("remote_type", "tel");
+            meetings.insert(MeetingContentProvider.URI_MEETINGS, values);
+        }
+        Uri byRemote = Uri.withAppendedPath(MeetingContentProvider.URI_MEETINGS, "groupby/remote_tel");
+        assertEquals(2, meetings.query(byRemote, null, null, null, null).getCount());
+        assertEquals(2, meetings.delete(MeetingContentProvider.URI_MEETINGS, "remote_tel = ?", new String[] {"1002"}));
+        assertEquals(1, meetings.query(MeetingContentProvider.URI_MEETINGS, null, null, null, null).getCount());
     }
 }

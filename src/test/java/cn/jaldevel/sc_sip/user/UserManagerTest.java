@@ -2,7 +2,12 @@ package cn.jaldevel.sc_sip.user;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
 import cn.jaldevel.sc_sip.SipContext;
+import cn.jaldevel.sc_sip.storage.UserContentProvider;
 
 import java.util.List;
 
@@ -41,5 +46,24 @@ public class UserManagerTest {
 
         users.clearLocalData();
         assertEquals(0, users.query().size());
+    }
+    @Test
+    public void insertedUriReachesTheRow_deleteKeepsRowsOutsideTheSelection() {
+        SipContext sip = new SipContext(RuntimeEnvironment.getApplication());
+        sip.getUserManager().insert(new UserData("1002", "pw2", "127.0.0.1", 5060, 0));
+        UserContentProvider provider = sip.getUserContentProvider();
+        ContentValues values = new ContentValues();
+        values.put("username", "1001");
+        values.put("password", "pw1");
+        values.put("host", "127.0.0.1");
+        values.put("port", 5070);
+        Uri row = provider.insert(UserContentProvider.URI_USER, values);
+        try (Cursor cursor = provider.query(row, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+        assertEquals(1, provider.delete(UserContentProvider.URI_USER, "username = ?", new String[] {"1002"}));
+        List<UserData> left = sip.getUserManager().query();
+        assertEquals(1, left.size());
+        assertEquals("1001", left.get(0).username);
     }
 }
