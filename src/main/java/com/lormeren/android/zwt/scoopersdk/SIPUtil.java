@@ -67,8 +67,9 @@ public class SIPUtil extends SipApplication
   	}
 
 	/**
-	 * Starts the SIP stack, applies its transport settings and registers the call receiver, once.
-	 * Calls made while the stack is started do nothing, so the receiver is never registered twice.
+	 * Starts the SIP stack, applies its transport settings and registers the call receiver.
+	 * Calls made while the stack is started do nothing; after a start that failed, the next call
+	 * starts it again and registers the receiver again.
 	 */
 	private void startup()
 	{
