@@ -111,10 +111,7 @@ public class ContactManagerTest {
 
     @Test
     public void loadRemoteDataKeepsActiveRowsInMemoryAndAllInTheStore() throws Exception {
-        contacts.init(null, HOST, port);
-        Reply<String> login = new Reply<>();
-        contacts.requestLogin("8001", "8001pwd", login);
-        contacts.init(login.success(), HOST, port);
+        login("8001");
         contacts.loadRemoteData();
         awaitBroadcasts(ContactEventArgs.ACTION_LOADED, 3);
         assertEquals(new TreeSet<>(Arrays.asList(1, 2, 3)), eventTypes(ContactEventArgs.ACTION_LOADED));
@@ -138,10 +135,7 @@ public class ContactManagerTest {
 
     @Test
     public void requestsAnswerFromTheServerData() throws Exception {
-        contacts.init(null, HOST, port);
-        Reply<String> login = new Reply<>();
-        contacts.requestLogin("8002", "8002pwd", login);
-        contacts.init(login.success(), HOST, port);
+        login("8002");
 
         Reply<List<DispMember>> groupMembers = new Reply<>();
         contacts.requestDispGroupMembers(1L, null, groupMembers);
@@ -270,10 +264,7 @@ public class ContactManagerTest {
     @Test
     public void managersBuiltBeforeInitLoadRemoteData() throws Exception {
         contacts.loadLocalData();
-        contacts.init(null, HOST, port);
-        Reply<String> login = new Reply<>();
-        contacts.requestLogin("8001", "8001pwd", login);
-        contacts.init(login.success(), HOST, port);
+        login("8001");
         contacts.loadRemoteData();
         awaitBroadcasts(ContactEventArgs.ACTION_LOADED, 6);
         assertEquals(activeIds("orgDepts"), ids(contacts.getAllOrgDept()));
@@ -281,10 +272,7 @@ public class ContactManagerTest {
 
     @Test
     public void shutdownDuringRemoteLoadLeavesRecycledManagersEmpty() throws Exception {
-        contacts.init(null, HOST, port);
-        Reply<String> login = new Reply<>();
-        contacts.requestLogin("8001", "8001pwd", login);
-        contacts.init(login.success(), HOST, port);
+        login("8001");
         DispGroupManagerImpl groups = contacts.getDispGroupManager();
         OrgMemberManagerImpl members = contacts.getOrgMemberManager();
         OrgDeptManagerImpl depts = contacts.getOrgDeptManager();
@@ -410,6 +398,14 @@ public class ContactManagerTest {
             await();
             return code;
         }
+    }
+
+    /** Logs in as the given member (password: number + "pwd") and initialises with the token. */
+    private void login(String member) throws Exception {
+        contacts.init(null, HOST, port);
+        Reply<String> login = new Reply<>();
+        contacts.requestLogin(member, member + "pwd", login);
+        contacts.init(login.success(), HOST, port);
     }
 
     private void awaitBroadcasts(String action, int count) throws InterruptedException {
