@@ -113,12 +113,17 @@ public class SCCameraTest {
     }
 
     private SCCamera newCamera(TextureView view) {
+        return newCamera(view, 0);
+    }
+
+    private SCCamera newCamera(TextureView view, int backsRotate) {
         Param param = new Param();
         param.width = W;
         param.height = H;
         param.format = ImageFormat.YV12;
         param.fps1000 = 50000;
         param.bitrate = 512;
+        param.backsRotate = backsRotate;
         return camera = new SCCamera(0, param, view);
     }
 
@@ -200,16 +205,8 @@ public class SCCameraTest {
     public void cameraFramesGoThroughConversionAndRtpToTheSocket() throws Exception {
         addEncoder();
         try (ServerSocket relay = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            Param param = new Param();
-            param.width = W;
-            param.height = H;
-            param.format = ImageFormat.YV12;
-            param.fps1000 = 50000;
-            param.bitrate = 512;
-            param.backsRotate = 90;
-            TextureView view = new TextureView(RuntimeEnvironment.getApplication());
-            view.setSurfaceTexture(new SurfaceTexture(0));
-            camera = new SCCamera(0, param, view);
+            TextureView view = shownView();
+            newCamera(view, 90);
             TcpSocket.callId = null; // no call-id packet before the frames
             socket = new TcpSocket("127.0.0.1", relay.getLocalPort());
             Socket peer = relay.accept();
