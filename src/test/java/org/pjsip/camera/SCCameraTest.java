@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
- * J20: camera frames through EncodeManager's conversion (libsc_sip, loaded by SipApp as the application
+ * Camera frames through EncodeManager's conversion (libsc_sip, loaded by SipApp as the application
  * starts), the device encoder and RTP to the video socket.
  */
 @RunWith(RobolectricTestRunner.class)

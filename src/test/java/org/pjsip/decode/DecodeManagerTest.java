@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-/** J21: DecodeManager rebuilds H.264 frames from RTP for the device decoder (a MediaCodec shadow). */
+/** DecodeManager rebuilds H.264 frames from RTP for the device decoder (a MediaCodec shadow). */
 @RunWith(RobolectricTestRunner.class)
 public class DecodeManagerTest {
     private List<byte[]> decoded;

@@ -29,7 +29,7 @@ import org.pjsip.pjsua2.Endpoint;
 import org.pjsip.pjsua2.OnTcpRtpPacketParam;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: call audio over TCP between the media engine (SipApp.ep) and a peer standing for the media relay. */
+/** Call audio over TCP between the media engine (SipApp.ep) and a peer standing for the media relay. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTcpSocketTest {
     private final List<byte[]> played = Collections.synchronizedList(new ArrayList<byte[]>());

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 import stubs.sipserver.SipServer;
 
-/** J19 over TCP: the video socket against a peer standing for the media relay. */
+/** The video socket over TCP against a peer standing for the media relay. */
 @RunWith(RobolectricTestRunner.class)
 public class TcpSocketTest {
     private ServerSocket relay;

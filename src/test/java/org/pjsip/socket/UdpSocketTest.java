@@ -19,7 +19,7 @@ import org.pjsip.decode.DecodeManager;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-/** J19 over UDP: the video socket against a peer standing for the media relay. */
+/** The video socket over UDP against a peer standing for the media relay. */
 @RunWith(RobolectricTestRunner.class)
 public class UdpSocketTest {
     private DatagramSocket relay;
