@@ -457,7 +457,7 @@ public class EncodeManager{
                     // and -1 is returned without sending anything.
                     byte b1=0x01;
 
-                    ByteBuffer bbc=(ByteBuffer)ByteBuffer.wrap(outData);
+                    ByteBuffer bbc=ByteBuffer.wrap(outData);
                     int intValue = bbc.getInt();
 
                     if(intValue !=b1){
@@ -621,12 +621,12 @@ public class EncodeManager{
         boolean isKF=false;
         if(data[0]==0 && data[1]==0 &&
                 data[2]==0 && 1==data[3]) {
-            if((byte) (data[4] & 0x1f)==(byte)0x05){
+            if((data[4] & 0x1f)==0x05){
                 isKF=true;
             }
         }else if(data[0]==0 && data[1]==0 &&
                 data[2]==1) {
-            if((byte) (data[3] & 0x1f)==(byte)0x05){
+            if((data[3] & 0x1f)==0x05){
                 isKF=true;
             }
         }
@@ -658,7 +658,7 @@ public class EncodeManager{
         // Every IDR NAL is preceded by one SPS packet and one PPS packet, each with its own marker
         // and timestamp step. spsPpsHandle must have filled sps and pps before the first IDR
         // arrives.
-        if((byte)(data[0] & 0x1f)==(byte)0x05){   //一个IDR 帧，至少我们会在每一秒有一个I帧
+        if((data[0] & 0x1f)==0x05){   //一个IDR 帧，至少我们会在每一秒有一个I帧
             //put sps and pps infomation.
             updateTimeStamp();
             System.arraycopy(sps,0, packet,RTP_HEAD_LENGTH,sps.length);
@@ -771,7 +771,7 @@ public class EncodeManager{
         }else{
             int deltaTm=(int)(now-lastTime);
             if(deltaTm==0) deltaTm=1;
-            int t=(int)(90*deltaTm);
+            int t=90*deltaTm;
             timeStamp+=t;
         }
         lastTime=now;

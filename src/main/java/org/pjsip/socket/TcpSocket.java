@@ -247,7 +247,7 @@ public class TcpSocket implements ISCSocket {
         }
         oldBufLen = 0;
 
-        while ((int) (outpacket[0] & 0xFF) == 0x24) {   // 通过包头校验了
+        while ((outpacket[0] & 0xFF) == 0x24) {   // 通过包头校验了
             // 取包头里面的长度,rtp 里面的value的长度
             rtpLen = (outpacket[2] & 0xFF) << 8;// 取出来packet的高位
             rtpLen += (outpacket[3] & 0xFF) << 0;  // 取出来packet的低位
