@@ -157,9 +157,8 @@ public class EncodeManager{
                 MediaCodecInfo codecInfo = mediaCodec.getCodecInfo();
                 MediaCodecInfo.CodecCapabilities cap = codecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 MediaCodecInfo.EncoderCapabilities encoderCaps = cap.getEncoderCapabilities();
-                // Mode value 1 is BITRATE_MODE_VBR. When it is not supported, the codec's default
-                // mode stays.
-                if(encoderCaps.isBitrateModeSupported(1)){
+                // When VBR is not supported, the codec's default mode stays.
+                if(encoderCaps.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)){
                     mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
                     SCLog.d(TAG,"encode bitrate mode change to vbr");
                 }
