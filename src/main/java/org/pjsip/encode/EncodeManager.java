@@ -295,8 +295,8 @@ public class EncodeManager{
                 // code is added so spsPpsHandle can find the end of the last NAL.
                 ppsSpsInfo = new byte[data.length + 4];
                 System.arraycopy(data, 0, ppsSpsInfo, 0, data.length);
-                byte [] bp = { 0, 0, 0, 1 };
-                System.arraycopy(bp, 0, ppsSpsInfo, data.length, bp.length);
+                byte [] startCode = { 0, 0, 0, 1 };
+                System.arraycopy(startCode, 0, ppsSpsInfo, data.length, startCode.length);
                 spsPpsHandle(ppsSpsInfo);
             }
             enqueueFrame(data, size);
@@ -443,8 +443,8 @@ public class EncodeManager{
                 // all chunks are queued together as one frame.
                 if(ppsSpsInfo!=null){
                     if(outData[0]!=0){
-                        byte [] bp = { 0, 0, 0, 1 };
-                        System.arraycopy(bp, 0, outputTmp, len, 4);
+                        byte [] startCode = { 0, 0, 0, 1 };
+                        System.arraycopy(startCode, 0, outputTmp, len, 4);
                         len+=4;
                         Log.e(TAG, "encode start not 0x0001 !!!!!!!!!!!!");
                     }
@@ -454,12 +454,12 @@ public class EncodeManager{
                     // Before configuration has been seen, the first output must begin with 00 00
                     // 00 01 (getInt reads it big-endian as 1). Otherwise the buffer is released
                     // and -1 is returned without sending anything.
-                    byte b1=0x01;
+                    byte startCodeValue=0x01;
 
-                    ByteBuffer bbc=ByteBuffer.wrap(outData);
-                    int intValue = bbc.getInt();
+                    ByteBuffer outDataBuffer=ByteBuffer.wrap(outData);
+                    int intValue = outDataBuffer.getInt();
 
-                    if(intValue !=b1){
+                    if(intValue !=startCodeValue){
                         mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
                         outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 11000);   //How long does it get the output buffer to exit on timeout
                         if(outputBufferIndex>=0) mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
@@ -470,8 +470,8 @@ public class EncodeManager{
                     // as a frame.
                     ppsSpsInfo = new byte[outData.length + 4];
                     System.arraycopy(outData, 0, ppsSpsInfo, 0, outData.length);
-                    byte [] bp = { 0, 0, 0, 1 };
-                    System.arraycopy(bp, 0, ppsSpsInfo, outData.length, bp.length);
+                    byte [] startCode = { 0, 0, 0, 1 };
+                    System.arraycopy(startCode, 0, ppsSpsInfo, outData.length, startCode.length);
                     spsPpsHandle(ppsSpsInfo);   //解析pps和sps
 
                     if(SCCamera.getInstance().test) {
@@ -713,19 +713,19 @@ public class EncodeManager{
 
                     packet[RTP_HEAD_LENGTH] = (byte) ((data[0] & 0xe0) + 28); //FU-A
                     packet[RTP_HEAD_LENGTH+1] = (byte) (data[0] & 0x1f);
-                    // ll is the number of bytes left from frmIdx. It is always positive for i<n,
-                    // because n is derived from length-1.
-                    int ll=length-frmIdx;
-                    if (ll <= (MAX_PACKET_LENGTH-RTP_AND_NALU_HEADER_LENGTH) && ll>0) {
+                    // restLen is the number of bytes left from frmIdx. It is always positive for
+                    // i<n, because n is derived from length-1.
+                    int restLen=length-frmIdx;
+                    if (restLen <= (MAX_PACKET_LENGTH-RTP_AND_NALU_HEADER_LENGTH) && restLen>0) {
                         // Last chunk: the FU header end bit 0x40 and the RTP marker are set, so
                         // the receiver knows the NAL is complete.
                         packet[RTP_HEAD_LENGTH+1] = (byte)((data[0] & 0x1f ) | 0x40);   //end  0100 0000
-                        System.arraycopy(data, frmIdx,packet,RTP_AND_NALU_HEADER_LENGTH,ll);
-                        addRtpHead(packet,true,RTP_AND_NALU_HEADER_LENGTH+ll);
-                        pktLen=ll+RTP_AND_NALU_HEADER_LENGTH;
+                        System.arraycopy(data, frmIdx,packet,RTP_AND_NALU_HEADER_LENGTH,restLen);
+                        addRtpHead(packet,true,RTP_AND_NALU_HEADER_LENGTH+restLen);
+                        pktLen=restLen+RTP_AND_NALU_HEADER_LENGTH;
                         SCCamera.getInstance().push(packet,pktLen);
 
-                    } else if (ll>0){
+                    } else if (restLen>0){
                         System.arraycopy(data, frmIdx,packet,RTP_AND_NALU_HEADER_LENGTH,MAX_PACKET_LENGTH-RTP_AND_NALU_HEADER_LENGTH);
                         addRtpHead(packet,false,MAX_PACKET_LENGTH);
                         pktLen=MAX_PACKET_LENGTH;
@@ -778,10 +778,10 @@ public class EncodeManager{
 
     /**
      * Rotates a semi-planar frame 90° clockwise: destination row i is source column i read bottom
-     * to top. UV pairs move together, and with n false only Y is rotated. dst needs w*h*3/2 bytes
-     * when n is true.
+     * to top. UV pairs move together, and with rotateUv false only Y is rotated. dst needs w*h*3/2
+     * bytes when rotateUv is true.
      */
-    public void yuv420spRotate90(byte[] src, byte[] dst, int srcWidth, int srcHeight, boolean n){
+    public void yuv420spRotate90(byte[] src, byte[] dst, int srcWidth, int srcHeight, boolean rotateUv){
         int wh = 0;
         int uvHeight = 0;
         if(srcWidth != 0 || srcHeight != 0){
@@ -801,7 +801,7 @@ public class EncodeManager{
         }
 
         //旋转UV
-        if(n) {
+        if(rotateUv) {
             for (int i = 0; i < srcWidth; i += 2) {
                 int nPos = (uvHeight - 1) * srcWidth + wh;
                 for (int j = 0; j < uvHeight; j++) {
@@ -817,7 +817,7 @@ public class EncodeManager{
      * Counter-clockwise: destination row i is source column w-1-i read top to bottom. For UV, the
      * pair at column w-2-i is read.
      */
-    public void yuv420spNegRotate90(byte[] src, byte[] dst, int srcWidth, int srcHeight, boolean n){
+    public void yuv420spNegRotate90(byte[] src, byte[] dst, int srcWidth, int srcHeight, boolean rotateUv){
         int wh = 0;
         int uvHeight = 0;
         if(srcWidth != 0 || srcHeight != 0){
@@ -836,7 +836,7 @@ public class EncodeManager{
             }
         }
         //旋转UV
-        if(n) {
+        if(rotateUv) {
             for (int i = 0; i < srcWidth; i += 2) {
                 int nPos = srcWidth - 2 + wh;
                 for (int j = 0; j < uvHeight; j++) {
