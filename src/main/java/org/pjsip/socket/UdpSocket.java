@@ -42,7 +42,7 @@ public class UdpSocket implements ISCSocket {
 	static int recvLossCount=0;
 	static int recvLossPos=0;
 	private Lock lock = new ReentrantLock();//锁对象
-	private static Lock lock2 = new ReentrantLock();//锁对象
+	private static Lock recvLossLock = new ReentrantLock();//锁对象
 	public int lastTimeStamp = -1;
 	// 0: no loss, 1: dropping packets until the next key frame,
 	// 2: loss detected while the current packet belongs to a key frame
@@ -160,7 +160,7 @@ public class UdpSocket implements ISCSocket {
 			// A packet whose number was requested earlier goes to the resend cache, not the queue.
 			// The push thread fetches it when it reaches that number.
 			if (judgeReqLossSeq(currentSeq)) {
-				lock2.lock();
+				recvLossLock.lock();
 				// While the list is filling, recvLossPos equals its size, so add() appends. Once
 				// it is full, set() overwrites in ring order.
 				if (recvLossArray.size() < REQLOSSRTPCOUNT)
@@ -172,16 +172,16 @@ public class UdpSocket implements ISCSocket {
 					recvLossCount++;
 				}
 				recvLossPos = (recvLossPos + 1) % REQLOSSRTPCOUNT;
-				lock2.unlock();
+				recvLossLock.unlock();
 				return true;
 			} else if (currentSeq > this.lastRecvSeq && (currentSeq - this.lastRecvSeq) < 50) {
-				lock2.lock();
+				recvLossLock.lock();
 				for (int i = 1; i < currentSeq - this.lastRecvSeq; i++) {
 					sendReqLossRtp(this.lastRecvSeq + i);
 					addLossSeq(this.lastRecvSeq + i);
 				}
 				this.lastRecvSeq = currentSeq;
-				lock2.unlock();
+				recvLossLock.unlock();
 				return false;
 			} else {
 				Log.e(TAG, "error lastRecvSeq :" + this.lastRecvSeq
@@ -215,10 +215,10 @@ public class UdpSocket implements ISCSocket {
 	public int getSeqFromRtpByte(byte[] rtpData) {
 		// RTP sequence number from bytes 2-3, big-endian, range 0..65535. For example, 0x01 0x2C
 		// gives 300.
-		int rest = (rtpData[2] & 0xff) << 8;
-		int rest2 = rtpData[3] & 0xff;
-		rest += rest2;
-		return rest;
+		int seq = (rtpData[2] & 0xff) << 8;
+		int low = rtpData[3] & 0xff;
+		seq += low;
+		return seq;
 	}
 
 	public static boolean bindLocalPort(int udpLocalPort) {
@@ -238,51 +238,51 @@ public class UdpSocket implements ISCSocket {
 	}
 
 	public byte[] getLossRtpPack(int seq) {
-		lock2.lock();
+		recvLossLock.lock();
 		for (int i = 0; i < recvLossCount; i++) {
 			byte[] loss = recvLossArray.get(i);
 			if (loss != null && seq == getSeqFromRtpByte(loss)) {
-				lock2.unlock();
+				recvLossLock.unlock();
 				return loss;
 			}
 		}
-		lock2.unlock();
+		recvLossLock.unlock();
 		return null;
 	}
 
-	public void updateDecodeLastTimeStamp(byte[] decdeData) {
-		int rest = decdeData[7] & 0xff;
-		int rest2 = (decdeData[6] << 8) & 0xff00;
+	public void updateDecodeLastTimeStamp(byte[] rtpData) {
+		int bits0to7 = rtpData[7] & 0xff;
+		int bits8to15 = (rtpData[6] << 8) & 0xff00;
 		// Shifting left by 24 and then unsigned right by 8 moves byte 5 into bits 16-23 with no
 		// sign extension.
-		int rest3 = (decdeData[5] << 24) >>> 8;
-		int rest4 = decdeData[4] << 24;
-		lastTimeStamp = rest | rest2 | rest3 | rest4;
+		int bits16to23 = (rtpData[5] << 24) >>> 8;
+		int bits24to31 = rtpData[4] << 24;
+		lastTimeStamp = bits0to7 | bits8to15 | bits16to23 | bits24to31;
 	}
 
-	public boolean isDropPacket(byte[] decdeData) {
-		int rest = decdeData[7] & 0xff;
-		int rest2 = (decdeData[6] << 8) & 0xff00;
-		int rest3 = (decdeData[5] << 24) >>> 8;
-		int rest4 = decdeData[4] << 24;
-		int currentTimeStamp = rest | rest2 | rest3 | rest4;
+	public boolean isDropPacket(byte[] rtpData) {
+		int bits0to7 = rtpData[7] & 0xff;
+		int bits8to15 = (rtpData[6] << 8) & 0xff00;
+		int bits16to23 = (rtpData[5] << 24) >>> 8;
+		int bits24to31 = rtpData[4] << 24;
+		int currentTimeStamp = bits0to7 | bits8to15 | bits16to23 | bits24to31;
 		if (lossFlag == 0) {
 			return false;
 		} else {
 			// RTP marker bit
-			if ((decdeData[1] & 0x80) != 0) {
-				markSeq = getSeqFromRtpByte(decdeData);
+			if ((rtpData[1] & 0x80) != 0) {
+				markSeq = getSeqFromRtpByte(rtpData);
 			}
 			if (lossFlag == 1) {
 				if (currentTimeStamp == lastTimeStamp) {
 					return true;
 				} else {
-					int currentSeq = getSeqFromRtpByte(decdeData);
-					if (isIkeyFrame(12, decdeData)) {
+					int currentSeq = getSeqFromRtpByte(rtpData);
+					if (isIkeyFrame(12, rtpData)) {
 						// Dropping stops only on a packet whose type is not 28, or on a type-28
 						// packet whose next byte has 0x80 set.
-						if (((decdeData[13] & 0x80) != 0 && (decdeData[12] & 0x1f) == 28)
-								|| (decdeData[12] & 0x1f) != 28) {
+						if (((rtpData[13] & 0x80) != 0 && (rtpData[12] & 0x1f) == 28)
+								|| (rtpData[12] & 0x1f) != 28) {
 							if (markSeq + 1 != currentSeq && markSeq != currentSeq) {
 								Log.e(TAG, "loss markSeq " + markSeq + " currentSeq " + currentSeq);
 							}
@@ -306,24 +306,24 @@ public class UdpSocket implements ISCSocket {
 		return false;
 	}
 
-	public boolean isIkeyFrame(int start, byte[] decdeData) {
+	public boolean isIkeyFrame(int start, byte[] rtpData) {
 		// Type 28 means the type to test is in the following byte.
-		if ((decdeData[start] & 0x1f) == 0x1c) {
+		if ((rtpData[start] & 0x1f) == 0x1c) {
 			start += 1;
 		}
-		if (decdeData.length >= start) {
-			byte value = (byte) (decdeData[start] & 0x1f);
+		if (rtpData.length >= start) {
+			byte value = (byte) (rtpData[start] & 0x1f);
 			return value == 5 || value == 2 || value == 7 || value == 8;
 		} else {
 			return false;
 		}
 	}
-	public boolean isSPSPPSkeyFrame(int start, byte[] decdeData) {
-		if ((decdeData[start] & 0x1f) == 0x1c) {
+	public boolean isSPSPPSkeyFrame(int start, byte[] rtpData) {
+		if ((rtpData[start] & 0x1f) == 0x1c) {
 			start += 1;
 		}
-		if (decdeData.length >= start) {
-			return (decdeData[start] & 0x1f) == 7 || (decdeData[start] & 0x1f ) == 8;
+		if (rtpData.length >= start) {
+			return (rtpData[start] & 0x1f) == 7 || (rtpData[start] & 0x1f ) == 8;
 		} else {
 			return false;
 		}
@@ -337,16 +337,16 @@ public class UdpSocket implements ISCSocket {
 						// A nonzero rtpPacketLength means the header was already consumed. The
 						// body is read once enough bytes are queued.
 						if (rtpPacketLength == 0) {
-							byte[] rtplength = bufferDatas.dequeue(4);
-							if (rtplength == null) {
+							byte[] header = bufferDatas.dequeue(4);
+							if (header == null) {
 								Thread.sleep(1);
 								continue;
 							}
 							// A bad header means the stream is out of step. Everything queued is
 							// discarded along with the picture being decoded.
-							if ((rtplength[0] & 0xff) != 0x24) {
+							if ((header[0] & 0xff) != 0x24) {
 								for (int i = 0; i < 4; i++) {
-									Log.e(TAG, "error " + i + "  ;" + Integer.toHexString(rtplength[i] & 0xff));
+									Log.e(TAG, "error " + i + "  ;" + Integer.toHexString(header[i] & 0xff));
 								}
 								rtpPacketLength = 0;
 								bufferDatas.clearQueue();
@@ -355,8 +355,8 @@ public class UdpSocket implements ISCSocket {
 								Thread.sleep(5);
 								continue;
 							}
-							rtpPacketLength = (rtplength[2] & 0xff) << 8;
-							rtpPacketLength += rtplength[3] & 0xff;
+							rtpPacketLength = (header[2] & 0xff) << 8;
+							rtpPacketLength += header[3] & 0xff;
 						}
 						if (rtpPacketLength > bufferDatas.getValidSize()) {
 							Thread.sleep(5);
@@ -384,10 +384,10 @@ public class UdpSocket implements ISCSocket {
 		handlersendTh.start();
 	}
 
-	private boolean handleLossUdpPack(byte[] decdeData) {
-		int currentSeq = getSeqFromRtpByte(decdeData);
+	private boolean handleLossUdpPack(byte[] rtpData) {
+		int currentSeq = getSeqFromRtpByte(rtpData);
 		if (lossFlag != 0) {
-			if (isDropPacket(decdeData)) {
+			if (isDropPacket(rtpData)) {
 				return true;
 			}
 			lossFlag = 0;
@@ -403,8 +403,8 @@ public class UdpSocket implements ISCSocket {
 					// filled.
 					try {
 						Thread.sleep(100);
-					} catch (InterruptedException e8) {
-						e8.printStackTrace();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 					// For example, needed 200 and current 203 looks up 200, 201 and 202. The first
 					// one missing sets lossFlag and drops the current packet.
@@ -413,7 +413,7 @@ public class UdpSocket implements ISCSocket {
 						lossData = getLossRtpPack(decodeNeedRtpSeq + i);
 						if (lossData == null) {
 							Log.e(TAG, "重请求缓存中 为NULL seq:" + (decodeNeedRtpSeq + i));
-							if (isIkeyFrame(12, decdeData)) {
+							if (isIkeyFrame(12, rtpData)) {
 								lossFlag = 2;
 								Log.e(TAG, "重请求缓存中 为NULL 2");
 							} else {
@@ -474,13 +474,13 @@ public class UdpSocket implements ISCSocket {
 					|| !inetAddress.equals(sourceAddress)) {
 				return true;
 			}
-			final int resLossRtpSeqf = ((recevData[4] & 0xff) << 8)
+			final int resLossRtpSeq = ((recevData[4] & 0xff) << 8)
 					+ (recevData[5] & 0xff);
 			// The request is answered on its own thread so the receive loop is not held up.
 			new Thread(new Runnable() {
 				public void run() {
-					if (resLossRtpSeqf >= 0) {
-						byte[] data = dequeueFromSentBuffer(resLossRtpSeqf);
+					if (resLossRtpSeq >= 0) {
+						byte[] data = dequeueFromSentBuffer(resLossRtpSeq);
 						if (data != null) {
 							sendPacket(data, data.length);
 						}
