@@ -273,14 +273,14 @@ public class DecodeManager {
 		}
 	}
 
-	public void createSoftDecoder(TextureView mSurfaceView) {
+	public void createSoftDecoder(TextureView textureView) {
 		if (lastFrameBuf == null) {
 			lastFrameBuf = new byte[3110410];
 		}
 		sps = false;// 第一帧应该为SPS信息
 
 		totalDecodeFrame = 0;
-		this.mSurfaceView = mSurfaceView;
+		this.mSurfaceView = textureView;
 
 		// Setting initOk makes the next renderSurfaceView start the draw thread.
 		initDecoder(704, 576);
@@ -562,9 +562,9 @@ public class DecodeManager {
 				Matrix matrix = new Matrix();
 				// Flips the frame vertically. The result is stretched over the whole view.
 				matrix.postScale(1, -1);
-				Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+				Bitmap flipped = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 				bitmap.recycle();
-				canvas.drawBitmap(bitmap1, new Rect(0, 0, bitmap1.getWidth(), bitmap1.getHeight()),
+				canvas.drawBitmap(flipped, new Rect(0, 0, flipped.getWidth(), flipped.getHeight()),
 						new Rect(0, 0, mSurfaceView.getWidth(), mSurfaceView.getHeight()),
 						null);
 			} catch (Exception e) {
