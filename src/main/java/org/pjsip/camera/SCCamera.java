@@ -425,14 +425,14 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
     }
 
     @Override
-    public void onPreviewFrame(byte[] mFrame, Camera camera)
+    public void onPreviewFrame(byte[] frame, Camera camera)
     {
 
         totalYUVFCount += 1;
 
         if (test) {
             // Test mode queues every frame without the pending limit or pacing.
-            encodeYuvBuf.enqueue(mFrame, param.width * param.height * 3 / 2);
+            encodeYuvBuf.enqueue(frame, param.width * param.height * 3 / 2);
             camera.addCallbackBuffer(buffer); /* Re-enqueue buffer */
             return;
         }
@@ -448,7 +448,7 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
 
             // At 45 fps or more every frame is queued; below that, frames are paced by nextTime.
             if (param.fps1000 / 1000 >= 45) {
-                encodeYuvBuf.enqueue(mFrame, param.width * param.height * 3 / 2);
+                encodeYuvBuf.enqueue(frame, param.width * param.height * 3 / 2);
                 if( sAutoMatch && ( avc != null && ( avc.isFull() || frameRateLow) ) )
                 {
                     // The first overload lowers the settings. An overload after the lowest bitrate
@@ -469,7 +469,7 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
             } else {
                 currentTime = System.currentTimeMillis();
                 if (nextTime <= currentTime || nextTime == 0) {
-                    encodeYuvBuf.enqueue(mFrame, param.width * param.height * 3 / 2);
+                    encodeYuvBuf.enqueue(frame, param.width * param.height * 3 / 2);
                     if (sAutoMatch && (avc != null && (avc.isFull() || frameRateLow))) {
                         if (!startChangeEncode) {
                             changeEncodePreView();
@@ -501,16 +501,16 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
      * of 800, at 1280 |1280-800|=480 > |800-640|=160, so 640 and its height are used. If no entry
      * reaches the target, the last entry is used.
      */
-    private void findRightResolution( int benchMarkSizes ) {
-        CameraManager result = CameraManager.getCameraManagerInstance(mContext);
+    private void findRightResolution( int facing ) {
+        CameraManager cameraManager = CameraManager.getCameraManagerInstance(mContext);
         List<Camera.Size> list = null;
-        if( benchMarkSizes == Camera.CameraInfo.CAMERA_FACING_FRONT )
+        if( facing == Camera.CameraInfo.CAMERA_FACING_FRONT )
         {
-            list = result.getFrontCameraSizeList();
+            list = cameraManager.getFrontCameraSizeList();
         }
         else
         {
-            list = result.getBackCameraSizeList();
+            list = cameraManager.getBackCameraSizeList();
         }
 
         if( list != null && list.size() > 1 )
