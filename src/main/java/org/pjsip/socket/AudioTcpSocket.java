@@ -281,13 +281,13 @@ public class AudioTcpSocket implements ISCSocket {
 	private void sendPreCallId() {
 		if (tcpSocket != null && outputStream != null) {
 			try {
-				byte[] callIdStr = callId.getBytes();
-				packetCallId = new byte[callIdStr.length + 1 + 4];
+				byte[] callIdBytes = callId.getBytes();
+				packetCallId = new byte[callIdBytes.length + 1 + 4];
 				packetCallId[0] = (byte) 0xF5;
 				packetCallId[1] = 0;
-				packetCallId[2] = (byte) ((callIdStr.length + 1) >> 8);
-				packetCallId[3] = (byte) (callIdStr.length + 1);
-				System.arraycopy(callIdStr, 0, packetCallId, 4, callIdStr.length);
+				packetCallId[2] = (byte) ((callIdBytes.length + 1) >> 8);
+				packetCallId[3] = (byte) (callIdBytes.length + 1);
+				System.arraycopy(callIdBytes, 0, packetCallId, 4, callIdBytes.length);
 				packetCallId[packetCallId.length - 1] = 0;
 				outputStream.write(packetCallId, 0, packetCallId.length);
 				outputStream.flush();
