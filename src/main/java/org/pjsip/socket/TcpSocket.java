@@ -391,13 +391,13 @@ public class TcpSocket implements ISCSocket {
         if (tcpSocket == null || outputStream == null)
             return;
         try {
-            byte[] callid = callId.getBytes();
-            packetCallId = new byte[4 + 1 + callid.length];
+            byte[] callIdBytes = callId.getBytes();
+            packetCallId = new byte[4 + 1 + callIdBytes.length];
             packetCallId[0] = -11;
             packetCallId[1] = 0x00;
-            packetCallId[2] = (byte) ((callid.length + 1) >> 8);
-            packetCallId[3] = (byte) (callid.length + 1);
-            System.arraycopy(callid, 0, packetCallId, 4, callid.length);
+            packetCallId[2] = (byte) ((callIdBytes.length + 1) >> 8);
+            packetCallId[3] = (byte) (callIdBytes.length + 1);
+            System.arraycopy(callIdBytes, 0, packetCallId, 4, callIdBytes.length);
             packetCallId[packetCallId.length - 1] = 0x00;
             outputStream.write(packetCallId, 0, packetCallId.length);
             outputStream.flush();
