@@ -63,7 +63,7 @@ import velvirio.cn.contact.model.OrgMember;
 import velvirio.cn.contact.model.OrgMemberAccount;
 import velvirio.sc_network.RequestApi;
 
-/** J26: the contacts library against the contacts server stand-in (stubs/data/contacts.json). */
+/** The contacts library against the contacts server stand-in (stubs/data/contacts.json). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ContactManagerTest {
