@@ -88,7 +88,7 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
                         }
                         // Sent after both success and error-code responses, but never from
                         // onFailure.
-                        sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_LOADED");
+                        sendEvent(ContactEventArgs.ACTION_LOADED);
                     }
 
                     @Override
@@ -108,7 +108,7 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
         // Only rows with IsActive 1 are loaded. They are added over the existing entries without
         // clearing first.
         batchAddSilence(dao.queryBuilder().where(DispGroupDao.Properties.IsActive.eq(1)).list());
-        sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_LOADED");
+        sendEvent(ContactEventArgs.ACTION_LOADED);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
         synchronized (telDispGroupsMap) {
             telDispGroupsMap.clear();
         }
-        sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_RESET");
+        sendEvent(ContactEventArgs.ACTION_RESET);
     }
 
     @Override
@@ -197,8 +197,8 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
         // group events.
         Intent intent = new Intent(action);
         intent.setPackage(context.getPackageName());
-        intent.putExtra("Extra_AbsEventArgs",
-                new ContactEventArgs(1, dispGroup.getId(), dispGroup));
+        intent.putExtra(ContactEventArgs.EXTRA_ARGS,
+                new ContactEventArgs(ContactEventArgs.TYPE_DISP_GROUP, dispGroup.getId(), dispGroup));
         context.sendBroadcast(intent);
     }
 
@@ -206,7 +206,7 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
     public void sendEvent(String action) {
         Intent intent = new Intent(action);
         intent.setPackage(context.getPackageName());
-        intent.putExtra("Extra_AbsEventArgs", new ContactEventArgs(1));
+        intent.putExtra(ContactEventArgs.EXTRA_ARGS, new ContactEventArgs(ContactEventArgs.TYPE_DISP_GROUP));
         context.sendBroadcast(intent);
     }
 

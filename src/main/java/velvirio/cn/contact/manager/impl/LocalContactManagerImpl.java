@@ -79,7 +79,7 @@ public class LocalContactManagerImpl implements IBaseContactServer<LocalContact>
             }
         }
         cursor.close();
-        sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_LOADED");
+        sendEvent(ContactEventArgs.ACTION_LOADED);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class LocalContactManagerImpl implements IBaseContactServer<LocalContact>
         synchronized (localContacts) {
             localContacts.clear();
         }
-        sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_RESET");
+        sendEvent(ContactEventArgs.ACTION_RESET);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class LocalContactManagerImpl implements IBaseContactServer<LocalContact>
     public void sendEvent(String action, LocalContact localContact) {
         Intent intent = new Intent(action);
         intent.setPackage(context.getPackageName());
-        intent.putExtra("Extra_AbsEventArgs",
+        intent.putExtra(ContactEventArgs.EXTRA_ARGS,
                 new ContactEventArgs(3, 0L, localContact));
         context.sendBroadcast(intent);
     }
@@ -121,7 +121,7 @@ public class LocalContactManagerImpl implements IBaseContactServer<LocalContact>
     public void sendEvent(String action) {
         Intent intent = new Intent(action);
         intent.setPackage(context.getPackageName());
-        intent.putExtra("Extra_AbsEventArgs", new ContactEventArgs(3));
+        intent.putExtra(ContactEventArgs.EXTRA_ARGS, new ContactEventArgs(3));
         context.sendBroadcast(intent);
     }
 

@@ -100,7 +100,7 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
                     Toast.makeText(context, "通讯录部门加载错误", Toast.LENGTH_SHORT).show();
                 }
                 // 发送更新部门列表已经载入的通知
-                sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_LOADED");
+                sendEvent(ContactEventArgs.ACTION_LOADED);
             }
 
             @Override
@@ -126,7 +126,7 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
         // 触发批量的添加，并更新到队列中
         batchAddSilence(entities);
         // 发送更新部门列表已经载入的通知
-        sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_LOADED");
+        sendEvent(ContactEventArgs.ACTION_LOADED);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
             departmentsMap.clear();
         }
         // 发送更新部门列表被清空的通知
-        sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_RESET");
+        sendEvent(ContactEventArgs.ACTION_RESET);
     }
 
     @Override
@@ -192,16 +192,16 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
     public void sendEvent(String adtion, OrgDept entity) {
         Intent intent = new Intent(adtion);
         ContactEventArgs eventArgs = new ContactEventArgs(
-                2, entity.getId(), entity);
-        intent.putExtra("Extra_AbsEventArgs", eventArgs);
+                ContactEventArgs.TYPE_ORG_DEPARTMENT, entity.getId(), entity);
+        intent.putExtra(ContactEventArgs.EXTRA_ARGS, eventArgs);
         this.context.sendBroadcast(intent);
     }
 
     @Override
     public void sendEvent(String adtion) {
         Intent intent = new Intent(adtion);
-        ContactEventArgs eventArgs = new ContactEventArgs(2);
-        intent.putExtra("Extra_AbsEventArgs", eventArgs);
+        ContactEventArgs eventArgs = new ContactEventArgs(ContactEventArgs.TYPE_ORG_DEPARTMENT);
+        intent.putExtra(ContactEventArgs.EXTRA_ARGS, eventArgs);
         this.context.sendBroadcast(intent);
     }
 

@@ -103,7 +103,7 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                     Toast.makeText(context, "公共通讯录加载错误", Toast.LENGTH_SHORT).show();
                 }
                 // 发送更新组织机构人员列表已经载入的通知
-                sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_LOADED");
+                sendEvent(ContactEventArgs.ACTION_LOADED);
             }
 
             @Override
@@ -128,7 +128,7 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
         // 触发批量的添加，并更新到队列中
         batchAddSilence(entities);
         // 发送更新组织机构人员列表已经载入的通知
-        sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_LOADED");
+        sendEvent(ContactEventArgs.ACTION_LOADED);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
             mobileMembersMap.clear();
         }
         // 发送更新组织机构人员列表被清空的通知
-        sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_RESET");
+        sendEvent(ContactEventArgs.ACTION_RESET);
     }
 
     @Override
@@ -257,16 +257,16 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
     public void sendEvent(String adtion, OrgMember entity) {
         Intent intent = new Intent(adtion);
         ContactEventArgs eventArgs = new ContactEventArgs(
-                3, entity.getId(), entity);
-        intent.putExtra("Extra_AbsEventArgs", eventArgs);
+                ContactEventArgs.TYPE_ORG_MEMBER, entity.getId(), entity);
+        intent.putExtra(ContactEventArgs.EXTRA_ARGS, eventArgs);
         this.context.sendBroadcast(intent);
     }
 
     @Override
     public void sendEvent(String adtion) {
         Intent intent = new Intent(adtion);
-        ContactEventArgs eventArgs = new ContactEventArgs(3);
-        intent.putExtra("Extra_AbsEventArgs", eventArgs);
+        ContactEventArgs eventArgs = new ContactEventArgs(ContactEventArgs.TYPE_ORG_MEMBER);
+        intent.putExtra(ContactEventArgs.EXTRA_ARGS, eventArgs);
         this.context.sendBroadcast(intent);
     }
 
