@@ -15,7 +15,7 @@ import velvirio.cn.contact.model.OrgMemberAccount;
 
 public interface ContactApi {
     @POST("data/system/authManage/loginTo")
-    Call<BaseObjectBean<String>> getTokenBean(@Query("accUsername") String id, @Query("accPassword") String tel); //请求token
+    Call<BaseObjectBean<String>> getTokenBean(@Query("accUsername") String username, @Query("accPassword") String password); //请求token
 
     @POST("data/contacts/orgMemberManage/getOrgMemberDetail")
     Call<BaseObjectBean<OrgMember>> requestOrgMemberById(@Query("id") Long id);//根据Id获取成员详情

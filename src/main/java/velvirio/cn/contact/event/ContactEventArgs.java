@@ -46,8 +46,8 @@ public class ContactEventArgs extends AbsEventArgs {
     /**
      * Used by CREATOR. Field order must match writeToParcel.
      */
-    public ContactEventArgs(Parcel dest) {
-        this.readFromParcel(dest);
+    public ContactEventArgs(Parcel source) {
+        this.readFromParcel(source);
     }
 
     public int getType() {

@@ -34,14 +34,14 @@ public interface IContactManager {
     /**
      * Results go only to the callback. Nothing is cached or stored.
      */
-    void requestDispGroupMembers(Long groupId, Long memberId, ICallBack<List<DispMember>> back);
+    void requestDispGroupMembers(Long groupId, Long centerId, ICallBack<List<DispMember>> back);
     // OrgMember
     List<OrgMember> getAllOrgMembers();
     OrgMember getOrgMemberById(long id);
     OrgMember getOrgMemberByTel(String tel);
     OrgMember getOrgMemberByMobile(String mobile);
     List<OrgMember> getOrgMembersByDeptId(long deptId);
-    void requestOrgMembersByTel(String tel, Boolean isLocal, ICallBack<List<OrgMember>> back);
+    void requestOrgMembersByTel(String tel, Boolean isExactMatch, ICallBack<List<OrgMember>> back);
     void requestOrgMemberById(Long id, ICallBack<OrgMember> back);
     void requestAccountIdByOrgMemberId(Long id, ICallBack<OrgMemberAccount> back);
     OrgMemberManagerImpl getOrgMemberManager();

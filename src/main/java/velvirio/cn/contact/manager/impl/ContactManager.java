@@ -198,12 +198,12 @@ public class ContactManager implements IContactManager {
     //                         common api
     // ----------------------------------------------------------------------
 
-    static boolean equals(String worker, String caller) {
+    static boolean equals(String first, String second) {
         // Null-safe comparison. Two nulls count as equal, and exactly one null does not.
-        if (worker == caller) {
+        if (first == second) {
             return true;
         }
-        return worker != null && caller != null && worker.equals(caller);
+        return first != null && second != null && first.equals(second);
     }
 
     // ----------------------------------------------------------------------
@@ -225,8 +225,8 @@ public class ContactManager implements IContactManager {
     }
 
     @Override
-    public void requestDispGroupMembers(Long groupId, Long memberId, ICallBack<List<DispMember>> back) {
-        getDispGroupManager().requestDispGroupMembers(groupId, memberId, back);
+    public void requestDispGroupMembers(Long groupId, Long centerId, ICallBack<List<DispMember>> back) {
+        getDispGroupManager().requestDispGroupMembers(groupId, centerId, back);
     }
 
     // ----------------------------------------------------------------------
@@ -258,8 +258,8 @@ public class ContactManager implements IContactManager {
     }
 
     @Override
-    public void requestOrgMembersByTel(String tel, Boolean isLocal, ICallBack<List<OrgMember>> back) {
-        getOrgMemberManager().requestOrgMembersByTel(tel, isLocal, null, back);
+    public void requestOrgMembersByTel(String tel, Boolean isExactMatch, ICallBack<List<OrgMember>> back) {
+        getOrgMemberManager().requestOrgMembersByTel(tel, isExactMatch, null, back);
     }
 
     @Override

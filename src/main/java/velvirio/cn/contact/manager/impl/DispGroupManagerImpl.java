@@ -259,10 +259,10 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
         return null;
     }
 
-    public void requestDispGroupMembers(Long groupId, Long keyId,
+    public void requestDispGroupMembers(Long groupId, Long centerId,
                                         final ICallBack<List<DispMember>> back) {
         retrofitWrapper.create(ContactApi.class).
-                requestDispGroupMembers(groupId, keyId).enqueue(new Callback<BaseListBean<DispMember>>() {
+                requestDispGroupMembers(groupId, centerId).enqueue(new Callback<BaseListBean<DispMember>>() {
 
             @Override
             public void onResponse(Call<BaseListBean<DispMember>> call, Response<BaseListBean<DispMember>> response) {

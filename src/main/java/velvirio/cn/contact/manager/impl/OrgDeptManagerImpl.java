@@ -189,8 +189,8 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
     }
 
     @Override
-    public void sendEvent(String adtion, OrgDept entity) {
-        Intent intent = new Intent(adtion);
+    public void sendEvent(String action, OrgDept entity) {
+        Intent intent = new Intent(action);
         ContactEventArgs eventArgs = new ContactEventArgs(
                 ContactEventArgs.TYPE_ORG_DEPARTMENT, entity.getId(), entity);
         intent.putExtra(ContactEventArgs.EXTRA_ARGS, eventArgs);
@@ -198,8 +198,8 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
     }
 
     @Override
-    public void sendEvent(String adtion) {
-        Intent intent = new Intent(adtion);
+    public void sendEvent(String action) {
+        Intent intent = new Intent(action);
         ContactEventArgs eventArgs = new ContactEventArgs(ContactEventArgs.TYPE_ORG_DEPARTMENT);
         intent.putExtra(ContactEventArgs.EXTRA_ARGS, eventArgs);
         this.context.sendBroadcast(intent);

@@ -254,8 +254,8 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
     }
 
     @Override
-    public void sendEvent(String adtion, OrgMember entity) {
-        Intent intent = new Intent(adtion);
+    public void sendEvent(String action, OrgMember entity) {
+        Intent intent = new Intent(action);
         ContactEventArgs eventArgs = new ContactEventArgs(
                 ContactEventArgs.TYPE_ORG_MEMBER, entity.getId(), entity);
         intent.putExtra(ContactEventArgs.EXTRA_ARGS, eventArgs);
@@ -263,8 +263,8 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
     }
 
     @Override
-    public void sendEvent(String adtion) {
-        Intent intent = new Intent(adtion);
+    public void sendEvent(String action) {
+        Intent intent = new Intent(action);
         ContactEventArgs eventArgs = new ContactEventArgs(ContactEventArgs.TYPE_ORG_MEMBER);
         intent.putExtra(ContactEventArgs.EXTRA_ARGS, eventArgs);
         this.context.sendBroadcast(intent);
@@ -348,9 +348,9 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
      * Queries the server directly, and the result is not written to the maps or the store. With a
      * null callBack the reply is dropped.
      */
-    public void requestOrgMembersByTel(String telNum, Boolean isExactMatch, Integer num, final ICallBack<List<OrgMember>> callBack) {
+    public void requestOrgMembersByTel(String telNum, Boolean isExactMatch, Integer type, final ICallBack<List<OrgMember>> callBack) {
         ContactApi service = retrofitWrapper.create(ContactApi.class);
-        Call<BaseListBean<OrgMember>> orgMemberRes = service.requestOrgMembersByTel(telNum, isExactMatch, num);
+        Call<BaseListBean<OrgMember>> orgMemberRes = service.requestOrgMembersByTel(telNum, isExactMatch, type);
         orgMemberRes.enqueue(new Callback<BaseListBean<OrgMember>>() {
             @Override
             public void onResponse(Call<BaseListBean<OrgMember>> call, Response<BaseListBean<OrgMember>> response) {
