@@ -146,46 +146,46 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
     }
 
     @Override
-    public void batchUpdateSilence(Collection<DispGroup> members) {
-        DispGroup impl;
-        for (DispGroup param : members) {
+    public void batchUpdateSilence(Collection<DispGroup> groups) {
+        DispGroup originGroup;
+        for (DispGroup group : groups) {
             // Callers must pass only ids that are already in the map, because the old entry is
             // dereferenced below to unindex its group number.
-            impl = dispGroupsMap.get(param.getId());
+            originGroup = dispGroupsMap.get(group.getId());
             synchronized (dispGroupsMap) {
                 // An IsActive of 1 keeps the group. Any other value removes it from the id index.
-                if (param.getIsActive().equals(1)) {
-                    dispGroupsMap.put(param.getId(), param);
+                if (group.getIsActive().equals(1)) {
+                    dispGroupsMap.put(group.getId(), group);
                 } else {
-                    dispGroupsMap.remove(param.getId());
+                    dispGroupsMap.remove(group.getId());
                 }
             }
             // drop the old group number from the tel index, then index the new one if still active
             synchronized (telDispGroupsMap) {
                 // A null or 0 group number means none, so it is never put in the tel index.
-                if (impl.getGroupNo() != null && !impl.getGroupNo().equals(0)) {
-                    telDispGroupsMap.remove(impl.getGroupNo());
+                if (originGroup.getGroupNo() != null && !originGroup.getGroupNo().equals(0)) {
+                    telDispGroupsMap.remove(originGroup.getGroupNo());
                 }
-                if (param.getIsActive().equals(1) && param.getGroupNo() != null && !param.getGroupNo().equals(0)) {
-                    telDispGroupsMap.put(param.getGroupNo(), param);
+                if (group.getIsActive().equals(1) && group.getGroupNo() != null && !group.getGroupNo().equals(0)) {
+                    telDispGroupsMap.put(group.getGroupNo(), group);
                 }
             }
         }
     }
 
     @Override
-    public void batchAddSilence(Collection<DispGroup> members) {
-        for (DispGroup param : members) {
+    public void batchAddSilence(Collection<DispGroup> groups) {
+        for (DispGroup group : groups) {
             // Groups with IsActive 0 never enter either index.
-            if (param.getIsActive().equals(0)) {
+            if (group.getIsActive().equals(0)) {
                 continue;
             }
             synchronized (dispGroupsMap) {
-                dispGroupsMap.put(param.getId(), param);
+                dispGroupsMap.put(group.getId(), group);
             }
-            if (param.getGroupNo() != null && !param.getGroupNo().equals(0)) {
+            if (group.getGroupNo() != null && !group.getGroupNo().equals(0)) {
                 synchronized (telDispGroupsMap) {
-                    telDispGroupsMap.put(param.getGroupNo(), param);
+                    telDispGroupsMap.put(group.getGroupNo(), group);
                 }
             }
         }
@@ -252,9 +252,9 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
         }
         List<DispGroup> dispGroups = dao.queryBuilder().where(DispGroupDao.Properties.GroupNo.eq(tel)).list();
         if (dispGroups.size() > 0) {
-            DispGroup impl = dispGroups.get(0);
+            DispGroup dg = dispGroups.get(0);
             // todo: lock?
-            return impl;
+            return dg;
         }
         return null;
     }

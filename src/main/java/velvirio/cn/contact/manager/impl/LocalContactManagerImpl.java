@@ -47,7 +47,7 @@ public class LocalContactManagerImpl implements IBaseContactServer<LocalContact>
 
         int id;
         String name;
-        String number;
+        String data;
         String mimeType;
         // Appends to the list. Call clearLocalData first to reload without duplicating contacts.
         while (cursor.moveToNext()) {
@@ -63,13 +63,13 @@ public class LocalContactManagerImpl implements IBaseContactServer<LocalContact>
             name = "";
             List<String> numbers = new ArrayList<>();
             while (dataCursor.moveToNext()) {
-                number = dataCursor.getString(0);
+                data = dataCursor.getString(0);
                 mimeType = dataCursor.getString(1);
                 // data1 holds the display name on name rows and the number on phone rows.
                 if ("vnd.android.cursor.item/name".equals(mimeType)) {
-                    name = number;
+                    name = data;
                 } else if ("vnd.android.cursor.item/phone_v2".equals(mimeType)) {
-                    numbers.add(number);
+                    numbers.add(data);
                 }
             }
             dataCursor.close();
