@@ -199,18 +199,18 @@ public class SCFileUtils {
 
     public static boolean reNameFile(Context context, String sourcefilePath, String newName) {
         File sourceFile = new File(sourcefilePath);
-        // This is the target, not a parent: newName in the same directory as the source.
-        File parentFile = new File(sourceFile.getParent()+File.separator+newName);//重命名后的文件
+        // newName in the same directory as the source.
+        File targetFile = new File(sourceFile.getParent()+File.separator+newName);//重命名后的文件
         if(!sourceFile.exists()||!sourceFile.isFile()){
             Log.e(TAG,"renameFile  failed because file not exist or is not aFile");
             return false;
         }else {
             // Never overwrites. An existing target makes this return false.
-            if (parentFile.exists()){
+            if (targetFile.exists()){
                 Log.e(TAG,"dstFile is exist" );
                 return false;
             } else {
-                return sourceFile.renameTo(parentFile);
+                return sourceFile.renameTo(targetFile);
             }
         }
     }
