@@ -115,7 +115,7 @@ public class RequestApi {
         File cacheDirectory = new File(mCcontext.getCacheDir(), "velvirio_cache");
         // 50 * M = 52,428,800 bytes. One cache per directory, shared by every client built later.
         if (mCache == null || !mCache.directory().equals(cacheDirectory)) {
-            mCache = new Cache(cacheDirectory, (long) (50 * M));
+            mCache = new Cache(cacheDirectory, 50 * M);
         }
         //添加公共参数拦截器
         Interceptor commParamsInterceptor = new Interceptor() {
