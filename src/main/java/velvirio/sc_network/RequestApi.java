@@ -42,12 +42,12 @@ public class RequestApi {
     /**
      * Holds the application context, since the field is static and outlives any activity.
      */
-    private static Context mCcontext;
+    private static Context mContext;
     /**
      * Keyed by the map keys from init(Context, HashMap) or by the base URL from init(Context,
      * String). Each init adds entries, and a repeated key replaces the old one.
      */
-    protected HashMap<String, Retrofit> retofitMaps = new HashMap<>();
+    protected HashMap<String, Retrofit> retrofitMaps = new HashMap<>();
     private static final String TAG = RequestApi.class.getCanonicalName();
     /**
      * Off by default, so the token header is added only after setUseToken(true).
@@ -66,12 +66,12 @@ public class RequestApi {
 
     public void init(Context context, HashMap<String, String> originList) {
         // A later init replaces this context for the cache and both interceptors.
-        this.mCcontext = context.getApplicationContext();
+        this.mContext = context.getApplicationContext();
         initRequest(originList);
     }
 
     public void init(Context context, String baseUrl) {
-        this.mCcontext = context.getApplicationContext();
+        this.mContext = context.getApplicationContext();
         initRequest(baseUrl);
     }
 
@@ -106,13 +106,13 @@ public class RequestApi {
     private void initRequest(boolean isGroup, HashMap<String, String> originList, String baseUrl) {
         // Created on the first init only and shared by every client built later.
         if (mCacheUtil == null) {
-            mCacheUtil = new CacheUtil(mCcontext);
+            mCacheUtil = new CacheUtil(mContext);
         }
         //日志拦截器
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
         httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         //okhttp缓存
-        File cacheDirectory = new File(mCcontext.getCacheDir(), "velvirio_cache");
+        File cacheDirectory = new File(mContext.getCacheDir(), "velvirio_cache");
         // 50 * M = 52,428,800 bytes. One cache per directory, shared by every client built later.
         if (mCache == null || !mCache.directory().equals(cacheDirectory)) {
             mCache = new Cache(cacheDirectory, 50 * M);
@@ -127,9 +127,9 @@ public class RequestApi {
                 // alreadyHasAuthorizationHeader is false. header() replaces any existing token
                 // header.
                 if (mCacheUtil.getToken() != null && !alreadyHasAuthorizationHeader(originalRequest) && isUseToken) {
-                    String tokeen = mCacheUtil.getToken();
+                    String token = mCacheUtil.getToken();
                     Request authorised = originalRequest.newBuilder()
-                            .header("token", tokeen)
+                            .header("token", token)
                             .build();
                     return chain.proceed(authorised);
                 } else {
@@ -166,7 +166,7 @@ public class RequestApi {
                        .client(httpClient)
                        .addConverterFactory(GsonConverterFactory.create(gson))
                        .build();
-               retofitMaps.put(entry.getKey(), retrofit);
+               retrofitMaps.put(entry.getKey(), retrofit);
            }
         } else {
             Retrofit retrofit = new Retrofit.Builder()
@@ -174,7 +174,7 @@ public class RequestApi {
                     .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .build();
-            retofitMaps.put(baseUrl, retrofit);
+            retrofitMaps.put(baseUrl, retrofit);
         }
     }
 
@@ -182,14 +182,14 @@ public class RequestApi {
     public <T> T create(String host, Class<T> service) {
         // host must be a key given to init. An unknown key gives null from the map and a
         // NullPointerException.
-        return retofitMaps.get(host).create(service);
+        return retrofitMaps.get(host).create(service);
     }
 
 
     public <T> T create(Class<T> service) {
         // Uses whichever entry the HashMap yields first, which is not fixed when there are
         // several. Throws if init has not run.
-        return retofitMaps.entrySet().iterator().next().getValue().create(service);
+        return retrofitMaps.entrySet().iterator().next().getValue().create(service);
     }
 
     //是否已经有token请求拦截
@@ -210,14 +210,14 @@ public class RequestApi {
             String cacheControl = request.cacheControl().toString();
             // When offline, a request with no Cache-Control of its own is sent as FORCE_NETWORK.
             // Any other request is limited to the cache.
-            if (!NetWorkUtils.isNetConnected(mCcontext)) {
+            if (!NetWorkUtils.isNetConnected(mContext)) {
                 request = request.newBuilder()
                         .cacheControl(TextUtils.isEmpty(cacheControl) ? CacheControl.FORCE_NETWORK : CacheControl.FORCE_CACHE)
                         .build();
             }
             Response originalResponse = chain.proceed(request);
 
-            if (NetWorkUtils.isNetConnected(mCcontext)) {
+            if (NetWorkUtils.isNetConnected(mContext)) {
                 //有网的时候读接口上的@Headers里的设置，你可以在这里进行统一的设置
                 return originalResponse.newBuilder()
                         .header("Cache-Control", cacheControl)

@@ -26,10 +26,10 @@ public class RequestClientManager extends RequestApi {
     }
 
     public Retrofit get(String url) {
-        if (!retofitMaps.containsKey(url)) {
+        if (!retrofitMaps.containsKey(url)) {
             init(mContext, url);
         }
-        return retofitMaps.get(url);
+        return retrofitMaps.get(url);
     }
 
     public static CacheUtil getmCacheUtil() {
