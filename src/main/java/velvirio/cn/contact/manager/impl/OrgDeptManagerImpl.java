@@ -30,10 +30,6 @@ import velvirio.cn.contact.model.OrgDept;
  */
 public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
 
-    /**
-     * Keeps active departments in memory by id. The map is filled from the local store or the
-     * server, and every read or write of it locks the map itself.
-     */
     private static final String TAG = OrgDeptManagerImpl.class.getCanonicalName();
 
     // 通讯人员组织架构的相关上下文变量
@@ -43,6 +39,10 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
     private OrgDeptDao dao;
     private Call<BaseListBean<OrgDept>> orgDeptRes;
     // 通讯人员组织架构的的基础变量
+    /**
+     * Keeps active departments in memory by id. The map is filled from the local store or the
+     * server, and every read or write of it locks the map itself.
+     */
     private final Map<Long, OrgDept> departmentsMap = new HashMap<>();
 
     /**

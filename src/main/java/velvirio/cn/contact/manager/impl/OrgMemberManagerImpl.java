@@ -33,10 +33,6 @@ import velvirio.cn.contact.model.OrgMemberAccount;
  */
 public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
 
-    /**
-     * Keeps active members in memory by id, plus two lookup indexes keyed by desk and mobile
-     * number. Each map is locked separately.
-     */
     private static final String TAG = OrgMemberManagerImpl.class.getCanonicalName();
 
     // 通讯人员的相关上下文变量
@@ -47,6 +43,10 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
     private Call<BaseListBean<OrgMember>> loadCall;
 
     // 通讯人员的基础变量
+    /**
+     * Keeps active members in memory by id, plus two lookup indexes keyed by desk and mobile
+     * number. Each map is locked separately.
+     */
     private final Map<Long, OrgMember> membersMap = new HashMap<>();
     /**
      * Empty numbers are never used as keys. When several members share a number, the last one put
