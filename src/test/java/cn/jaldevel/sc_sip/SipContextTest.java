@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.sipserver.SipServer;
 
 /**
- * J9 to J12 and J15 to J17: SipContext, SipSession, SipCall and SCAccount as the app joins them
+ * SipContext, SipSession, SipCall and SCAccount as the app joins them
  * (SipApplication's context, startup, login), on the pjsua2 stand-in, against the SIP server
  * stand-in; plus the rules they rest on (PoC floor and members, re-register conditions, meeting
  * member states).
@@ -176,7 +176,6 @@ public class SipContextTest {
         return phone;
     }
 
-    // J9
     @Test
     public void pushToTalk() throws Exception {
         login();
@@ -230,7 +229,6 @@ public class SipContextTest {
         assertTrue(poc.getPoCGroupMembers().contains(ME));
     }
 
-    // J10
     @Test
     public void surveillanceCall() throws Exception {
         login();
@@ -312,7 +310,6 @@ public class SipContextTest {
         return false;
     }
 
-    // J11
     @Test
     public void instantMessageAndPtzCommand() throws Exception {
         login();
@@ -334,7 +331,6 @@ public class SipContextTest {
         assertEquals(3, ptz.getJSONObject("cmd").getInt("value"));
     }
 
-    // J12
     @Test
     public void inCallRequests() throws Exception {
         login();
@@ -354,7 +350,6 @@ public class SipContextTest {
         assertTrue(requests("REFER").get(0).contains("Refer-To: <sip:" + OTHER + "@127.0.0.1>"));
     }
 
-    // J15
     @Test
     public void audioControls() throws Exception {
         sip.startup();
@@ -402,7 +397,6 @@ public class SipContextTest {
         sip.stopRingBackTone();
     }
 
-    // J16
     @Test
     public void reRegisterLoopRenewsALostRegistration() throws Exception {
         Field checkTime = SipContext.class.getDeclaredField("reRegisterCheckTime");
@@ -516,7 +510,6 @@ public class SipContextTest {
         await("the session hung up", () -> requests("CANCEL").size() == 1);
     }
 
-    // J17
     @Test
     public void codecTransportAndSdpFollowTheSettings() throws Exception {
         app.getSharedPreferences(SipConfigurationEntry.SHARED_PREF_NAME, Context.MODE_PRIVATE).edit()

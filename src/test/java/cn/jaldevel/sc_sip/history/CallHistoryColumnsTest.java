@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The history rows that SipHistoryService writes and CallHistoryManager reads back (J13). */
+/** The history rows that SipHistoryService writes and CallHistoryManager reads back. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryColumnsTest {
 
@@ -79,7 +79,7 @@ public class CallHistoryColumnsTest {
     }
 
     @Test
-    public void meetingHistoryGroupsByAColumnAndDeletesOnlyTheSelection() { // J5's meeting history
+    public void meetingHistoryGroupsByAColumnAndDeletesOnlyTheSelection() { // the meeting history
         MeetingContentProvider meetings = new SipContext(RuntimeEnvironment.getApplication()).getMeetingContentProvider();
         for (String remote : new String[] {"1002", "1002", "1003"}) {
             ContentValues values = new ContentValues();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: saved SIP users through SipContext's UserManager. */
+/** Saved SIP users through SipContext's UserManager. */
 @RunWith(RobolectricTestRunner.class)
 public class UserManagerTest {
 
