@@ -235,7 +235,7 @@ public class SipContext {
 		mSipConfigurationService = new SipConfigurationService(mContext);
 		mSipHistoryService = new SipHistoryService(this);
 		// Echo canceller tail length comes from configuration, defaulting to 120.
-		int ecTailLen = mSipConfigurationService.getInt("GENERIC_AUDIO_EC_TAIL_LENSipConfigurationEntry", 120);
+		int ecTailLen = mSipConfigurationService.getInt(SipConfigurationEntry.GENERIC_AUDIO_EC_TAIL_LEN, SipConfigurationEntry.DEFAULT_AUDIO_EC_TAIL_LEN);
 		app.init(mContext.getFilesDir().getAbsolutePath(),ecTailLen);
 		startRegister = true;
 		if (!reRegisterThread.isAlive()) { // a Thread starts once: after shutdown() the ended loop gets a new one
@@ -250,13 +250,13 @@ public class SipContext {
 
 	private void initConfig(){
 		if(mSipConfigurationService != null){
-			onlyUseOpus(mSipConfigurationService.getInt("GENERIC_AUDIO_CODEC_FLAGSipConfigurationEntry", 0));
-			if(mSipConfigurationService.getBoolean("GENERIC_AUDIO_STREAM_ADD_EXTRASipConfigurationEntry", false))
+			onlyUseOpus(mSipConfigurationService.getInt(SipConfigurationEntry.GENERIC_AUDIO_CODEC_FLAG, 0));
+			if(mSipConfigurationService.getBoolean(SipConfigurationEntry.GENERIC_AUDIO_STREAM_ADD_EXTRA, false))
 				setPacketFlag(1);
 			else
 				setPacketFlag(0);
-			SCEndPoint.videoUdp = mSipConfigurationService.getBoolean("GENERAL_USE_UDP_TRANSSipConfigurationEntry", false);
-			SCEndPoint.audioUdp = mSipConfigurationService.getBoolean("GENERAL_USE_UDP_TRANS_AUDIOSipConfigurationEntry", false);
+			SCEndPoint.videoUdp = mSipConfigurationService.getBoolean(SipConfigurationEntry.GENERAL_USE_UDP_TRANS, false);
+			SCEndPoint.audioUdp = mSipConfigurationService.getBoolean(SipConfigurationEntry.GENERAL_USE_UDP_TRANS_AUDIO, false);
 		}
 	}
 
@@ -739,11 +739,11 @@ public class SipContext {
 		if (!hasTry) {
 			SCLog.e(TAG, "reRegister start");
 			SipConfigurationService configService = getConfigurationService();
-			String userName = configService.getString("USERNAME.SipConfigurationEntry", "");
-			String password = configService.getString("PASSWORD.SipConfigurationEntry", "");
-			String server = configService.getString("HOST.SipConfigurationEntry", "");
-			int port = configService.getInt("PORT.SipConfigurationEntry", 0);
-			boolean isOpenTLS = configService.getBoolean("OPEN_TLS.SipConfigurationEntry", false);
+			String userName = configService.getString(SipConfigurationEntry.USERNAME, "");
+			String password = configService.getString(SipConfigurationEntry.PASSWORD, "");
+			String server = configService.getString(SipConfigurationEntry.HOST, "");
+			int port = configService.getInt(SipConfigurationEntry.PORT, 0);
+			boolean isOpenTLS = configService.getBoolean(SipConfigurationEntry.OPEN_TLS, false);
 			// Gives up only when user name, password, host and port are all unset; any one stored
 			// value is enough to try a relogin.
 			if (TextUtils.isEmpty(userName) && TextUtils.isEmpty(password)
@@ -980,7 +980,7 @@ public class SipContext {
 		sheader.setHName("Call-Info");
 		// With MEETING_VOICE enabled the Call-Info header carries media=close, otherwise
 		// media=open; the meeting id goes in the pstn field.
-		if (getConfigurationService().getBoolean("MEETING_VOICESipConfigurationEntry", false)) {
+		if (getConfigurationService().getBoolean(SipConfigurationEntry.MEETING_VOICE, false)) {
 			sheader.setHValue("type=JK_MEET;media=close;pstn=" + meetId);
 		}else{
 			sheader.setHValue("type=JK_MEET;media=open;pstn=" + meetId);

@@ -222,7 +222,7 @@ public class VideoManager {
 		    // available.
 		    if (decodemanager != null) {		
 			// 硬解码
-			decodemanager.isHardDecode = sipContext.getConfigurationService().getBoolean("GENERAL_USE_HARD_DECODESipConfigurationEntry", true);
+			decodemanager.isHardDecode = sipContext.getConfigurationService().getBoolean(SipConfigurationEntry.GENERAL_USE_HARD_DECODE, true);
 			
 			if (decodemanager.isHardDecode){
 			    decodemanager.createHardDecoder(remoteTextureView);
@@ -244,10 +244,10 @@ public class VideoManager {
 	if (scCamera != null)
 	    return;
 	SipConfigurationService xms = sipContext.getConfigurationService();
-	int videoSizeIndex = xms.getInt("QOS_PREF_VIDEO_SIZESipConfigurationEntry",
+	int videoSizeIndex = xms.getInt(SipConfigurationEntry.QOS_PREF_VIDEO_SIZE,
 		0);
 	boolean isBackCam = !xms.getBoolean(
-		"GENERAL_USE_FFCSipConfigurationEntry", false);
+		SipConfigurationEntry.GENERAL_USE_FFC, false);
 	// The back camera is index 1 and the front is 0. With three or more cameras, index 2 is used
 	// whichever camera is preferred.
 	int camIdx = isBackCam ? 1 : 0;
@@ -264,20 +264,20 @@ public class VideoManager {
 	// NV21 is the default. YV12 is used when the MTK flag is set or encoding is in software; the
 	// MTK flag defaults to true, so YV12 is the usual result.
 	boolean isMTK = xms.getBoolean(
-		"GENERAL_USE_MTKSipConfigurationEntry", true);
+		SipConfigurationEntry.GENERAL_USE_MTK, true);
 	if (isMTK) {
 	    // MTK设备使用YV12
 	    fmt = android.graphics.ImageFormat.YV12;
 	}
 	// 软编使用YV12
-	EncodeManager.hardEncode =  xms.getBoolean("GENERAL_USE_HARD_ENCODESipConfigurationEntry", true);
+	EncodeManager.hardEncode =  xms.getBoolean(SipConfigurationEntry.GENERAL_USE_HARD_ENCODE, true);
 	if (!EncodeManager.hardEncode) {
 	    fmt = android.graphics.ImageFormat.YV12;
 	}
-	int fps = xms.getInt("GENERIC_VIDEO_FPS", 20);
+	int fps = xms.getInt(SipConfigurationEntry.GENERIC_VIDEO_FPS, SipConfigurationEntry.DEFAULT_VIDEO_FPS);
 
-	int kbps = xms.getInt("GENERIC_VIDEO_UPLOAD_KBPS",
-		512);
+	int kbps = xms.getInt(SipConfigurationEntry.GENERIC_VIDEO_UPLOAD_KBPS,
+		SipConfigurationEntry.DEFAULT_VIDEO_UPLOAD_KBPS);
 
 	Param param = new Param();
 	
@@ -287,14 +287,14 @@ public class VideoManager {
 	// Frames per second scaled by 1000, so 20 fps becomes 20000.
 	param.fps1000 = fps * 1000;
 	param.bitrate = kbps;
-	param.frontRotate = xms.getInt("VIDEO_LOCAL_ROTATE_FRONT.SipConfigurationEntry",0);
-	param.backRotate = xms.getInt("VIDEO_LOCAL_ROTATE_BACK.SipConfigurationEntry",0);
-	param.frontsRotate = xms.getInt("VIDEO_RS_ROTATE_FRONT.SipConfigurationEntry",0);
-	param.backsRotate = xms.getInt("VIDEO_RS_ROTATE_BACK.SipConfigurationEntry",0);
+	param.frontRotate = xms.getInt(SipConfigurationEntry.GENERIC_VIDEO_LOCAL_ROTATE_FRONT,0);
+	param.backRotate = xms.getInt(SipConfigurationEntry.GENERIC_VIDEO_LOCAL_ROTATE_BACK,0);
+	param.frontsRotate = xms.getInt(SipConfigurationEntry.GENERIC_VIDEO_RS_ROTATE_FRONT,0);
+	param.backsRotate = xms.getInt(SipConfigurationEntry.GENERIC_VIDEO_RS_ROTATE_BACK,0);
 	// Created only once; later calls return early at the null check above.
 	scCamera = new SCCamera(camIdx,param,cameraView);
 	scCamera.mContext = sipContext.getContext();
-	scCamera.sAutoMatch = xms.getBoolean("AUTO_MATCH.SipConfigurationEntry", false);
+	scCamera.sAutoMatch = xms.getBoolean(SipConfigurationEntry.GENERIC_VIDEO_AUTO_MATCH, false);
     }
     
     private void removeRemoteTextureView(){
@@ -336,7 +336,7 @@ public class VideoManager {
     private void initSocket() {
 	if (scSocket == null){
 	    if (sipContext.getConfigurationService().getBoolean(
-		    "GENERAL_USE_UDP_TRANSSipConfigurationEntry", false)) {
+		    SipConfigurationEntry.GENERAL_USE_UDP_TRANS, false)) {
 		scSocket = new UdpSocket(SCEndPoint.videoAddr, SCEndPoint.videoPort);
 	    } else {
 		scSocket = new TcpSocket(SCEndPoint.videoAddr, SCEndPoint.videoPort);

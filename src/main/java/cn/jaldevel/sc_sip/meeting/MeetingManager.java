@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.jaldevel.sc_sip.SipConfigurationEntry;
 import cn.jaldevel.sc_sip.SipContext;
 import cn.jaldevel.sc_sip.SipInviteEventTypes;
 import cn.jaldevel.sc_sip.SipSession;
@@ -157,9 +158,9 @@ public class MeetingManager extends BroadcastReceiver {
 		this.activity = activity;
 		this.sipContext = sipContext;
 		this.pstnNum = sipContext.getConfigurationService().getString(
-				"PSTNNUMSipConfigurationEntry", "");
+				SipConfigurationEntry.PSTNNUM, "");
 		this.dispatchNum = sipContext.getConfigurationService().getString(
-				"DISPATCH_NUMSipConfigurationEntry", "998");
+				SipConfigurationEntry.DISPATCH_NUM, SipConfigurationEntry.DEFAULT_DISPATCH_NUM);
 		// Restores state when a meeting session is already live. The host entry is written first,
 		// so if the host also appears in getMeetingMembers() the loop replaces it with a fresh
 		// Speaking entry.
@@ -247,7 +248,7 @@ public class MeetingManager extends BroadcastReceiver {
 		Log.w(TAG, "createMeeting start");
 		// 创建会议号码默认为998
 		boolean PRIORITY_PSTN = sipContext.getConfigurationService()
-				.getBoolean("PRIORITY_PSTNSipConfigurationEntry", false);
+				.getBoolean(SipConfigurationEntry.PRIORITY_PSTN, false);
 		// The PSTN number is passed only when PSTN priority is configured. Otherwise an empty
 		// string goes in its place.
 		if (PRIORITY_PSTN) {
@@ -555,7 +556,7 @@ public class MeetingManager extends BroadcastReceiver {
 				return;
 			}
 			boolean PRIORITY_PSTN = sipContext.getConfigurationService()
-					.getBoolean("PRIORITY_PSTNSipConfigurationEntry", false);
+					.getBoolean(SipConfigurationEntry.PRIORITY_PSTN, false);
 			// 非PSTN优先且尚未入会时才入会
 			if (PRIORITY_PSTN == false && isInMeeting == false) {
 				isInMeeting = true;
