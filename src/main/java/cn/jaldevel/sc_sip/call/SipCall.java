@@ -190,17 +190,17 @@ public class SipCall extends Call {
 			if(body.contains("meeting")){
 				MeetingMessage obj = new MeetingMessage(msg);
 				SipMeetingMessageArgs args = new SipMeetingMessageArgs(obj);
-				Intent intent = new Intent("cn.jaldevel.sip.SipMeetingMessageArgs.ACTION_MEETING_EVENT");
+				Intent intent = new Intent(SipMeetingMessageArgs.ACTION_MEETING_EVENT);
 				intent.setPackage(sipContext.getContext().getPackageName());
-		        intent.putExtra("EXTRA_SipEventArgs", args);
+		        intent.putExtra(SipMeetingMessageArgs.EXTRA_EMBEDDED, args);
 		        sipContext.getContext().sendBroadcast(intent);
 			}
 			else {
 				PoCMessage obj = new PoCMessage(msg);
 				SipPoCMessageArgs args = new SipPoCMessageArgs(obj);
-				Intent intent = new Intent("cn.jaldevel.sip.SipPoCMessageArgs.ACTION_POC_EVENT");
+				Intent intent = new Intent(SipPoCMessageArgs.ACTION_POC_EVENT);
 				intent.setPackage(sipContext.getContext().getPackageName());
-		        intent.putExtra("EXTRA_SipEventArgs", args);
+		        intent.putExtra(SipPoCMessageArgs.EXTRA_EMBEDDED, args);
 		        sipContext.getContext().sendBroadcast(intent);
 				// PoC messages are broadcast first and then applied to the current session.
 				processPoC(args);

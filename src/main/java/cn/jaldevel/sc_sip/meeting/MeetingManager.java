@@ -89,7 +89,7 @@ public class MeetingManager extends BroadcastReceiver {
 			intentFilter.addAction("cn.jaldevel.sip.SipInviteEventArgs.ACTION_INVITE_EVENT");
 			intentFilter.addAction("cn.jaldevel.sip.SipMediaEventArgs.ACTION_MEDIA_EVENT");
 			// 会议
-			intentFilter.addAction("cn.jaldevel.sip.SipMeetingMessageArgs.ACTION_MEETING_EVENT");
+			intentFilter.addAction(SipMeetingMessageArgs.ACTION_MEETING_EVENT);
 			intentFilter.setPriority(1);
 			this.activity.getApplicationContext().registerReceiver(this,
 					intentFilter);
@@ -517,7 +517,7 @@ public class MeetingManager extends BroadcastReceiver {
 			handleSipEvent(intent);
 		} else if ("cn.jaldevel.sip.SipMediaEventArgs.ACTION_MEDIA_EVENT".equals(action)) {
 			handleMediaEvent(intent);
-		} else if ("cn.jaldevel.sip.SipMeetingMessageArgs.ACTION_MEETING_EVENT".equals(action)) { // 会议信息消息
+		} else if (SipMeetingMessageArgs.ACTION_MEETING_EVENT.equals(action)) { // 会议信息消息
 			// A malformed meeting message is printed and dropped so the receiver keeps handling
 			// later broadcasts.
 			try {
@@ -594,7 +594,7 @@ public class MeetingManager extends BroadcastReceiver {
 			return;
 		}
 		final SipMeetingMessageArgs msgArgs = intent
-				.getParcelableExtra("EXTRA_SipEventArgs");
+				.getParcelableExtra(SipMeetingMessageArgs.EXTRA_EMBEDDED);
 		if (msgArgs == null) {
 			Log.e(TAG, "Invalid event args");
 			return;

@@ -157,8 +157,8 @@ public class SCAccount extends Account {
             sipContext.reRegister();
         }
         // The broadcast is sent for every result code, including 401 and failures.
-        Intent intent = new Intent("cn.jaldevel.sip.SipRegistrationEventArgs.ACTION_REGISTRATION_CHANGED");
-        intent.putExtra("EXTRA_SipEventArgsREG_ARGS",
+        Intent intent = new Intent(SipRegEvent.ACTION_REGISTRATION_EVENT);
+        intent.putExtra(SipRegEvent.EXTRA_ARGS,
                 new SipRegEvent(onRegStateParam.getCode().swigValue(),
                         onRegStateParam.getReason(), onRegStateParam.getExpiration()));
         sipContext.getContext().sendOrderedBroadcast(intent, null);
