@@ -430,9 +430,9 @@ public class SipContext {
 		}
 	};
 
-	public void libRegisterThread(String str){
+	public void libRegisterThread(String threadName){
 		try{
-			app.ep.libRegisterThread(str);
+			app.ep.libRegisterThread(threadName);
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -506,10 +506,10 @@ public class SipContext {
 	 */
 	public void setVolumeSilent(boolean flag){
 		AudioManager audioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-		int steamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		if(flag && steamVolume != 0){
+		int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		if(flag && streamVolume != 0){
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
-			oldVolume = steamVolume;
+			oldVolume = streamVolume;
 		}
 		else if(!flag && oldVolume != -1){
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, AudioManager.FLAG_SHOW_UI);
@@ -536,19 +536,19 @@ public class SipContext {
 	}
 
 	public void  onVolumeChanged(boolean up){
-		AudioManager AudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 		if(up){
-			AudioManager.adjustVolume(AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+			audioManager.adjustVolume(AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 		}else{
-			AudioManager.adjustVolume(AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+			audioManager.adjustVolume(AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 		}
 	}
 
 
 	public void setMaxVolume(){
-		AudioManager AudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-		int maxVol = AudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-		AudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, maxVol, 0);
+		AudioManager audioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
+		int maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+		audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, maxVol, 0);
 	}
 
 	/**
@@ -633,8 +633,8 @@ public class SipContext {
 				try {
 					setRingtoneRepeat(mRingtonePlayer);
 					mRingtonePlayer.play();
-				} catch (Exception be) {
-					be.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
