@@ -569,12 +569,11 @@ public class SipContext {
                 connectivityStatus = blueAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
                 int headsetStatus = blueAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
                 int healthStatus = blueAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
-                // 2 is BluetoothProfile.STATE_CONNECTED; A2DP is checked first, then HEADSET, then
-                // HEALTH.
-                if(connectivityStatus == 2) ;
-                else if(headsetStatus == 2)
+                // A2DP is checked first, then HEADSET, then HEALTH.
+                if(connectivityStatus == BluetoothProfile.STATE_CONNECTED) ;
+                else if(headsetStatus == BluetoothProfile.STATE_CONNECTED)
                     connectivityStatus = headsetStatus;
-                else if(healthStatus == 2)
+                else if(healthStatus == BluetoothProfile.STATE_CONNECTED)
                     connectivityStatus = healthStatus;
                 else
                     connectivityStatus = -1;
