@@ -504,8 +504,8 @@ public class SipSession
 				else
 					scCamera.switchDevice(0);
 			} else {
-				int tmpIdx = (scCamera.camIdx + 1) % camCount;
-				scCamera.switchDevice(tmpIdx);
+				int nextIdx = (scCamera.camIdx + 1) % camCount;
+				scCamera.switchDevice(nextIdx);
 			}
 		}
 	}

@@ -148,8 +148,8 @@ public class VideoManager {
 		else
 		    scCamera.switchDevice(0);
 	    } else {
-		int tmpIdx = (scCamera.camIdx + 1) % camCount;
-		scCamera.switchDevice(tmpIdx);
+		int nextIdx = (scCamera.camIdx + 1) % camCount;
+		scCamera.switchDevice(nextIdx);
 	    }
 	}
     }
@@ -172,8 +172,8 @@ public class VideoManager {
             // If there is no call ID, the StringBuffer constructor throws, the outer catch handles
             // it, and nothing is sent. Otherwise the call-ID bytes are sent five times after 200
             // ms, but only if the socket exists at that moment.
-            final StringBuffer tmp = new StringBuffer(sipContext.getCurrentSession().getCallIDString());
-            if (!TextUtils.isEmpty(tmp)) {
+            final StringBuffer callId = new StringBuffer(sipContext.getCurrentSession().getCallIDString());
+            if (!TextUtils.isEmpty(callId)) {
         	new Thread(new Runnable() {
         	    @Override
         	    public void run() {
@@ -181,7 +181,7 @@ public class VideoManager {
         		    Thread.sleep(200);
         		    if (scSocket != null) {
         			Log.e(TAG, "sendPreStream");
-        			final byte []bytes = tmp.toString().getBytes("UTF-8");
+        			final byte []bytes = callId.toString().getBytes("UTF-8");
         			for (int i = 0; i < 5; i++) {
         			    scSocket.sendPacket(bytes, bytes.length);
         			}
@@ -243,10 +243,10 @@ public class VideoManager {
     private void initPjCameraParam(TextureView cameraView) {
 	if (scCamera != null)
 	    return;
-	SipConfigurationService xms = sipContext.getConfigurationService();
-	int videoSizeIndex = xms.getInt(SipConfigurationEntry.QOS_PREF_VIDEO_SIZE,
+	SipConfigurationService configService = sipContext.getConfigurationService();
+	int videoSizeIndex = configService.getInt(SipConfigurationEntry.QOS_PREF_VIDEO_SIZE,
 		0);
-	boolean isBackCam = !xms.getBoolean(
+	boolean isBackCam = !configService.getBoolean(
 		SipConfigurationEntry.GENERAL_USE_FFC, false);
 	// The back camera is index 1 and the front is 0. With three or more cameras, index 2 is used
 	// whichever camera is preferred.
@@ -263,20 +263,20 @@ public class VideoManager {
 	int fmt = android.graphics.ImageFormat.NV21;
 	// NV21 is the default. YV12 is used when the MTK flag is set or encoding is in software; the
 	// MTK flag defaults to true, so YV12 is the usual result.
-	boolean isMTK = xms.getBoolean(
+	boolean isMTK = configService.getBoolean(
 		SipConfigurationEntry.GENERAL_USE_MTK, true);
 	if (isMTK) {
 	    // MTK设备使用YV12
 	    fmt = android.graphics.ImageFormat.YV12;
 	}
 	// 软编使用YV12
-	EncodeManager.hardEncode =  xms.getBoolean(SipConfigurationEntry.GENERAL_USE_HARD_ENCODE, true);
+	EncodeManager.hardEncode =  configService.getBoolean(SipConfigurationEntry.GENERAL_USE_HARD_ENCODE, true);
 	if (!EncodeManager.hardEncode) {
 	    fmt = android.graphics.ImageFormat.YV12;
 	}
-	int fps = xms.getInt(SipConfigurationEntry.GENERIC_VIDEO_FPS, SipConfigurationEntry.DEFAULT_VIDEO_FPS);
+	int fps = configService.getInt(SipConfigurationEntry.GENERIC_VIDEO_FPS, SipConfigurationEntry.DEFAULT_VIDEO_FPS);
 
-	int kbps = xms.getInt(SipConfigurationEntry.GENERIC_VIDEO_UPLOAD_KBPS,
+	int kbps = configService.getInt(SipConfigurationEntry.GENERIC_VIDEO_UPLOAD_KBPS,
 		SipConfigurationEntry.DEFAULT_VIDEO_UPLOAD_KBPS);
 
 	Param param = new Param();
@@ -287,14 +287,14 @@ public class VideoManager {
 	// Frames per second scaled by 1000, so 20 fps becomes 20000.
 	param.fps1000 = fps * 1000;
 	param.bitrate = kbps;
-	param.frontRotate = xms.getInt(SipConfigurationEntry.GENERIC_VIDEO_LOCAL_ROTATE_FRONT,0);
-	param.backRotate = xms.getInt(SipConfigurationEntry.GENERIC_VIDEO_LOCAL_ROTATE_BACK,0);
-	param.frontsRotate = xms.getInt(SipConfigurationEntry.GENERIC_VIDEO_RS_ROTATE_FRONT,0);
-	param.backsRotate = xms.getInt(SipConfigurationEntry.GENERIC_VIDEO_RS_ROTATE_BACK,0);
+	param.frontRotate = configService.getInt(SipConfigurationEntry.GENERIC_VIDEO_LOCAL_ROTATE_FRONT,0);
+	param.backRotate = configService.getInt(SipConfigurationEntry.GENERIC_VIDEO_LOCAL_ROTATE_BACK,0);
+	param.frontsRotate = configService.getInt(SipConfigurationEntry.GENERIC_VIDEO_RS_ROTATE_FRONT,0);
+	param.backsRotate = configService.getInt(SipConfigurationEntry.GENERIC_VIDEO_RS_ROTATE_BACK,0);
 	// Created only once; later calls return early at the null check above.
 	scCamera = new SCCamera(camIdx,param,cameraView);
 	scCamera.mContext = sipContext.getContext();
-	scCamera.sAutoMatch = xms.getBoolean(SipConfigurationEntry.GENERIC_VIDEO_AUTO_MATCH, false);
+	scCamera.sAutoMatch = configService.getBoolean(SipConfigurationEntry.GENERIC_VIDEO_AUTO_MATCH, false);
     }
     
     private void removeRemoteTextureView(){
