@@ -336,10 +336,10 @@ public class SipSession
 	    mSipContext.setSpeakerphoneOn(mSipContext.isSpeakerOn());
 	}
 	
-	public void setPPTOn(boolean b)
+	public void setPTTOn(boolean on)
 	{
 		// Both branches re-apply the same speaker state; only the microphone mute differs.
-		if (b == true){
+		if (on == true){
 			mSipContext.setMicrophoneMute(false);
 			mSipContext.setSpeakerphoneOn(mSipContext.isSpeakerOn());
 		}
@@ -398,9 +398,9 @@ public class SipSession
 		return this._poc;
 	}
 
-	public void setPoC(boolean b)
+	public void setPoC(boolean poc)
 	{
-		this._poc = b;
+		this._poc = poc;
 	}
 
 	public boolean isPTTPressed() {
@@ -446,15 +446,15 @@ public class SipSession
 		csrp.setMethod("INFO");
 		csrp.setTxOption(sipTxOption);
 		
-		boolean b;
+		boolean sent;
 		try {
 			this.currentCall.sendRequest(csrp);
-			b = true;
+			sent = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			b = false;
+			sent = false;
 		}
-		return b;
+		return sent;
 	}
 	
 	/**********************************************/
@@ -478,15 +478,15 @@ public class SipSession
 		
 		csrp.setMethod("REFER");
 		csrp.setTxOption(sipTxOption);
-		boolean b;
+		boolean sent;
 		try {
 			this.currentCall.sendRequest(csrp);
-			b = true;
+			sent = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			b = false;
+			sent = false;
 		}
-		return b;
+		return sent;
 	}
 	
 	public void setMaxVolume(){

@@ -222,24 +222,24 @@ public class SipCall extends Call {
 		if(SipPoCMessageTypes.PTT == type){
 			if(op == SipPoCMessageOps.RESPONSE){
 				if (TextUtils.equals("ok", message.optString("result")) && session.isPTTPressed()) {
-					session.setPPTOn(true);
+					session.setPTTOn(true);
 				}
 				else{
-					session.setPPTOn(false);
+					session.setPTTOn(false);
 				}
 			}
 			else if(op == SipPoCMessageOps.NOTIFY ){
 				String speaker = message.optString("speaker");
 				if (!TextUtils.isEmpty(speaker)){
 					if(speaker.equals(sipContext.getLoginUser())){
-						session.setPPTOn(true);
+						session.setPTTOn(true);
 					}
 					else{
-						session.setPPTOn(false);
+						session.setPTTOn(false);
 					}
 				}
 				else{
-					session.setPPTOn(false);
+					session.setPTTOn(false);
 				}
 			}
 		}
