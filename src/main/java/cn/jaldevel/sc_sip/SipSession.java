@@ -328,7 +328,7 @@ public class SipSession
 	    
 	    opts = json.toString();
 	    
-	    this.sendInfo(opts.toString(), "application/xml");
+	    this.sendInfo(opts, "application/xml");
 	    
 	    // After release the microphone is muted. Speakerphone is re-applied from the stored
 	    // speaker setting so audio routing does not change.
@@ -426,7 +426,7 @@ public class SipSession
 	    
 	    opts = json.toString();
 	    
-	    this.sendInfo(opts.toString(), "application/xml");
+	    this.sendInfo(opts, "application/xml");
 	}
 	
 	/**
