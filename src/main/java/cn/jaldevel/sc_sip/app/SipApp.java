@@ -82,8 +82,8 @@ public class SipApp {
 		try {
 			if (ep == null) ep = new SCEndPoint(); // deinit() deleted the endpoint: a new startup needs one
 			ep.libCreate();
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			isStarted = false;
 			return;
 		}
@@ -277,8 +277,8 @@ public class SipApp {
 	    Runtime.getRuntime().gc();
 		try {
 			ep.libDestroy();
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// Runs even if libDestroy threw. Afterwards ep is null, so setPacketFlag and useOnlyOpus
 		// return early.
