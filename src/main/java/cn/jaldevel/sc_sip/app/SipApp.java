@@ -129,11 +129,10 @@ public class SipApp {
 			e.printStackTrace();
 		}
 
-		EpConfig ep_cfg = epConfig;
 		try {
 			// A failure in libCreate or libInit ends init, which then reports not started.
 			// Transport and libStart failures are only printed, and init carries on.
-			ep.libInit(ep_cfg);
+			ep.libInit(epConfig);
 		} catch (Exception e) {
 			e.printStackTrace();
 			isStarted = false;
