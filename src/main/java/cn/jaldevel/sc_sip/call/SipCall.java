@@ -172,8 +172,8 @@ public class SipCall extends Call {
 		super.onCallTsxState(prm);
 
 		// The message body is taken as the last line of the received message
-		String txt[] = prm.getE().getBody().getTsxState().getSrc().getRdata().getWholeMsg().split("\n");
-		String body = txt[txt.length-1];
+		String lines[] = prm.getE().getBody().getTsxState().getSrc().getRdata().getWholeMsg().split("\n");
+		String body = lines[lines.length-1];
 		if (body.length()>0){
 			SCLog.w(TAG, body);
 			JSONObject msg = null;
@@ -261,22 +261,22 @@ public class SipCall extends Call {
 	 * 检查poc group成员
 	 */
 	private void checkPoCGroupMembers(SipSession session,PoCMessage message) {
-		JSONArray arr0 = message.optJSONArray("members");
-		if (arr0!=null){
-			for (int i=0;i<arr0.length();i++){
-				session.addPoCGroupMember(arr0.optString(i));
+		JSONArray members = message.optJSONArray("members");
+		if (members!=null){
+			for (int i=0;i<members.length();i++){
+				session.addPoCGroupMember(members.optString(i));
 			}
 		}
-		JSONArray arr1 = message.optJSONArray("join");
-		if (arr1!=null){
-			for (int i=0;i<arr1.length();i++){
-				session.addPoCGroupMember(arr1.optString(i));
+		JSONArray joined = message.optJSONArray("join");
+		if (joined!=null){
+			for (int i=0;i<joined.length();i++){
+				session.addPoCGroupMember(joined.optString(i));
 			}
 		}
-		JSONArray arr2 = message.optJSONArray("leave");
-		if (arr2!=null){
-			for (int i=0;i<arr2.length();i++){
-				session.removePoCGroupMember(arr2.optString(i));
+		JSONArray left = message.optJSONArray("leave");
+		if (left!=null){
+			for (int i=0;i<left.length();i++){
+				session.removePoCGroupMember(left.optString(i));
 			}
 		}
 	}
