@@ -115,9 +115,9 @@ public class SCAccount extends Account {
 
         String msg = onIncomingCallParam.getRdata().getWholeMsg();
         // The raw SIP message is scanned line by line for a "Call-Info: PoC" header.
-        String[] msgstr = msg.split("\n");
-        for (String s : msgstr) {
-            if (s.contains("Call-Info: PoC")) {
+        String[] lines = msg.split("\n");
+        for (String line : lines) {
+            if (line.contains("Call-Info: PoC")) {
                 //是话麻话呼入,这里做特殊标记
                 session.setPoC(true);
                 break;
@@ -163,11 +163,11 @@ public class SCAccount extends Account {
                         onRegStateParam.getReason(), onRegStateParam.getExpiration()));
         sipContext.getContext().sendOrderedBroadcast(intent, null);
     }
-    public void sendIncomingCallBroadCast(int sid, int status) {
+    public void sendIncomingCallBroadCast(int sessionId, int status) {
         Intent intent = new Intent("cn.jaldevel.sip.SipInviteEventArgs.ACTION_INVITE_EVENT");
         SCLog.i("SCAccount", "incoming call2");
         intent.putExtra("EXTRA_SipEventArgsINVITE_ARGS",
-                new SipInviteEvent(sid, SipInviteEventTypes.INCOMING, status));
+                new SipInviteEvent(sessionId, SipInviteEventTypes.INCOMING, status));
         sipContext.getContext().sendOrderedBroadcast(intent, null);
     }
 }
