@@ -21,41 +21,41 @@ public class MessageObj {
 	public boolean isNeedChangeSdpStr = false;
 	public boolean isAudioChangeSdpStr = false;
 	
-    public MessageObj(String msg, boolean issend){
-    	String[] ma = msg.split("\r\n\r\n");
+    public MessageObj(String msg, boolean isSend){
+    	String[] parts = msg.split("\r\n\r\n");
 		
-    	if(ma.length >= 2){
-    		String headerStr = ma[0];
-    		String bodyStr = ma[1];
+    	if(parts.length >= 2){
+    		String headerStr = parts[0];
+    		String bodyStr = parts[1];
     		titleLine = new ArrayList<String>();
     		msgHeader = new ArrayList<String>();
     		msgBody = new ArrayList<String>();
     		
-    		String[]ha =  headerStr.split("\r\n");
-    		String[]ba = bodyStr.split("\r\n");
+    		String[]headerLines =  headerStr.split("\r\n");
+    		String[]bodyLines = bodyStr.split("\r\n");
     		
-    		if(ha.length <= 2){
+    		if(headerLines.length <= 2){
     			isNeedChangeSdpStr = false;
     			return;
     		}
     		
-    		for(int i = 0; i < ha.length; i++){
+    		for(int i = 0; i < headerLines.length; i++){
     			if(i == 0)
-    				titleLine.add(ha[0]);
+    				titleLine.add(headerLines[0]);
     			else
-    				msgHeader.add(ha[i]);
+    				msgHeader.add(headerLines[i]);
     		}
-    		for(int i = 0; i < ba.length; i++){
-    				msgBody.add(ba[i]);
+    		for(int i = 0; i < bodyLines.length; i++){
+    				msgBody.add(bodyLines[i]);
     		}
     		//判断将要重写sdp中负载的数据
-    		if(issend && (titleLine.get(0).contains("INVITE") || titleLine.get(0).startsWith("SIP/2.0 200"))){
+    		if(isSend && (titleLine.get(0).contains("INVITE") || titleLine.get(0).startsWith("SIP/2.0 200"))){
     			isAudioChangeSdpStr = true;
     		}
-    		if(issend && SCEndPoint.isVideoCall && (titleLine.get(0).contains("INVITE") || titleLine.get(0).startsWith("SIP/2.0 200"))){
+    		if(isSend && SCEndPoint.isVideoCall && (titleLine.get(0).contains("INVITE") || titleLine.get(0).startsWith("SIP/2.0 200"))){
     			isNeedChangeSdpStr = true;
     		}
-    		if(!issend){
+    		if(!isSend){
     			for(String item : msgBody){
     				if(item.contains("m=audio")){
 		    			isAudioChangeSdpStr = true;
@@ -63,7 +63,7 @@ public class MessageObj {
     				}
     			}
     		}
-    		if(!issend){
+    		if(!isSend){
     			for(String item : msgBody){
     				if(item.contains("m=video")){
 		    			isNeedChangeSdpStr = true;
