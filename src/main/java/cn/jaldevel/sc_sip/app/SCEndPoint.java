@@ -64,7 +64,7 @@ public class SCEndPoint extends Endpoint {
 
 		MessageObj messageObj = new MessageObj(originStr,true);
 		if(messageObj.isAudioChangeSdpStr){
-			prm.setMsg(new String(messageObj.handleAduioSdp(audioUdp)));
+			prm.setMsg(new String(messageObj.handleAudioSdp(audioUdp)));
 		}
 		// When both flags are set, the text from handleSendSdp is what gets sent, because it is
 		// set last.

@@ -181,7 +181,7 @@ public class MessageObj {
     }
     
     //重写audio 协议中的a
-    public StringBuffer handleAduioSdp(boolean isUDP){
+    public StringBuffer handleAudioSdp(boolean isUDP){
     	StringBuffer sendMsg = new StringBuffer("");
     	
     	if(msgBody == null || msgBody.size() == 0)
