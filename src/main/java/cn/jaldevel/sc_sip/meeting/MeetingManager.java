@@ -247,11 +247,11 @@ public class MeetingManager extends BroadcastReceiver {
 		// 创建会议
 		Log.w(TAG, "createMeeting start");
 		// 创建会议号码默认为998
-		boolean PRIORITY_PSTN = sipContext.getConfigurationService()
+		boolean priorityPstn = sipContext.getConfigurationService()
 				.getBoolean(SipConfigurationEntry.PRIORITY_PSTN, false);
 		// The PSTN number is passed only when PSTN priority is configured. Otherwise an empty
 		// string goes in its place.
-		if (PRIORITY_PSTN) {
+		if (priorityPstn) {
 			createMeeting(sipContext, dispatchNum, isSignaling, pstnNum);
 		} else {
 			createMeeting(sipContext, dispatchNum, isSignaling, "");
@@ -555,10 +555,10 @@ public class MeetingManager extends BroadcastReceiver {
 				ToastUtil.showToast(activity, "建立会场失败");
 				return;
 			}
-			boolean PRIORITY_PSTN = sipContext.getConfigurationService()
+			boolean priorityPstn = sipContext.getConfigurationService()
 					.getBoolean(SipConfigurationEntry.PRIORITY_PSTN, false);
 			// 非PSTN优先且尚未入会时才入会
-			if (PRIORITY_PSTN == false && isInMeeting == false) {
+			if (priorityPstn == false && isInMeeting == false) {
 				isInMeeting = true;
 				if (eventListenerList.size() != 0) {
 					for (final MeetingEventListener listener : eventListenerList) {
@@ -599,12 +599,12 @@ public class MeetingManager extends BroadcastReceiver {
 			Log.e(TAG, "Invalid event args");
 			return;
 		}
-		SipMeetingMessageOps type = msgArgs.getOp();
+		SipMeetingMessageOps op = msgArgs.getOp();
 		SipMeetingMessageTypes msgType = msgArgs.getType();
 		MeetingMessage msg = msgArgs.getMessage();
 		Log.w(TAG, "meeting info : " + msg.getData().toString());
 		// Only NOTIFY messages with scope "meeting" change state.
-		if (SipMeetingMessageOps.NOTIFY == type) {
+		if (SipMeetingMessageOps.NOTIFY == op) {
 			if (msg.optString("scope").equals("meeting")) {
 				// 状态通知
 				if (SipMeetingMessageTypes.MeetingState == msgType) {
