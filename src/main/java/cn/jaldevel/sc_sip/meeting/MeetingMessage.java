@@ -69,10 +69,9 @@ public class MeetingMessage implements Parcelable {
 
     public static final String OP_REQUEST = "request";
     /**
-     * Carries "notify", which SipMeetingMessageOps maps to NOTIFY; RESPONSE there is keyed by the
-     * literal "response".
+     * SipMeetingMessageOps maps this to NOTIFY; RESPONSE there is keyed by the literal "response".
      */
-    public static final String OP_RESPONSE = "notify";
+    public static final String OP_NOTIFY = "notify";
     // 加入.
     public static final String TYPE_INVITE = "join_meeting";
     public static final String TYPE_JOIN = "join";

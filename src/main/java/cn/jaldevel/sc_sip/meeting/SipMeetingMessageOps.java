@@ -22,7 +22,7 @@ public enum SipMeetingMessageOps {
     static {
         dataMap.put(MeetingMessage.OP_REQUEST, REQUEST);
         dataMap.put("response", RESPONSE);
-        dataMap.put(MeetingMessage.OP_RESPONSE, NOTIFY);
+        dataMap.put(MeetingMessage.OP_NOTIFY, NOTIFY);
     }
 
     public static SipMeetingMessageOps fromData(String op) {
