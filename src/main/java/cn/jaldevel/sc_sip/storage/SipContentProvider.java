@@ -153,10 +153,10 @@ public class SipContentProvider extends ContentProvider {
         {
         case CODE_CALLS_ID:
             // url with id
-            String callID_1 = uri.getLastPathSegment();
-            // update - callID_1
+            String callID = uri.getLastPathSegment();
+            // update - callID
             count = dbHelper.getWritableDatabase().update(TBL_CALLS, values, "uuid = ?", new String[] {
-                callID_1
+                callID
             });
             break;
         }

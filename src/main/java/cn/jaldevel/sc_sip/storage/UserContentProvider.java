@@ -156,10 +156,10 @@ public class UserContentProvider extends ContentProvider {
                 break;
             case CODE_USER_USERNAME:
                 queryBuilder.setTables(TBL_USER);
-                String callId = uri.getLastPathSegment();
+                String username = uri.getLastPathSegment();
                 queryBuilder.appendWhere("username=");
                 // The username is quoted and escaped by the builder rather than concatenated raw.
-                queryBuilder.appendWhereEscapeString(callId);
+                queryBuilder.appendWhereEscapeString(username);
                 break;
         }
 
