@@ -32,7 +32,6 @@ public class SipHistoryService {
     	}
     	if (!enabled)
     	    return;
-		sipContext.getContext();
 		ContentValues values = new ContentValues();
         if (ev.getMediaType() != null){
 			values.put("type", ev.getMediaType().toString());
