@@ -188,16 +188,16 @@ public class SipCall extends Call {
 			// Routing is by the substring "meeting" anywhere in the body. Everything else is
 			// treated as PoC.
 			if(body.contains("meeting")){
-				MeetingMessage obj = new MeetingMessage(msg);
-				SipMeetingMessageArgs args = new SipMeetingMessageArgs(obj);
+				MeetingMessage meetingMessage = new MeetingMessage(msg);
+				SipMeetingMessageArgs args = new SipMeetingMessageArgs(meetingMessage);
 				Intent intent = new Intent(SipMeetingMessageArgs.ACTION_MEETING_EVENT);
 				intent.setPackage(sipContext.getContext().getPackageName());
 		        intent.putExtra(SipMeetingMessageArgs.EXTRA_EMBEDDED, args);
 		        sipContext.getContext().sendBroadcast(intent);
 			}
 			else {
-				PoCMessage obj = new PoCMessage(msg);
-				SipPoCMessageArgs args = new SipPoCMessageArgs(obj);
+				PoCMessage pocMessage = new PoCMessage(msg);
+				SipPoCMessageArgs args = new SipPoCMessageArgs(pocMessage);
 				Intent intent = new Intent(SipPoCMessageArgs.ACTION_POC_EVENT);
 				intent.setPackage(sipContext.getContext().getPackageName());
 		        intent.putExtra(SipPoCMessageArgs.EXTRA_EMBEDDED, args);
