@@ -13,7 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTestBase {
 
-    /** J1: the launch logs in with digest and the backend hears result=1 for the session. */
+    /** The launch logs in with digest and the backend hears result=1 for the session. */
     @Test
     public void launchLogsInAndCallsBack() throws Exception {
         launch("pw1001", 0, false);
@@ -23,7 +23,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(callback, callback.contains("sessionid=s1") && callback.contains("tel=1001"));
     }
 
-    /** J1: a wrong password is refused and gives no result=1. */
+    /** A wrong password is refused and gives no result=1. */
     @Test
     public void wrongPasswordGivesNoCallback() throws Exception {
         launch("wrong", 0, false);
@@ -32,7 +32,7 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(calledBack("1"));
     }
 
-    /** J8: closing the launcher unregisters, drops the call receiver and shuts the stack down. */
+    /** Closing the launcher unregisters, drops the call receiver and shuts the stack down. */
     @Test
     public void closingLogsOutAndExits() throws Exception {
         launch("pw1001", 0, false);

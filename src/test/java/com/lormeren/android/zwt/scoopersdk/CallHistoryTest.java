@@ -13,7 +13,7 @@ import com.lormeren.android.zwt.R;
 import org.junit.Test;
 
 /**
- * J13: SipCallReceiver records each call that ends through SipHistoryService, and
+ * SipCallReceiver records each call that ends through SipHistoryService, and
  * CallHistoryManager reads the records back.
  */
 public class CallHistoryTest extends AppTestBase {

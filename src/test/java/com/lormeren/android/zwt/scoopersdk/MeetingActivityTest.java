@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MeetingActivityTest extends AppTestBase {
 
-    /** J5: the meeting calls the focus, invites each member, shows the joins and is stored on leaving. */
+    /** The meeting calls the focus, invites each member, shows the joins and is stored on leaving. */
     @Test
     public void meetingInvitesMembersAndIsStored() throws Exception {
         MeetingActivity meeting = connectedMeeting();
@@ -46,7 +46,7 @@ public class MeetingActivityTest extends AppTestBase {
         });
     }
 
-    /** J6: each popup item sends its request, all-audience toggles, cancel only closes. */
+    /** Each popup item sends its request, all-audience toggles, cancel only closes. */
     @Test
     public void popupItemsSendTheirRequests() throws Exception {
         MeetingActivity meeting = connectedMeeting();
@@ -73,7 +73,7 @@ public class MeetingActivityTest extends AppTestBase {
         assertEquals(before, sipServer.received().size());
     }
 
-    /** J7: numbers added on the add screen join the grid and are invited; an empty one adds nothing. */
+    /** Numbers added on the add screen join the grid and are invited; an empty one adds nothing. */
     @Test
     public void addedMembersAreInvited() throws Exception {
         MeetingActivity meeting = connectedMeeting();
@@ -93,7 +93,7 @@ public class MeetingActivityTest extends AppTestBase {
         assertNull(host.find(AddMeetingMemberActivity.class));
     }
 
-    /** J5: a meeting screen opened without a host follows a source change and is stored on closing. */
+    /** A meeting screen opened without a host follows a source change and is stored on closing. */
     @Test
     public void meetingWithoutHostFollowsSourceAndIsStored() throws Exception {
         MeetingActivity meeting = connectedMeeting();

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 
 public class VideoActivityTest extends AppTestBase {
 
-    /** J3: a video call out offers video, shows the video area on connect, and carries the camera's video both ways. */
+    /** A video call out offers video, shows the video area on connect, and carries the camera's video both ways. */
     @Test
     public void videoCallOutConnectsTheVideoSocket() throws Exception {
         launch("pw1001", 1, false);

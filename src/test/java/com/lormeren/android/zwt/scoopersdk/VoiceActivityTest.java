@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class VoiceActivityTest extends AppTestBase {
 
-    /** J2: in driving mode the app calls 1002, shows the call, hangs up and returns. */
+    /** In driving mode the app calls 1002, shows the call, hangs up and returns. */
     @Test
     public void drivingAudioCallOutIsAnsweredAndHungUp() throws Exception {
         launch("pw1001", 0, true);
@@ -37,7 +37,7 @@ public class VoiceActivityTest extends AppTestBase {
         until("hang-up callback", () -> calledBack("0"));
     }
 
-    /** J4: an incoming call rings with accept, a second call is not offered, accept answers, hang-up ends. */
+    /** An incoming call rings with accept, a second call is not offered, accept answers, hang-up ends. */
     @Test
     public void incomingCallIsAcceptedAndHungUp() throws Exception {
         launch("pw1001", 0, false);
