@@ -25,8 +25,6 @@ import cn.jaldevel.sc_sip.event.SipInviteEvent;
 
 import com.lormeren.android.zwt.R;
 
-import java.util.Map;
-
 import org.pjsip.camera.Param;
 import org.pjsip.camera.SCCamera;
 import org.pjsip.decode.DecodeManager;
@@ -194,12 +192,12 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         // Outgoing calls show only hang-up. Incoming calls also show accept.
         if (isOut) {
             //对方电话
-            tv_number.setText((CharSequence) ((Map) (SIPUtil.instance.getAllCallInfo()).get(mAVSession.getRemotePartyDisplayName())).get("username"));
+            tv_number.setText(SIPUtil.instance.getAllCallInfo().get(mAVSession.getRemotePartyDisplayName()).get("username"));
             tv_state.setText("呼叫中...");
             btn_hangup.setVisibility(View.VISIBLE);
         } else {
             //来电对方电话
-            tv_number.setText((CharSequence) ((Map) (SIPUtil.instance.getAllCallInfo()).get(mAVSession.getRemotePartyDisplayName())).get("username"));
+            tv_number.setText(SIPUtil.instance.getAllCallInfo().get(mAVSession.getRemotePartyDisplayName()).get("username"));
             tv_state.setText("来电");
             btn_hangup.setVisibility(View.VISIBLE);
             btn_accept.setVisibility(View.VISIBLE);

@@ -17,8 +17,6 @@ import cn.jaldevel.sc_sip.event.SipInviteEvent;
 
 import com.lormeren.android.zwt.R;
 
-import java.util.Map;
-
 import roboguice.inject.ContentView;
 import roboguice.inject.InjectView;
 
@@ -97,15 +95,12 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
         if (isOut) {// 如果呼出显示呼叫中
             // Expects getAllCallInfo to hold a map for the remote display name, with a "username"
             // entry.
-            CharSequence calleeInfo = (CharSequence) ((Map) SIPUtil.instance.getAllCallInfo().get(mAVSession.getRemotePartyDisplayName())).get(
-                    "username"
-            );
+            String calleeInfo = SIPUtil.instance.getAllCallInfo().get(mAVSession.getRemotePartyDisplayName()).get("username");
             tv_number.setText(calleeInfo);
             tv_state.setText("呼叫中...");
             btn_hangup.setVisibility(View.VISIBLE);
         } else {
-            CharSequence caller = (CharSequence) ((Map) SIPUtil.instance.getAllCallInfo().get(mAVSession.getRemotePartyDisplayName())).get("username"
-            );
+            String caller = SIPUtil.instance.getAllCallInfo().get(mAVSession.getRemotePartyDisplayName()).get("username");
             tv_number.setText(caller);
             tv_state.setText("来电");
             btn_hangup.setVisibility(View.VISIBLE);
@@ -138,8 +133,7 @@ public class VoiceActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
         // 获取回话参数
-        SipInviteEvent invEventArgs = (SipInviteEvent) callEvent.getParcelableExtra("EXTRA_SipEventArgsINVITE_ARGS"
-        );
+        SipInviteEvent invEventArgs = callEvent.getParcelableExtra("EXTRA_SipEventArgsINVITE_ARGS");
         if (invEventArgs == null) {
             return;
         }
