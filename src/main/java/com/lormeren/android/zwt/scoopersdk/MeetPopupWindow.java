@@ -41,16 +41,16 @@ public class MeetPopupWindow extends PopupWindow implements OnClickListener {
         setFocusable(true);
         setOutsideTouchable(true);
 
-        cancelButton = (Button) rootView.findViewById(R.id.btn_cancel);
-        nameTextView = (TextView) rootView.findViewById(R.id.tv_name);
-        recallTextView = (TextView) rootView.findViewById(R.id.tv_recall);
-        callOtherTextView = (TextView) rootView.findViewById(R.id.tv_call_other);
-        moveOutTextView = (TextView) rootView.findViewById(R.id.tv_move_out);
-        audienceTextView = (TextView) rootView.findViewById(R.id.tv_audience);
-        followTextView = (TextView) rootView.findViewById(R.id.tv_follow);
-        lookVideoTextView = (TextView) rootView.findViewById(R.id.tv_look_video);
-        alongTextView = (TextView) rootView.findViewById(R.id.tv_along);
-        hungupTextView = (TextView) rootView.findViewById(R.id.tv_hang_up);
+        cancelButton = rootView.findViewById(R.id.btn_cancel);
+        nameTextView = rootView.findViewById(R.id.tv_name);
+        recallTextView = rootView.findViewById(R.id.tv_recall);
+        callOtherTextView = rootView.findViewById(R.id.tv_call_other);
+        moveOutTextView = rootView.findViewById(R.id.tv_move_out);
+        audienceTextView = rootView.findViewById(R.id.tv_audience);
+        followTextView = rootView.findViewById(R.id.tv_follow);
+        lookVideoTextView = rootView.findViewById(R.id.tv_look_video);
+        alongTextView = rootView.findViewById(R.id.tv_along);
+        hungupTextView = rootView.findViewById(R.id.tv_hang_up);
 
         // Cancel only closes the menu and never reaches the listener.
         cancelButton.setOnClickListener(new OnClickListener() {
