@@ -35,19 +35,19 @@ public class MeetingMember implements Parcelable{
          * allState starts at NORMAL while state starts as Waiting. Only setState keeps the two in
          * step, and no constructor calls it.
          */
-        private int allState = 0;
+        private int allState = NORMAL;
 
         private int volLevel;	//音量大小
 
         private Integer color;
 
-        public static final Creator<MeetingMember> CREATOR = new Creator() {
+        public static final Creator<MeetingMember> CREATOR = new Creator<MeetingMember>() {
             public MeetingMember createFromParcel(Parcel parcel) {
                 return new MeetingMember(parcel);
             }
 
-            public MeetingMember[] newArray(int i) {
-                return new MeetingMember[i];
+            public MeetingMember[] newArray(int size) {
+                return new MeetingMember[size];
             }
         };
 
@@ -126,7 +126,7 @@ public class MeetingMember implements Parcelable{
          * The sum can carry across bytes, so each channel is not bounded on its own.
          */
         public static int randColor(){
-            Random rd = new Random();;
+            Random rd = new Random();
             return 0xFF000000 | (0x444444 + rd.nextInt(0x9C9C9C));
         }
 
