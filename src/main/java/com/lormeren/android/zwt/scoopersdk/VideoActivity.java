@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
@@ -382,14 +383,14 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         int previewHeight = getPreHeight(sQualityPreValue);
         int previewWidth = getPreWidth(sQualityPreValue);
 
-        // 图像格式: 842094169 为 YV12, 17 为 NV21
-        int use_MTK = ConfigService.getBoolean("GENERAL_USE_MTKSipConfigurationEntry", true) ? 842094169
-                : 17;
+        // 图像格式: YV12 或 NV21
+        int use_MTK = ConfigService.getBoolean("GENERAL_USE_MTKSipConfigurationEntry", true) ? ImageFormat.YV12
+                : ImageFormat.NV21;
 
         EncodeManager.hardEncode = ConfigService.getBoolean("GENERAL_USE_HARD_ENCODESipConfigurationEntry", true);
-        // Software encoding forces 842094169. The format is 17 only when the MTK flag is false and
+        // Software encoding forces YV12. The format is NV21 only when the MTK flag is false and
         // hardware encoding is on.
-        use_MTK = !EncodeManager.hardEncode ? 842094169 : use_MTK;
+        use_MTK = !EncodeManager.hardEncode ? ImageFormat.YV12 : use_MTK;
 
         // FPS
         int fps = ConfigService.getInt("GENERIC_VIDEO_FPS", 20);
@@ -475,7 +476,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
             resizeLargeView = true;
             Point displaySize = new Point();
             // Display.getSize exists from API 13. Older devices read width and height separately.
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 getWindowManager().getDefaultDisplay().getSize(displaySize);
             } else {
                 displaySize.x = getWindowManager().getDefaultDisplay().getWidth();
