@@ -384,13 +384,13 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         int previewWidth = getPreWidth(sQualityPreValue);
 
         // 图像格式: YV12 或 NV21
-        int use_MTK = ConfigService.getBoolean("GENERAL_USE_MTKSipConfigurationEntry", true) ? ImageFormat.YV12
+        int imageFormat = ConfigService.getBoolean("GENERAL_USE_MTKSipConfigurationEntry", true) ? ImageFormat.YV12
                 : ImageFormat.NV21;
 
         EncodeManager.hardEncode = ConfigService.getBoolean("GENERAL_USE_HARD_ENCODESipConfigurationEntry", true);
         // Software encoding forces YV12. The format is NV21 only when the MTK flag is false and
         // hardware encoding is on.
-        use_MTK = !EncodeManager.hardEncode ? ImageFormat.YV12 : use_MTK;
+        imageFormat = !EncodeManager.hardEncode ? ImageFormat.YV12 : imageFormat;
 
         // FPS
         int fps = ConfigService.getInt("GENERIC_VIDEO_FPS", 20);
@@ -401,7 +401,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         Param params = new Param();
         params.width = previewWidth;
         params.height = previewHeight;
-        params.format = use_MTK;
+        params.format = imageFormat;
         // Frame rate is passed in thousandths, so the default 20 fps becomes 20000.
         params.fps1000 = fps * 1000;
         params.bitrate = bitrate;
