@@ -162,8 +162,8 @@ public class SIPUtil extends SipApplication
 		else
 		{
 			Intent meet = new Intent(MainActivity.instance, MeetingActivity.class);
-			meet.putExtra("extra_host", new MeetingMember(callinfo.get("sipuser")));
-			meet.setAction("video_call");
+			meet.putExtra(MeetingActivity.EXTRA_HOST, new MeetingMember(callinfo.get("sipuser")));
+			meet.setAction(MeetingActivity.ACTION_VIDEO);
 			MainActivity.instance.startActivity(meet);
 		}
 	}
