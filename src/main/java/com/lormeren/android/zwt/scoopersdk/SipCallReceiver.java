@@ -125,7 +125,6 @@ public class SipCallReceiver extends BroadcastReceiver {
             return;
         }
 
-        int sessionId = sipEventArgs.sessionId;
         SipContext sipCtx = SIPUtil.getSipContext();
         if (sipCtx == null)
             return;
