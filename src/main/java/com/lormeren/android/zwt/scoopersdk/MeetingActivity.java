@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import cn.jaldevel.sc_sip.SipCallMediaType;
 import cn.jaldevel.sc_sip.SipCallStatusType;
+import cn.jaldevel.sc_sip.SipConfigurationEntry;
 import cn.jaldevel.sc_sip.SipContext;
 import cn.jaldevel.sc_sip.SipSession;
 import cn.jaldevel.sc_sip.meeting.MeetingManager;
@@ -124,7 +125,7 @@ public class MeetingActivity extends BaseActivity implements MeetingManager.Meet
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sipContext = SIPUtil.getSipContext();
-        pstnNum = sipContext.getConfigurationService().getString("PSTNNUMSipConfigurationEntry", "");
+        pstnNum = sipContext.getConfigurationService().getString(SipConfigurationEntry.PSTNNUM, "");
         initEvent();
         initData();
         meetingManager = sipContext.getMeetingManager(this);

@@ -8,6 +8,7 @@ import android.util.Log;
 import cn.jaldevel.sc_sip.SipApplication;
 import cn.jaldevel.sc_sip.SipCallMediaType;
 import cn.jaldevel.sc_sip.SipConfigurationService;
+import cn.jaldevel.sc_sip.SipConfigurationEntry;
 import cn.jaldevel.sc_sip.SipContext;
 import cn.jaldevel.sc_sip.app.SCEndPoint;
 import cn.jaldevel.sc_sip.app.SipApp;
@@ -86,8 +87,8 @@ public class SIPUtil extends SipApplication
 		startup();
 		// Uses the stored server address (the ip and port fields by default) and whichever sipuser
 		// and sippass were set last.
-		boolean r = sip.reloginToSip(sipuser,sippass, sip.getConfigurationService().getString("HOST.SipConfigurationEntry", ip),
-				sip.getConfigurationService().getInt("PORT.SipConfigurationEntry", port),false);
+		boolean r = sip.reloginToSip(sipuser,sippass, sip.getConfigurationService().getString(SipConfigurationEntry.HOST, ip),
+				sip.getConfigurationService().getInt(SipConfigurationEntry.PORT, port),false);
 		Log.i("---------------->>>",r+"");
 	}
 
@@ -96,8 +97,8 @@ public class SIPUtil extends SipApplication
 		if(!sip.isRegistered())
 		{
 			startup();
-			boolean r = sip.loginToSip(sipuser,sippass, sip.getConfigurationService().getString("HOST.SipConfigurationEntry", ip),
-					sip.getConfigurationService().getInt("PORT.SipConfigurationEntry", port),false);
+			boolean r = sip.loginToSip(sipuser,sippass, sip.getConfigurationService().getString(SipConfigurationEntry.HOST, ip),
+					sip.getConfigurationService().getInt(SipConfigurationEntry.PORT, port),false);
 			Log.i("---------------->>>",r+"");
 		}
 	}
@@ -174,8 +175,8 @@ public class SIPUtil extends SipApplication
 
 		// Turns on the UDP entries in the stored configuration along with the matching SCEndPoint
 		// flags.
-		configurationService.putBoolean("GENERAL_USE_UDP_TRANSSipConfigurationEntry", true, true);
-		configurationService.putBoolean("GENERAL_USE_UDP_TRANS_AUDIOSipConfigurationEntry", true, true);
+		configurationService.putBoolean(SipConfigurationEntry.GENERAL_USE_UDP_TRANS, true, true);
+		configurationService.putBoolean(SipConfigurationEntry.GENERAL_USE_UDP_TRANS_AUDIO, true, true);
 		SCEndPoint.videoUdp = true;
 		SCEndPoint.audioUdp = true;
 	}

@@ -51,7 +51,7 @@ public class SipCallReceiver extends BroadcastReceiver {
      */
     public static void register(Context context, SipCallReceiver receiver) {
         IntentFilter intentfilter = new IntentFilter();
-        intentfilter.addAction("cn.jaldevel.sip.SipRegistrationEventArgs.ACTION_REGISTRATION_CHANGED");
+        intentfilter.addAction(SipRegEvent.ACTION_REGISTRATION_EVENT);
         intentfilter.addAction("cn.jaldevel.sip.SipInviteEventArgs.ACTION_INVITE_EVENT");
         intentfilter.addAction("cn.jaldevel.sip.SipMediaEventArgs.ACTION_MEDIA_EVENT");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -76,10 +76,10 @@ public class SipCallReceiver extends BroadcastReceiver {
             // The application context is passed on. That is why showCallActivity has to add
             // FLAG_ACTIVITY_NEW_TASK.
             onInviteEvent(context.getApplicationContext(), intent);
-        } else if ("cn.jaldevel.sip.SipRegistrationEventArgs.ACTION_REGISTRATION_CHANGED".equals(action)) {
+        } else if (SipRegEvent.ACTION_REGISTRATION_EVENT.equals(action)) {
 
             // A registration broadcast without its extra is dropped silently.
-            SipRegEvent args = intent.getParcelableExtra("EXTRA_SipEventArgsREG_ARGS");
+            SipRegEvent args = intent.getParcelableExtra(SipRegEvent.EXTRA_ARGS);
             if (args == null) {
                 return;
             }

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.jaldevel.sc_sip.SipConfigurationService;
+import cn.jaldevel.sc_sip.SipConfigurationEntry;
 import cn.jaldevel.sc_sip.SipContext;
 import cn.jaldevel.sc_sip.SipInviteEventTypes;
 import cn.jaldevel.sc_sip.SipSession;
@@ -127,8 +128,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         sipContext = SIPUtil.getSipContext();
         SipConfigurationService configService = sipContext.getConfigurationService();
         // 设置本地与远端画面旋转角度
-        configService.putInt("VIDEO_LOCAL_ROTATE_FRONT.SipConfigurationEntry", 90);
-        configService.putInt("VIDEO_RS_ROTATE_FRONT.SipConfigurationEntry", -90);
+        configService.putInt(SipConfigurationEntry.GENERIC_VIDEO_LOCAL_ROTATE_FRONT, 90);
+        configService.putInt(SipConfigurationEntry.GENERIC_VIDEO_RS_ROTATE_FRONT, -90);
         configService.commit();
 
         // 初始化界面UI
@@ -331,7 +332,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                 if (decodemanager != null) {
                     SipConfigurationService ConfigService = sipContext.getConfigurationService();
                     // 默认使用硬件解码
-                    decodemanager.isHardDecode = ConfigService.getBoolean("GENERAL_USE_HARD_DECODESipConfigurationEntry",
+                    decodemanager.isHardDecode = ConfigService.getBoolean(SipConfigurationEntry.GENERAL_USE_HARD_DECODE,
                             true);
                     if (decodemanager.isHardDecode) {
                         decodemanager.createHardDecoder(ttv_remote);
@@ -374,9 +375,9 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
             return;
         SipConfigurationService ConfigService = sipContext.getConfigurationService();
         // 分辨率
-        int sQualityPreValue = ConfigService.getInt("QOS_PREF_VIDEO_SIZESipConfigurationEntry", 0);
+        int sQualityPreValue = ConfigService.getInt(SipConfigurationEntry.QOS_PREF_VIDEO_SIZE, 0);
         // 摄像头id
-        int cameraId = !ConfigService.getBoolean("GENERAL_USE_FFCSipConfigurationEntry", false) ? 1 : 0;
+        int cameraId = !ConfigService.getBoolean(SipConfigurationEntry.GENERAL_USE_FFC, false) ? 1 : 0;
         if (SCCamera.getCamCount() >= 3) // 第三个主摄像头
             cameraId = 2;
 
@@ -384,19 +385,19 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         int previewWidth = getPreWidth(sQualityPreValue);
 
         // 图像格式: YV12 或 NV21
-        int imageFormat = ConfigService.getBoolean("GENERAL_USE_MTKSipConfigurationEntry", true) ? ImageFormat.YV12
+        int imageFormat = ConfigService.getBoolean(SipConfigurationEntry.GENERAL_USE_MTK, true) ? ImageFormat.YV12
                 : ImageFormat.NV21;
 
-        EncodeManager.hardEncode = ConfigService.getBoolean("GENERAL_USE_HARD_ENCODESipConfigurationEntry", true);
+        EncodeManager.hardEncode = ConfigService.getBoolean(SipConfigurationEntry.GENERAL_USE_HARD_ENCODE, true);
         // Software encoding forces YV12. The format is NV21 only when the MTK flag is false and
         // hardware encoding is on.
         imageFormat = !EncodeManager.hardEncode ? ImageFormat.YV12 : imageFormat;
 
         // FPS
-        int fps = ConfigService.getInt("GENERIC_VIDEO_FPS", 20);
+        int fps = ConfigService.getInt(SipConfigurationEntry.GENERIC_VIDEO_FPS, SipConfigurationEntry.DEFAULT_VIDEO_FPS);
         // BitRate
 
-        int bitrate = ConfigService.getInt("GENERIC_VIDEO_UPLOAD_KBPS", 512);
+        int bitrate = ConfigService.getInt(SipConfigurationEntry.GENERIC_VIDEO_UPLOAD_KBPS, SipConfigurationEntry.DEFAULT_VIDEO_UPLOAD_KBPS);
 
         Param params = new Param();
         params.width = previewWidth;
@@ -407,20 +408,20 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         params.bitrate = bitrate;
 
         // Front face camera image orientation
-        ConfigService.putInt("VIDEO_LOCAL_ROTATE_FRONT.SipConfigurationEntry", 90);
+        ConfigService.putInt(SipConfigurationEntry.GENERIC_VIDEO_LOCAL_ROTATE_FRONT, 90);
         // Remote image orientation
-        ConfigService.putInt("VIDEO_RS_ROTATE_FRONT.SipConfigurationEntry", 90);
+        ConfigService.putInt(SipConfigurationEntry.GENERIC_VIDEO_RS_ROTATE_FRONT, 90);
         ConfigService.commit();
 
-        params.frontRotate = ConfigService.getInt("VIDEO_LOCAL_ROTATE_FRONT.SipConfigurationEntry", 0);
-        params.backRotate = ConfigService.getInt("VIDEO_LOCAL_ROTATE_BACK.SipConfigurationEntry", 0);
-        params.frontsRotate = ConfigService.getInt("VIDEO_RS_ROTATE_FRONT.SipConfigurationEntry", 0);
-        params.backsRotate = ConfigService.getInt("VIDEO_RS_ROTATE_BACK.SipConfigurationEntry", 0);
+        params.frontRotate = ConfigService.getInt(SipConfigurationEntry.GENERIC_VIDEO_LOCAL_ROTATE_FRONT, 0);
+        params.backRotate = ConfigService.getInt(SipConfigurationEntry.GENERIC_VIDEO_LOCAL_ROTATE_BACK, 0);
+        params.frontsRotate = ConfigService.getInt(SipConfigurationEntry.GENERIC_VIDEO_RS_ROTATE_FRONT, 0);
+        params.backsRotate = ConfigService.getInt(SipConfigurationEntry.GENERIC_VIDEO_RS_ROTATE_BACK, 0);
 
         scCamera = new SCCamera(cameraId, params, ttv_local);
         scCamera.mContext = sipContext.getContext();
 
-        scCamera.sAutoMatch = ConfigService.getBoolean("AUTO_MATCH.SipConfigurationEntry", false);
+        scCamera.sAutoMatch = ConfigService.getBoolean(SipConfigurationEntry.GENERIC_VIDEO_AUTO_MATCH, false);
     }
 
     /**
@@ -431,7 +432,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         // flag is set.
         if (scSocket == null) {
             SipConfigurationService ConfigService = sipContext.getConfigurationService();
-            isUdp = ConfigService.getBoolean("GENERAL_USE_UDP_TRANSSipConfigurationEntry", false);
+            isUdp = ConfigService.getBoolean(SipConfigurationEntry.GENERAL_USE_UDP_TRANS, false);
             if (isUdp) {
                 scSocket = new UdpSocket(SCEndPoint.videoAddr, SCEndPoint.videoPort);
             } else {
