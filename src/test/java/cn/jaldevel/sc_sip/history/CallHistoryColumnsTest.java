@@ -79,7 +79,7 @@ public class CallHistoryColumnsTest {
     }
 
     @Test
-    public void meetingHistoryGroupsByAColumnAndDeletesOnlyTheSelection() { // the meeting history
+    public void meetingHistoryGroupsByAColumnAndDeletesOnlyTheSelection() {
         MeetingContentProvider meetings = new SipContext(RuntimeEnvironment.getApplication()).getMeetingContentProvider();
         for (String remote : new String[] {"1002", "1002", "1003"}) {
             ContentValues values = new ContentValues();

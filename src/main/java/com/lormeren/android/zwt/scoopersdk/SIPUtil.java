@@ -7,8 +7,8 @@ import android.util.Log;
 
 import cn.jaldevel.sc_sip.SipApplication;
 import cn.jaldevel.sc_sip.SipCallMediaType;
-import cn.jaldevel.sc_sip.SipConfigurationService;
 import cn.jaldevel.sc_sip.SipConfigurationEntry;
+import cn.jaldevel.sc_sip.SipConfigurationService;
 import cn.jaldevel.sc_sip.SipContext;
 import cn.jaldevel.sc_sip.app.SCEndPoint;
 import cn.jaldevel.sc_sip.app.SipApp;

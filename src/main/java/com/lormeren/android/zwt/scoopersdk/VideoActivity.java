@@ -17,8 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.jaldevel.sc_sip.SipConfigurationService;
 import cn.jaldevel.sc_sip.SipConfigurationEntry;
+import cn.jaldevel.sc_sip.SipConfigurationService;
 import cn.jaldevel.sc_sip.SipContext;
 import cn.jaldevel.sc_sip.SipInviteEventTypes;
 import cn.jaldevel.sc_sip.SipSession;

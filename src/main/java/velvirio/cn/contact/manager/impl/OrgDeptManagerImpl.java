@@ -37,7 +37,7 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
     // Replaced by ContactManager.init.
     volatile RetrofitWrapper retrofitWrapper;
     private OrgDeptDao dao;
-    private Call<BaseListBean<OrgDept>> orgDeptRes;
+    private Call<BaseListBean<OrgDept>> loadCall;
     // 通讯人员组织架构的的基础变量
     /**
      * Keeps active departments in memory by id. The map is filled from the local store or the
@@ -61,8 +61,8 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
         // 注意：异步状态，并不是同时完成的
         ContactApi service = retrofitWrapper.create(ContactApi.class);
         // Both filters are passed as null, so the whole department list is requested.
-        orgDeptRes = service.getOrgDepartmentList(null, null);
-        orgDeptRes.enqueue(new Callback<BaseListBean<OrgDept>>() {
+        loadCall = service.getOrgDepartmentList(null, null);
+        loadCall.enqueue(new Callback<BaseListBean<OrgDept>>() {
             @Override
             public void onResponse(Call<BaseListBean<OrgDept>> call, Response<BaseListBean<OrgDept>> response) {
                 // recycle cancelled the call and released what this uses.
@@ -148,8 +148,8 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
         // Loading, store fallbacks and sendEvent all dereference them. A remote load still in
         // flight is cancelled.
         Log.w(TAG, "recycle");
-        if (orgDeptRes != null) {
-            orgDeptRes.cancel();
+        if (loadCall != null) {
+            loadCall.cancel();
         }
         this.context = null;
         this.retrofitWrapper = null;
